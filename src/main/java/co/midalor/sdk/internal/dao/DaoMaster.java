@@ -1,0 +1,132 @@
+package co.midalor.sdk.internal.dao;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
+
+import de.greenrobot.dao.AbstractDaoMaster;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
+
+/**
+ * Master of DAO (schema version 37): knows all DAOs.
+*/ 
+public class DaoMaster extends AbstractDaoMaster {
+    /**
+     * Changing this makes SQLiteOpenHelper call onUpgrade for existing databases.
+     */
+    public static final int SCHEMA_VERSION = 37;
+
+    /** Creates underlying database table using DAOs. */
+    public static void createAllTables(SQLiteDatabase db, boolean ifNotExists) {
+        // Each call with false fails if its table already exists. onCreate runs only on a fresh
+        // database.
+        UserDao.createTable(db, ifNotExists);
+        ContactSourceDao.createTable(db, ifNotExists);
+        DeviceDao.createTable(db, ifNotExists);
+        AchievementDao.createTable(db, ifNotExists);
+        UserApplicationDao.createTable(db, ifNotExists);
+        LeaderboardDao.createTable(db, ifNotExists);
+        LeaderboardViewDao.createTable(db, ifNotExists);
+        ScoreDao.createTable(db, ifNotExists);
+        ActivityDao.createTable(db, ifNotExists);
+        AddressFromDao.createTable(db, ifNotExists);
+        AddressToDao.createTable(db, ifNotExists);
+        ApplicationDao.createTable(db, ifNotExists);
+        ResourcesDao.createTable(db, ifNotExists);
+        GiftDao.createTable(db, ifNotExists);
+        GiftRequestDao.createTable(db, ifNotExists);
+        GiftTypeDao.createTable(db, ifNotExists);
+        PendingActionDao.createTable(db, ifNotExists);
+        AppDataKeyDao.createTable(db, ifNotExists);
+    }
+    
+    /** Drops underlying database table using DAOs. */
+    public static void dropAllTables(SQLiteDatabase db, boolean ifExists) {
+        UserDao.dropTable(db, ifExists);
+        ContactSourceDao.dropTable(db, ifExists);
+        DeviceDao.dropTable(db, ifExists);
+        AchievementDao.dropTable(db, ifExists);
+        UserApplicationDao.dropTable(db, ifExists);
+        LeaderboardDao.dropTable(db, ifExists);
+        LeaderboardViewDao.dropTable(db, ifExists);
+        ScoreDao.dropTable(db, ifExists);
+        ActivityDao.dropTable(db, ifExists);
+        AddressFromDao.dropTable(db, ifExists);
+        AddressToDao.dropTable(db, ifExists);
+        ApplicationDao.dropTable(db, ifExists);
+        ResourcesDao.dropTable(db, ifExists);
+        GiftDao.dropTable(db, ifExists);
+        GiftRequestDao.dropTable(db, ifExists);
+        GiftTypeDao.dropTable(db, ifExists);
+        PendingActionDao.dropTable(db, ifExists);
+        AppDataKeyDao.dropTable(db, ifExists);
+    }
+    
+    /**
+     * Subclasses must supply onUpgrade, since only onCreate is given here.
+     */
+    public static abstract class OpenHelper extends SQLiteOpenHelper {
+
+        public OpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory) {
+            super(context, name, factory, SCHEMA_VERSION);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            Log.i("greenDAO", "Creating tables for schema version " + SCHEMA_VERSION);
+            createAllTables(db, false);
+        }
+    }
+    
+    /** Drops all tables on upgrade. */
+    public static class DevOpenHelper extends OpenHelper {
+        public DevOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory) {
+            super(context, name, factory);
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            Log.i("greenDAO", "Upgrading schema from version " + oldVersion + " to " + newVersion + " by dropping all tables");
+            // Passes true to skip tables that don't exist yet in the old schema.
+            dropAllTables(db, true);
+            onCreate(db);
+        }
+    }
+
+    /**
+     * A DAO left out here gets no config in daoConfigMap and cannot be used from a session.
+     */
+    public DaoMaster(SQLiteDatabase db) {
+        super(db, SCHEMA_VERSION);
+        registerDaoClass(UserDao.class);
+        registerDaoClass(ContactSourceDao.class);
+        registerDaoClass(DeviceDao.class);
+        registerDaoClass(AchievementDao.class);
+        registerDaoClass(UserApplicationDao.class);
+        registerDaoClass(LeaderboardDao.class);
+        registerDaoClass(LeaderboardViewDao.class);
+        registerDaoClass(ScoreDao.class);
+        registerDaoClass(ActivityDao.class);
+        registerDaoClass(AddressFromDao.class);
+        registerDaoClass(AddressToDao.class);
+        registerDaoClass(ApplicationDao.class);
+        registerDaoClass(ResourcesDao.class);
+        registerDaoClass(GiftDao.class);
+        registerDaoClass(GiftRequestDao.class);
+        registerDaoClass(GiftTypeDao.class);
+        registerDaoClass(PendingActionDao.class);
+        registerDaoClass(AppDataKeyDao.class);
+    }
+    
+    public DaoSession newSession() {
+        // Session scope caches entities per session, so the same row loaded twice gives the same
+        // object.
+        return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
+    }
+    
+    public DaoSession newSession(IdentityScopeType type) {
+        return new DaoSession(db, type, daoConfigMap);
+    }
+    
+}
