@@ -94,7 +94,7 @@ public class CSSEngine {
 		Qualifier presentQualifier = qualifiers.get(q.identifier);
 		if(presentQualifier == null){
 			presentQualifier = new Qualifier(q);
-			qualifiers.put(presentQualifier.identifier, q);
+			qualifiers.put(presentQualifier.identifier, presentQualifier);
 		}else{
 			presentQualifier.inherit(q);
 		}

@@ -69,7 +69,7 @@ public class CSSStyleBlock {
 		// The match is on the exact class, so subclasses of CSSBackground are not merged this way.
 		// The old values are folded into the new object before it replaces the stored one.
 		if(CSSBackground.class.equals(attr.getClass())){
-			setupBackgroundAttribute(background, (CSSBackground) attr);
+			setupBackgroundAttribute((CSSBackground) attr, background);
 			background = (CSSBackground) attr;
 		}
 		if(attr instanceof CSSBackgroundModifier){
