@@ -58,7 +58,7 @@ public class PPlaceholderAttribute implements IXMLSceneAttribute {
             return;
         }
 
-        String localizedHint = assetsContext.getString(tv.getContext(), hint);
+        CharSequence localizedHint = assetsContext.getString(tv.getContext(), hint);
         tv.setHint(localizedHint);
     }
 

@@ -52,7 +52,7 @@ public class PTextAttribute implements IXMLSceneAttribute {
         if (assetsContext == null) {
             view.setText(text);
         } else {
-            String localText = assetsContext.getString(view.getContext(), text);
+            CharSequence localText = assetsContext.getString(view.getContext(), text);
             view.setText(localText);
         }
     }

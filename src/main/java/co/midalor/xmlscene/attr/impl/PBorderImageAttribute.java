@@ -1,0 +1,7 @@
+package co.midalor.xmlscene.attr.impl;
+
+/**
+ * Border image of a border view, drawn as its background.
+ */
+public class PBorderImageAttribute extends PBackgroundImageAttribute {
+}

@@ -1,0 +1,12 @@
+package co.midalor.xmlscene.ui.view;
+
+import android.view.View;
+
+/**
+ * Same callback as {@link View.OnLayoutChangeListener}, for the compatible views below API 11.
+ */
+public interface OnLayoutChangeListenerCompatible {
+
+    void onLayoutChange(View v, int left, int top, int right, int bottom,
+                        int oldLeft, int oldTop, int oldRight, int oldBottom);
+}

@@ -1,0 +1,23 @@
+package co.midalor.xmlscene.view.impl;
+
+import android.content.Context;
+import android.widget.Button;
+import android.widget.TextView;
+
+import co.midalor.xmlscene.attr.impl.PTextAligmentAttribute;
+
+/**
+ * Button; its title is centered by default.
+ */
+public class PButtonBuilder extends PLabelViewBuilder {
+
+    @Override
+    protected TextView createNewView(Context context) {
+        return new Button(context);
+    }
+
+    @Override
+    protected String getDefaultAlignmentStrName() {
+        return PTextAligmentAttribute.Alignment.Center.alignmentStrName;
+    }
+}

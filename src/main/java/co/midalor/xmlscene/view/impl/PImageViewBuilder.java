@@ -1,0 +1,12 @@
+package co.midalor.xmlscene.view.impl;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+public class PImageViewBuilder extends AbsPConcreteViewBuilder<ImageView> {
+
+    @Override
+    protected ImageView createNewView(Context context) {
+        return new ImageView(context);
+    }
+}

@@ -1,0 +1,7 @@
+package co.midalor.xmlscene.view.impl;
+
+/**
+ * Container of a navigation bar.
+ */
+public class PNavigationItemViewBuilder extends PRelativeLayoutBuilder {
+}

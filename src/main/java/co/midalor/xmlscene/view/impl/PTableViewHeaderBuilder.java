@@ -1,0 +1,7 @@
+package co.midalor.xmlscene.view.impl;
+
+/**
+ * Container of a table section header.
+ */
+public class PTableViewHeaderBuilder extends PRelativeLayoutBuilder {
+}
