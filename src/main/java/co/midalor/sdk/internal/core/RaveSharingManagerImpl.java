@@ -58,7 +58,7 @@ public class RaveSharingManagerImpl extends RaveCoreSupport implements RaveShari
 	private void postToPlugin(String providerKey, String link, String message, String pictureUrl, final RaveCompletionListener listener) {
 		assertInitialized();
 
-		final RaveConnectPlugin plugin = MidaLor.authenticationManager.getConnectPlugin(providerKey);
+		final RaveConnectPlugin plugin = (RaveConnectPlugin) MidaLor.authenticationManager.getConnectPlugin(providerKey);
 		if (plugin != null && plugin.getLastKnownReadiness()) {
 			plugin.post(link, message, pictureUrl, listener);
 		} else {
@@ -75,12 +75,12 @@ public class RaveSharingManagerImpl extends RaveCoreSupport implements RaveShari
 		final HashMap<String, Boolean> callbackStatus = new HashMap<String, Boolean>();
 		// Every plugin key starts as pending (false). The listener fires only once all of them are
 		// marked done. Plugins with the same key name share one entry.
-		for (RaveConnectPlugin raveConnectPlugin : MidaLor.authenticationManager.getConnectPlugins()) {
+		for (RaveConnectPlugin raveConnectPlugin : (Iterable<RaveConnectPlugin>) MidaLor.authenticationManager.getConnectPlugins()) {
 			callbackStatus.put(raveConnectPlugin.getKeyName(), false);
 		}
 
 		// Iterate through each of the available plugins
-		for (RaveConnectPlugin raveConnectPlugin : MidaLor.authenticationManager.getConnectPlugins()) {
+		for (RaveConnectPlugin raveConnectPlugin : (Iterable<RaveConnectPlugin>) MidaLor.authenticationManager.getConnectPlugins()) {
 			final RaveConnectPlugin plugin = raveConnectPlugin;
 
 			// Filter out any plugins that are unavailable or don't support
@@ -168,7 +168,7 @@ public class RaveSharingManagerImpl extends RaveCoreSupport implements RaveShari
 	public void shareVia(final String providerKey, List<RaveContact> raveContacts, String message, String link, final RaveShareRequestsListener listener) {
 		assertInitialized();
 
-		final RaveConnectPlugin plugin = MidaLor.authenticationManager.getConnectPlugin(providerKey);
+		final RaveConnectPlugin plugin = (RaveConnectPlugin) MidaLor.authenticationManager.getConnectPlugin(providerKey);
 		if (plugin == null || !plugin.getLastKnownReadiness()) {
 			callSafely(TAG, null, listener, new RaveException("Provider [" + providerKey + "] not available"));
 			return;
@@ -206,7 +206,7 @@ public class RaveSharingManagerImpl extends RaveCoreSupport implements RaveShari
 		assertInitialized();
 
 		// Make sure the plugin exists
-		final RaveConnectPlugin plugin = MidaLor.authenticationManager.getConnectPlugin(providerKey);
+		final RaveConnectPlugin plugin = (RaveConnectPlugin) MidaLor.authenticationManager.getConnectPlugin(providerKey);
 		if (plugin == null) {
 			return null;
 		}

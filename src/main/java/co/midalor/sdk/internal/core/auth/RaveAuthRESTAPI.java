@@ -303,6 +303,52 @@ public class RaveAuthRESTAPI extends RaveCoreSupport {
     }
 
     /**
+     * Request a new Sid for the Rave user that the provided Connect Plugin authenticates
+     * @param plugin connect plugin to use as session authority
+     * @param listener a listener to receive the result. CANNOT be null.
+     */
+    public void createSessionUsingConnectPlugin(RaveConnectPlugin plugin, final AuthSidListener listener) {
+        String thirdPartySource = plugin.getThirdPartySource();
+        String path = thirdPartySource == null ? "/auth/sessions/%s" : "/auth/sessions/third_party";
+
+        JSONObject auth = new JSONObject();
+        try {
+            JSONObject app = new JSONObject().put("uuid", RaveSettings.get(RaveSettings.General.ApplicationID));
+            auth.put("app", app);
+            if (thirdPartySource != null) {
+                auth.put("source", thirdPartySource);
+            }
+
+            Map<String, ?> authDic = plugin.getRaveAuthDictionary();
+            addDeepJSON(auth, plugin.getRaveAuthKey(), authDic);
+
+            JSONObject device = new JSONObject().put("identifier", MidaLor.getDeviceId());
+            auth.put("device", device);
+        } catch (JSONException e) {
+            listener.onComplete(null, new RaveException(e));
+            return;
+        }
+
+        RaveServerGateway.RaveJsonObjectRequest request = getServerGateway().createJSONPOSTRequest(String.format(path, urlEncode(plugin.getRaveAuthKey())), auth, new RaveServerGateway.RaveServerJSONResponseHandler() {
+            @Override
+            public void onResponse(JSONObject resp, RaveException e) {
+                if (e != null) {
+                    listener.onComplete(null, e);
+                    return;
+                }
+
+                try {
+                    String sid = resp.getString("sid");
+                    listener.onComplete(sid, null);
+                } catch (JSONException exp) {
+                    listener.onComplete(null, new RaveException(exp));
+                }
+            }
+        });
+        getServerGateway().queueRequest(request);
+    }
+
+    /**
      * Deletes the current session on the Rave server. The listener is always
      * completed without an error.
      */

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Environment;
 
 import co.midalor.sdk.internal.net.action.v2.skin.download.BeforeHoneycombDownloadStrategy;
+import co.midalor.sdk.internal.net.action.v2.skin.download.DownloadStrategy;
 import co.midalor.sdk.internal.net.action.v2.skin.download.HoneycombAndAboveDownloadStartegy;
 
 /**
@@ -24,7 +25,7 @@ public class GGSkinDownloader {
     }
 
     public void downloadSkin(Context context, final Uri uri, String skinName) {
-        final GGSkinDownloadStrategy downloadStrategy;
+        final DownloadStrategy downloadStrategy;
         // The fallback strategy is used below Honeycomb, for https below Ice Cream Sandwich, and
         // whenever external storage is not usable. Otherwise the strategy that takes skinName is
         // used.

@@ -1,0 +1,9 @@
+package co.midalor.sdk.core;
+
+/**
+ * A gift received by the current user.
+ */
+public interface RaveGift {
+
+    public String getGiftId();
+}

@@ -1,0 +1,9 @@
+package co.midalor.sdk.core;
+
+/**
+ * A request from another user for a gift.
+ */
+public interface RaveGiftRequest {
+
+    public String getRequestId();
+}

@@ -1,0 +1,17 @@
+package co.midalor.sdk.internal.net.action.v2;
+
+import co.midalor.sdk.internal.net.action.v2.pojo.GetGameRecommendationsResponseEntity;
+
+/**
+ * GET of the games recommended for an application.
+ */
+public class GetGameRecommendations extends AbsNetworkAction<Object> {
+
+	public GetGameRecommendations() {
+		this("");
+	}
+
+	public GetGameRecommendations(String path) {
+		super(path, ActionMethod.GET, GetGameRecommendationsResponseEntity.class);
+	}
+}

@@ -1,0 +1,9 @@
+package co.midalor.sdk.internal.net.action.v2.applications;
+
+import co.midalor.sdk.internal.net.action.v2.applications.pojo.GetGiftTypesResponseEntity;
+import co.midalor.sdk.internal.net.action.v2.pojo.IBaseResponseProcessor;
+
+public interface IApplicationApiResponseProcessor extends IBaseResponseProcessor {
+
+	void GetGiftTypes(GetGiftTypesResponseEntity entity);
+}

@@ -1,0 +1,38 @@
+package co.midalor.sdk.internal.net.action.v2.me;
+
+import co.midalor.sdk.internal.net.action.v2.AbsNetworkAction;
+import co.midalor.sdk.internal.net.action.v2.IAction;
+import co.midalor.sdk.internal.net.action.v2.me.pojo.FacebookEntity;
+import co.midalor.sdk.internal.net.action.v2.me.pojo.FacebookErrorEntity;
+import co.midalor.sdk.internal.net.action.v2.me.pojo.FacebookResponseEntity;
+import co.midalor.sdk.internal.net.action.v2.me.pojo.PostFacebookContactsRequestEntity;
+
+/**
+ * POST of the current user's Facebook token.
+ */
+public class PostFacebookToken extends AbsNetworkAction<PostFacebookContactsRequestEntity> {
+	private static final String PATH = "facebook";
+
+	public PostFacebookToken() {
+		super(PATH, ActionMethod.POST, FacebookResponseEntity.class, FacebookErrorEntity.class);
+	}
+
+	/**
+	 * Builds the {"facebook": {"token": ...}} body; PostMeFacebookContacts sends the same body.
+	 */
+	public static class PostFacebookTokenRequestEntityBuilder extends IAction.RequestEntityBuilder<PostFacebookContactsRequestEntity> {
+		private static final long serialVersionUID = 1L;
+
+		public PostFacebookTokenRequestEntityBuilder setFacebookToken(String token) {
+			pEntity.getFacebookEntity().setToken(token);
+			return this;
+		}
+
+		@Override
+		public PostFacebookContactsRequestEntity initRequestEntityBuilder() {
+			pEntity = new PostFacebookContactsRequestEntity();
+			pEntity.setFacebookEntity(new FacebookEntity());
+			return pEntity;
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package co.midalor.sdk.internal.net.action.v2.me.pojo;
+
+import co.midalor.sdk.internal.dao.User;
+
+import java.io.Serializable;
+
+public class ContainerForUserEntity implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private User user;
+
+    public User getUser() {
+        return user;
+    }
+
+    public void setUser(User user) {
+        this.user = user;
+    }
+}

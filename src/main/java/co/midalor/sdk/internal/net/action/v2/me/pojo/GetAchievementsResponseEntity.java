@@ -1,0 +1,9 @@
+package co.midalor.sdk.internal.net.action.v2.me.pojo;
+
+import co.midalor.sdk.internal.dao.Achievement;
+import co.midalor.sdk.internal.net.action.v2.pojo.BaseResponseEntity;
+
+import java.util.List;
+
+public class GetAchievementsResponseEntity extends BaseResponseEntity<List<Achievement>> {
+}

@@ -1,0 +1,7 @@
+package co.midalor.sdk.internal.net.action.v2.me.pojo;
+
+import co.midalor.sdk.internal.dao.Achievement;
+import co.midalor.sdk.internal.net.action.v2.pojo.BaseResponseEntity;
+
+public class GetNextAchievementResponseEntity extends BaseResponseEntity<Achievement> {
+}

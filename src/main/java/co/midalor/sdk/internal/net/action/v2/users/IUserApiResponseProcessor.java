@@ -1,0 +1,15 @@
+package co.midalor.sdk.internal.net.action.v2.users;
+
+import co.midalor.sdk.internal.net.action.v2.pojo.IBaseResponseProcessor;
+import co.midalor.sdk.internal.net.action.v2.users.pojo.CheckUserResponseEntity;
+import co.midalor.sdk.internal.net.action.v2.users.pojo.GetUserByUuidResponseEntity;
+import co.midalor.sdk.internal.net.action.v2.users.pojo.GetUsersByFieldResponseEntity;
+
+public interface IUserApiResponseProcessor extends IBaseResponseProcessor {
+
+	void GetUsersByUuid(GetUserByUuidResponseEntity responseData);
+
+	void GetUsersByField(GetUsersByFieldResponseEntity responseData);
+
+	void CheckUser(CheckUserResponseEntity responseData);
+}

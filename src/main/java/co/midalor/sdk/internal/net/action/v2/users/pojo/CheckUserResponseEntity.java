@@ -1,0 +1,7 @@
+package co.midalor.sdk.internal.net.action.v2.users.pojo;
+
+import co.midalor.sdk.internal.net.action.v2.me.pojo.ContainerForUsersListEntity;
+import co.midalor.sdk.internal.net.action.v2.pojo.BaseResponseEntity;
+
+public class CheckUserResponseEntity extends BaseResponseEntity<ContainerForUsersListEntity> {
+}

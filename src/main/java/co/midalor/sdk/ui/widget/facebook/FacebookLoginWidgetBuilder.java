@@ -1,0 +1,17 @@
+package co.midalor.sdk.ui.widget.facebook;
+
+/**
+ * This is the login widget for the "Facebook" connect plugin.
+ */
+public class FacebookLoginWidgetBuilder extends LoginWidgetBuilder {
+
+    public static final String SIGN_IN_WITH_FACEBOOK_WIDGET_ID = "sign-in-with-facebook-widget";
+
+    public static final String PEGASUS_XML_TAG = "sign-in-with-facebook-widget";
+
+    public static final String SIGN_IN_WITH_FACEBOOK_ON_TAP_ACTION_NAME = "signInWithFacebook";
+
+    public FacebookLoginWidgetBuilder() {
+        super(SIGN_IN_WITH_FACEBOOK_ON_TAP_ACTION_NAME, "Facebook", SIGN_IN_WITH_FACEBOOK_WIDGET_ID);
+    }
+}

@@ -1,0 +1,19 @@
+package co.midalor.sdk.ui.widget.twitter;
+
+import co.midalor.sdk.ui.widget.facebook.LoginWidgetBuilder;
+
+/**
+ * This is the login widget for the "Twitter" connect plugin.
+ */
+public class TwitterLoginWidgetBuilder extends LoginWidgetBuilder {
+
+    public static final String SIGN_IN_WITH_TWITTER_WIDGET_ID = "sign-in-with-twitter-widget";
+
+    public static final String PEGASUS_XML_TAG = "sign-in-with-twitter-widget";
+
+    public static final String SIGN_IN_WITH_TWITTER_ON_TAP_ACTION_NAME = "signInWithTwitter";
+
+    public TwitterLoginWidgetBuilder() {
+        super(SIGN_IN_WITH_TWITTER_ON_TAP_ACTION_NAME, "Twitter", SIGN_IN_WITH_TWITTER_WIDGET_ID);
+    }
+}

@@ -1,0 +1,19 @@
+package co.midalor.sdk.ui.xmlscene.builder.widget;
+
+import co.midalor.xmlscene.view.impl.AbsPWidgetBuilder;
+
+/**
+ * Container of the controls that add phone book contacts.
+ */
+public class AddPhoneContactsWidget extends AbsPWidgetBuilder {
+    public static final String PEGASUS_XML_TAG = "add-phone-contacts-widget";
+    private String             contactsAddedMessage;
+
+    public String getContactsAddedMessage() {
+        return contactsAddedMessage;
+    }
+
+    public void setContactsAddedMessage(String contactsAddedMessage) {
+        this.contactsAddedMessage = contactsAddedMessage;
+    }
+}

@@ -1,0 +1,19 @@
+package co.midalor.sdk.ui.xmlscene.builder.widget;
+
+import co.midalor.xmlscene.view.impl.AbsPWidgetBuilder;
+
+/**
+ * Container of the Twitter connect controls.
+ */
+public class TwitterConnectWidget extends AbsPWidgetBuilder {
+    public static final String PEGASUS_XML_TAG = "twitter-connect-widget";
+    private String             connectedMessage;
+
+    public String getConnectedMessage() {
+        return connectedMessage;
+    }
+
+    public void setConnectedMessage(String connectedMessage) {
+        this.connectedMessage = connectedMessage;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Amazon In-App Purchasing SDK 2.x: com.amazon.device.iap.model.FulfillmentResult.
+package com.amazon.device.iap.model;
+
+public enum FulfillmentResult {
+    FULFILLED,
+    UNAVAILABLE
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Amazon In-App Purchasing SDK 2.x: com.amazon.device.iap.model.ProductType.
+package com.amazon.device.iap.model;
+
+public enum ProductType {
+    CONSUMABLE,
+    ENTITLED,
+    SUBSCRIPTION
+}

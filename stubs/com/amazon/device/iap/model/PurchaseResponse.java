@@ -1,0 +1,41 @@
+// Stand-in for the Amazon In-App Purchasing SDK 2.x: com.amazon.device.iap.model.PurchaseResponse.
+package com.amazon.device.iap.model;
+
+public final class PurchaseResponse {
+
+    public enum RequestStatus {
+        SUCCESSFUL,
+        FAILED,
+        INVALID_SKU,
+        ALREADY_PURCHASED,
+        NOT_SUPPORTED
+    }
+
+    private final RequestId requestId;
+    private final UserData userData;
+    private final Receipt receipt;
+    private final RequestStatus requestStatus;
+
+    public PurchaseResponse(RequestId requestId, RequestStatus requestStatus, UserData userData, Receipt receipt) {
+        this.requestId = requestId;
+        this.requestStatus = requestStatus;
+        this.userData = userData;
+        this.receipt = receipt;
+    }
+
+    public RequestId getRequestId() {
+        return requestId;
+    }
+
+    public RequestStatus getRequestStatus() {
+        return requestStatus;
+    }
+
+    public UserData getUserData() {
+        return userData;
+    }
+
+    public Receipt getReceipt() {
+        return receipt;
+    }
+}

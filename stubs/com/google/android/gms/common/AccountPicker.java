@@ -1,0 +1,22 @@
+// Stand-in for Google Play services (common): com.google.android.gms.common.AccountPicker.
+package com.google.android.gms.common;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+public final class AccountPicker {
+
+    /** The platform's account chooser, limited to the given account types. */
+    public static Intent newChooseAccountIntent(Account selectedAccount, ArrayList<Account> allowableAccounts,
+                                                String[] allowableAccountTypes, boolean alwaysPromptForAccount,
+                                                String descriptionOverrideText, String addAccountAuthTokenType,
+                                                String[] addAccountRequiredFeatures, Bundle addAccountOptions) {
+        return AccountManager.newChooseAccountIntent(selectedAccount, allowableAccounts, allowableAccountTypes,
+                alwaysPromptForAccount, descriptionOverrideText, addAccountAuthTokenType,
+                addAccountRequiredFeatures, addAccountOptions);
+    }
+}

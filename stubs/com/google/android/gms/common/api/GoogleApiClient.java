@@ -1,0 +1,92 @@
+// Stand-in for Google Play services (common.api): com.google.android.gms.common.api.GoogleApiClient.
+// A connection needs Google's sign-in service: without Play services it fails with their
+// status, with them it fails as SIGN_IN_REQUIRED (no sign-in screen exists here).
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class GoogleApiClient {
+
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle connectionHint);
+
+        void onConnectionSuspended(int cause);
+    }
+
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
+
+    public static final class Builder {
+        private final Context context;
+        private final ConnectionCallbacks connectedListener;
+        private final OnConnectionFailedListener connectionFailedListener;
+
+        public Builder(Context context, ConnectionCallbacks connectedListener,
+                       OnConnectionFailedListener connectionFailedListener) {
+            this.context = context;
+            this.connectedListener = connectedListener;
+            this.connectionFailedListener = connectionFailedListener;
+        }
+
+        /** Scopes and APIs only matter to a connected client, which never comes about here. */
+        public Builder addScope(Scope scope) {
+            return this;
+        }
+
+        public Builder addApi(Api api) {
+            return this;
+        }
+
+        public GoogleApiClient build() {
+            return new GoogleApiClient(context, connectedListener, connectionFailedListener);
+        }
+    }
+
+    private final Context context;
+    private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<ConnectionCallbacks>();
+    private final OnConnectionFailedListener connectionFailedListener;
+
+    private GoogleApiClient(Context context, ConnectionCallbacks connectedListener,
+                            OnConnectionFailedListener connectionFailedListener) {
+        this.context = context;
+        this.connectionCallbacks.add(connectedListener);
+        this.connectionFailedListener = connectionFailedListener;
+    }
+
+    public void connect() {
+        int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
+        final ConnectionResult result = new ConnectionResult(
+                status == ConnectionResult.SUCCESS ? ConnectionResult.SIGN_IN_REQUIRED : status);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                connectionFailedListener.onConnectionFailed(result);
+            }
+        });
+    }
+
+    public void disconnect() {
+    }
+
+    public boolean isConnected() {
+        return false;
+    }
+
+    public void registerConnectionCallbacks(ConnectionCallbacks callbacks) {
+        connectionCallbacks.add(callbacks);
+    }
+
+    public void unregisterConnectionCallbacks(ConnectionCallbacks callbacks) {
+        connectionCallbacks.remove(callbacks);
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for the Upsight Android SDK: com.upsight.android.marketing.UpsightBillboard.
+// A billboard waits for content for its scope; content comes from the marketing server, which
+// is not reachable here, so the handler is never asked to attach.
+package com.upsight.android.marketing;
+
+import android.app.Activity;
+
+import com.upsight.android.UpsightContext;
+
+import java.util.List;
+
+public class UpsightBillboard {
+
+    public static class AttachParameters {
+        private final Activity activity;
+
+        public AttachParameters(Activity activity) {
+            this.activity = activity;
+        }
+    }
+
+    public interface Handler {
+        AttachParameters onAttach(String scope);
+
+        void onDetach();
+
+        void onPurchases(List<UpsightPurchase> purchases);
+
+        void onRewards(List<UpsightReward> rewards);
+    }
+
+    private final String scope;
+    private Handler handler;
+
+    protected UpsightBillboard(String scope, Handler handler) {
+        this.scope = scope;
+        this.handler = handler;
+    }
+
+    public static UpsightBillboard create(UpsightContext upsight, String scope, Handler handler) {
+        return new UpsightBillboard(scope, handler);
+    }
+
+    public void destroy() {
+        handler = null;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Zendesk Support SDK 1.x: com.zendesk.sdk.model.request.UploadResponse
+// (the server's answer to an upload: the token a request refers to the file by).
+package com.zendesk.sdk.model.request;
+
+public class UploadResponse {
+
+    private String token;
+
+    public String getToken() {
+        return token;
+    }
+}

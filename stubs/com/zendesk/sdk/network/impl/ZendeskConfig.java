@@ -1,0 +1,50 @@
+// Stand-in for the Zendesk Support SDK 1.x: com.zendesk.sdk.network.impl.ZendeskConfig.
+package com.zendesk.sdk.network.impl;
+
+import com.zendesk.sdk.model.access.Identity;
+import com.zendesk.sdk.model.request.CustomField;
+import com.zendesk.sdk.model.settings.SafeMobileSettings;
+import com.zendesk.sdk.storage.StorageStore;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public enum ZendeskConfig {
+    INSTANCE;
+
+    private final StorageStore storage = new StorageStore();
+    private final ProviderStore provider = new ProviderStore();
+    private boolean initialized;
+    private Long ticketFormId;
+    private List<CustomField> customFields = new ArrayList<CustomField>();
+
+    /** True once the SDK has been set up; nothing in this build sets it up. */
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    public StorageStore storage() {
+        return storage;
+    }
+
+    public ProviderStore provider() {
+        return provider;
+    }
+
+    /** The settings from the Zendesk server, or the defaults while none are stored. */
+    public SafeMobileSettings getMobileSettings() {
+        return new SafeMobileSettings();
+    }
+
+    public void setIdentity(Identity identity) {
+        storage.identityStorage().storeIdentity(identity);
+    }
+
+    public Long getTicketFormId() {
+        return ticketFormId;
+    }
+
+    public synchronized void setCustomFields(List<CustomField> customFields) {
+        this.customFields = new ArrayList<CustomField>(customFields);
+    }
+}

@@ -1,0 +1,402 @@
+// A stand-in for the social SDK's game server: a small HTTPS server on 127.0.0.1 that keeps its users, sessions, save keys, scores and achievements in memory.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Answers the routes of the SDK jobs under /v5 with {"data": ...} or {"error": {"code", "message"}}
+ * (HTTP 200), and the skin zips at /skins/{appId}.zip:
+ * POST /auth/register, POST /auth/sessions, GET and PUT /me, /me/application/save_keys (GET, POST,
+ * PUT /{key}, DELETE /{key}, PUT /unresolve, GET /available), GET and POST
+ * /me/application/leaderboards/{key}/scores, PUT /me/application/achievements/{key},
+ * GET /applications/{appId}/gift_types and GET /applications/{appId}/config.
+ */
+public class RaveServerStandIn {
+
+    /** Error code of a missing or unknown session; the SDK logs in again on it. */
+    public static final int ERROR_INVALID_SESSION = 205;
+    public static final int ERROR_NOT_FOUND = 404;
+
+    private static final Pattern SAVE_KEY = Pattern.compile("/v5/me/application/save_keys/([^/]+)");
+    private static final Pattern SCORES = Pattern.compile("/v5/me/application/leaderboards/([^/]+)/scores");
+    private static final Pattern ACHIEVEMENT = Pattern.compile("/v5/me/application/achievements/([^/]+)");
+    private static final Pattern GIFT_TYPES = Pattern.compile("/v5/applications/([^/]+)/gift_types");
+    private static final Pattern CONFIG = Pattern.compile("/v5/applications/([^/]+)/config");
+    private static final Pattern SKIN = Pattern.compile("/skins/([^/]+)\\.zip");
+
+    private HttpsServer server;
+
+    private final Map<String, JSONObject> users = new LinkedHashMap<String, JSONObject>();
+    private final Map<String, String> sessions = new HashMap<String, String>();
+    private final Map<String, SaveKeys> saveKeys = new HashMap<String, SaveKeys>();
+    private final Map<String, Map<String, Integer>> scores = new HashMap<String, Map<String, Integer>>();
+    private final Map<String, Set<String>> achievements = new HashMap<String, Set<String>>();
+    private final List<JSONObject> giftTypes = new ArrayList<JSONObject>();
+    private final Map<String, byte[]> skins = new HashMap<String, byte[]>();
+
+    private static class SaveKeys {
+        final Set<String> all = new LinkedHashSet<String>();
+        String selected;
+        final List<String> unresolved = new ArrayList<String>();
+    }
+
+    public void start(SSLContext sslContext) throws IOException {
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public String url() {
+        return "https://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Adds a gift type that GET /applications/{appId}/gift_types lists. */
+    public synchronized void addGiftType(String key, String name) {
+        try {
+            giftTypes.add(new JSONObject().put("uuid", newId()).put("key", key).put("name", name)
+                    .put("can_gift", true).put("can_request", true));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Sets the skin zip of an application; its config then names it with its md5 and url. */
+    public synchronized void putSkin(String appId, byte[] zip) {
+        skins.put(appId, zip);
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        byte[] body = readAll(exchange.getRequestBody());
+        Matcher m;
+        try {
+            if ("GET".equals(method) && (m = SKIN.matcher(path)).matches() && skins.containsKey(m.group(1))) {
+                send(exchange, "application/zip", skins.get(m.group(1)));
+                return;
+            }
+            JSONObject request = body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8));
+            Object data;
+            if ("POST".equals(method) && "/v5/auth/register".equals(path)) {
+                data = register(request);
+            } else if ("POST".equals(method) && "/v5/auth/sessions".equals(path)) {
+                data = createSession(request);
+            } else if ("GET".equals(method) && (m = GIFT_TYPES.matcher(path)).matches()) {
+                data = new JSONArray(giftTypes);
+            } else if ("GET".equals(method) && (m = CONFIG.matcher(path)).matches()) {
+                data = config(m.group(1), query);
+            } else if (path.startsWith("/v5/me")) {
+                String uuid = sessions.get(exchange.getRequestHeaders().getFirst("Sid"));
+                if (uuid == null) {
+                    sendError(exchange, ERROR_INVALID_SESSION, "invalid session");
+                    return;
+                }
+                data = me(method, path, query, request, uuid);
+            } else {
+                data = null;
+            }
+            if (data == null) {
+                sendError(exchange, ERROR_NOT_FOUND, "no route for " + method + " " + path);
+            } else {
+                send(exchange, "application/json", new JSONObject().put("data", data).toString().getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (JSONException e) {
+            sendError(exchange, 400, e.getMessage());
+        } catch (ServerError e) {
+            sendError(exchange, e.code, e.getMessage());
+        }
+    }
+
+    private Object me(String method, String path, Map<String, String> query, JSONObject request, String uuid)
+            throws JSONException, ServerError {
+        JSONObject user = users.get(uuid);
+        Matcher m;
+        if ("/v5/me".equals(path)) {
+            if ("PUT".equals(method)) {
+                JSONObject changes = request.getJSONObject("user");
+                for (String key : new String[] {"display_name", "name", "email", "gender", "birthdate", "username"}) {
+                    if (!changes.isNull(key)) {
+                        user.put(key, changes.get(key));
+                    }
+                }
+            } else if (!"GET".equals(method)) {
+                return null;
+            }
+            return new JSONObject().put("user", user);
+        }
+        if (path.startsWith("/v5/me/application/save_keys")) {
+            return saveKeys(method, path, request, uuid);
+        }
+        if ((m = SCORES.matcher(path)).matches()) {
+            Map<String, Integer> board = scores.get(m.group(1));
+            if (board == null) {
+                board = new HashMap<String, Integer>();
+                scores.put(m.group(1), board);
+            }
+            if ("POST".equals(method)) {
+                int score = request.getJSONObject("leaderboard").getInt("score");
+                Integer best = board.get(uuid);
+                if (best == null || score > best) {
+                    board.put(uuid, score);
+                }
+                return new JSONObject();
+            }
+            return "GET".equals(method) ? new JSONObject().put("scores", ranked(board, query)) : null;
+        }
+        if ("PUT".equals(method) && (m = ACHIEVEMENT.matcher(path)).matches()) {
+            Set<String> unlocked = achievements.get(uuid);
+            if (unlocked == null) {
+                unlocked = new LinkedHashSet<String>();
+                achievements.put(uuid, unlocked);
+            }
+            unlocked.add(m.group(1));
+            return new JSONObject().put("achievement", new JSONObject().put("key", m.group(1)).put("unlocked", true));
+        }
+        return null;
+    }
+
+    /** Registers a user; a uuid already known gives that user back. The user is the data itself. */
+    private Object register(JSONObject request) throws JSONException {
+        JSONObject fields = request.optJSONObject("user");
+        if (fields == null) {
+            fields = new JSONObject();
+        }
+        String uuid = fields.optString("uuid", null);
+        if (uuid != null && users.containsKey(uuid)) {
+            return users.get(uuid);
+        }
+        JSONObject user = new JSONObject(fields.toString());
+        user.put("uuid", uuid != null ? uuid : newId());
+        boolean named = fields.has("username") || fields.has("email");
+        user.put("state", named ? "authenticated" : "anonymous");
+        users.put(user.getString("uuid"), user);
+        return user;
+    }
+
+    /** Opens a session for the user named by uuid or username. */
+    private Object createSession(JSONObject request) throws JSONException, ServerError {
+        JSONObject who = request.getJSONObject("user");
+        String uuid = null;
+        if (who.has("uuid")) {
+            uuid = users.containsKey(who.getString("uuid")) ? who.getString("uuid") : null;
+        } else {
+            for (JSONObject user : users.values()) {
+                if (who.getString("username").equals(user.optString("username", null))) {
+                    uuid = user.getString("uuid");
+                }
+            }
+        }
+        if (uuid == null) {
+            throw new ServerError(ERROR_NOT_FOUND, "user not found");
+        }
+        String sid = newId();
+        sessions.put(sid, uuid);
+        return new JSONObject().put("sid", sid);
+    }
+
+    private Object saveKeys(String method, String path, JSONObject request, String uuid) throws JSONException, ServerError {
+        SaveKeys keys = saveKeys.get(uuid);
+        if (keys == null) {
+            keys = new SaveKeys();
+            saveKeys.put(uuid, keys);
+        }
+        Matcher m = SAVE_KEY.matcher(path);
+        String key = m.matches() ? m.group(1) : null;
+        if (key == null) {
+            if ("GET".equals(method)) {
+                return new JSONObject().put("selected", keys.selected == null ? JSONObject.NULL : keys.selected)
+                        .put("rejected", new JSONArray(rejected(keys))).put("unresolved", new JSONArray(keys.unresolved));
+            }
+            if ("POST".equals(method)) {
+                keys.all.add(request.getString("uuid"));
+                return new JSONObject();
+            }
+        } else if ("available".equals(key) && "GET".equals(method)) {
+            return new JSONObject().put("uuids", new JSONArray(rejected(keys)));
+        } else if ("unresolve".equals(key) && "PUT".equals(method)) {
+            JSONArray list = request.getJSONArray("app_data_keys");
+            keys.unresolved.clear();
+            for (int i = 0; i < list.length(); i++) {
+                keys.unresolved.add(list.getString(i));
+                keys.all.add(list.getString(i));
+            }
+            if (keys.unresolved.contains(keys.selected)) {
+                keys.selected = null;
+            }
+            return new JSONObject();
+        } else if ("PUT".equals(method)) {
+            if (!keys.all.contains(key)) {
+                throw new ServerError(ERROR_NOT_FOUND, "save key not found");
+            }
+            keys.selected = key;
+            keys.unresolved.clear();
+            return new JSONObject();
+        } else if ("DELETE".equals(method)) {
+            keys.all.remove(key);
+            keys.unresolved.remove(key);
+            if (key.equals(keys.selected)) {
+                keys.selected = null;
+            }
+            return new JSONObject();
+        }
+        return null;
+    }
+
+    /** Keys of the user that are neither selected nor unresolved. */
+    private static List<String> rejected(SaveKeys keys) {
+        List<String> rejected = new ArrayList<String>();
+        for (String key : keys.all) {
+            if (!key.equals(keys.selected) && !keys.unresolved.contains(key)) {
+                rejected.add(key);
+            }
+        }
+        return rejected;
+    }
+
+    /**
+     * The best score of each user, highest first with 1-based positions. With user_uuid and
+     * adjacent the scores around that user are given; otherwise page (from 1) of page_size, where
+     * user_uuid picks the page holding that user.
+     */
+    private JSONArray ranked(Map<String, Integer> board, Map<String, String> query) throws JSONException {
+        List<Map.Entry<String, Integer>> entries = new ArrayList<Map.Entry<String, Integer>>(board.entrySet());
+        entries.sort((a, b) -> b.getValue() - a.getValue());
+        int userIndex = -1;
+        for (int i = 0; i < entries.size(); i++) {
+            if (entries.get(i).getKey().equals(query.get("user_uuid"))) {
+                userIndex = i;
+            }
+        }
+        int from;
+        int to;
+        if (userIndex >= 0 && query.containsKey("adjacent")) {
+            int adjacent = Integer.parseInt(query.get("adjacent"));
+            from = Math.max(0, userIndex - adjacent);
+            to = userIndex + adjacent + 1;
+        } else {
+            int pageSize = query.containsKey("page_size") ? Integer.parseInt(query.get("page_size")) : 25;
+            int page = userIndex >= 0 ? userIndex / pageSize : (query.containsKey("page") ? Integer.parseInt(query.get("page")) - 1 : 0);
+            from = page * pageSize;
+            to = from + pageSize;
+        }
+        JSONArray result = new JSONArray();
+        for (int i = from; i < Math.min(to, entries.size()); i++) {
+            JSONObject user = users.get(entries.get(i).getKey());
+            JSONObject scoreUser = new JSONObject().put("uuid", user.getString("uuid"))
+                    .putOpt("display_name", user.opt("display_name")).putOpt("profile_image_url", user.opt("profile_image_url"));
+            result.put(new JSONObject().put("score", entries.get(i).getValue()).put("position", i + 1).put("user", scoreUser));
+        }
+        return result;
+    }
+
+    /** The application config: the app version asked for, and the skin zip with its md5 when one is set. */
+    private Object config(String appId, Map<String, String> query) throws JSONException {
+        JSONObject bundle = new JSONObject();
+        byte[] skin = skins.get(appId);
+        if (skin != null) {
+            bundle.put("md5", md5(skin)).put("url", url() + "/skins/" + appId + ".zip");
+        }
+        return new JSONObject().put("control", new JSONObject().putOpt("app_version", query.get("app_version")))
+                .put("config_bundle", bundle);
+    }
+
+    private static String md5(byte[] bytes) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String newId() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    private static Map<String, String> parseQuery(String rawQuery) {
+        Map<String, String> query = new HashMap<String, String>();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    query.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return query;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static void sendError(HttpExchange exchange, int code, String message) throws IOException {
+        try {
+            JSONObject error = new JSONObject().put("code", code).put("message", String.valueOf(message));
+            send(exchange, "application/json", new JSONObject().put("error", error).toString().getBytes(StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static void send(HttpExchange exchange, String contentType, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(200, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    private static class ServerError extends Exception {
+        final int code;
+
+        ServerError(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+}
