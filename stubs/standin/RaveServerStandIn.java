@@ -61,6 +61,7 @@ public class RaveServerStandIn {
     private final Map<String, Set<String>> achievements = new HashMap<String, Set<String>>();
     private final List<JSONObject> giftTypes = new ArrayList<JSONObject>();
     private final Map<String, byte[]> skins = new HashMap<String, byte[]>();
+    private final List<String> requests = new ArrayList<String>();
 
     private static class SaveKeys {
         final Set<String> all = new LinkedHashSet<String>();
@@ -83,6 +84,16 @@ public class RaveServerStandIn {
         return "https://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** The requests received so far, each as "METHOD path". */
+    public synchronized List<String> requests() {
+        return new ArrayList<String>(requests);
+    }
+
+    /** Ends every session, as the server does when sessions expire. */
+    public synchronized void endSessions() {
+        sessions.clear();
+    }
+
     /** Adds a gift type that GET /applications/{appId}/gift_types lists. */
     public synchronized void addGiftType(String key, String name) {
         try {
@@ -103,6 +114,7 @@ public class RaveServerStandIn {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         byte[] body = readAll(exchange.getRequestBody());
+        requests.add(method + " " + path);
         Matcher m;
         try {
             if ("GET".equals(method) && (m = SKIN.matcher(path)).matches() && skins.containsKey(m.group(1))) {
@@ -153,6 +165,9 @@ public class RaveServerStandIn {
                         user.put(key, changes.get(key));
                     }
                 }
+                if (user.has("username") || user.has("email")) {
+                    user.put("state", "authenticated");
+                }
             } else if (!"GET".equals(method)) {
                 return null;
             }
@@ -186,7 +201,43 @@ public class RaveServerStandIn {
             unlocked.add(m.group(1));
             return new JSONObject().put("achievement", new JSONObject().put("key", m.group(1)).put("unlocked", true));
         }
+        if ("/v5/me/contacts".equals(path)) {
+            return contacts(method, request, uuid);
+        }
         return null;
+    }
+
+    /** Contact uuids of each user, with the source they were added from. */
+    private final Map<String, Map<String, String>> contacts = new HashMap<String, Map<String, String>>();
+
+    /**
+     * POST /me/contacts adds the known users named by the posted emails, usernames or uuids;
+     * GET lists them as {users: [{user, source: [...]}]}.
+     */
+    private Object contacts(String method, JSONObject request, String uuid) throws JSONException {
+        Map<String, String> mine = contacts.computeIfAbsent(uuid, k -> new LinkedHashMap<String, String>());
+        if ("POST".equals(method)) {
+            for (String field : new String[] {"emails", "usernames", "uuids"}) {
+                JSONArray values = request.optJSONArray(field);
+                for (int i = 0; values != null && i < values.length(); i++) {
+                    String key = "emails".equals(field) ? "email" : "usernames".equals(field) ? "username" : "uuid";
+                    for (JSONObject user : users.values()) {
+                        if (values.getString(i).equals(user.optString(key, null)) && !user.getString("uuid").equals(uuid)) {
+                            mine.put(user.getString("uuid"), request.optString("source", "gg"));
+                        }
+                    }
+                }
+            }
+            return new JSONObject();
+        }
+        if (!"GET".equals(method)) {
+            return null;
+        }
+        JSONArray list = new JSONArray();
+        for (Map.Entry<String, String> contact : mine.entrySet()) {
+            list.put(new JSONObject().put("user", users.get(contact.getKey())).put("source", new JSONArray().put(contact.getValue())));
+        }
+        return new JSONObject().put("users", list);
     }
 
     /** Registers a user; a uuid already known gives that user back. The user is the data itself. */

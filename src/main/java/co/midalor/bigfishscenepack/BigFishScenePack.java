@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
+import co.midalor.bigfishscenepack.susi.SusiServer;
 import co.midalor.bigfishscenepack.ui.scene.ModalWindowScene;
 import co.midalor.bigfishscenepack.ui.scene.impl.dialog.BigFishProgressDialog;
 import co.midalor.bigfishscenepack.widget.MessagesBadgeWidgetBuilder;
@@ -47,6 +48,7 @@ public class BigFishScenePack
     public static final String CONSTANT_SETTINGS_NEWSLETTER_NAME = "BigFishSettings.General.NewsletterName";
     public static final String CONSTANT_SETTINGS_PERMISSION_REMINDER_DAYS = "BigFishSettings.Android.PermissionReminderDays";
     public static final String CONSTANT_SETTINGS_GOOGLE_LOGIN_ENABLED = "BigFishSettings.Android.GoogleLoginEnabled";
+    public static final String CONSTANT_SETTINGS_SUSI_HOST = "BigFishSettings.General.SusiHost";
     public static final String BF_SHARED_PREF_PROMPT_3_LAST_SHOWN_DATE = "TelvaTor_Prompt3LastShownDate";
 
     public static final String BF_CAL_EVENT_PROMPT_1_OKAY = "Prompt1_Okay";
@@ -71,6 +73,7 @@ public class BigFishScenePack
         RaveSettings.addSetting(CONSTANT_SETTINGS_NEWSLETTER_NAME, null, new RaveSettings.RaveSetting(RaveSettings.SettingType.STRING, false, "FREE TO PLAY NEWSLETTER"));
         RaveSettings.addSetting(CONSTANT_SETTINGS_PERMISSION_REMINDER_DAYS, null, new RaveSettings.RaveSetting(RaveSettings.SettingType.INTEGER, false, "30"));
         RaveSettings.addSetting(CONSTANT_SETTINGS_GOOGLE_LOGIN_ENABLED, null, new RaveSettings.RaveSetting(RaveSettings.SettingType.BOOLEAN, false, "false"));
+        RaveSettings.addSetting(CONSTANT_SETTINGS_SUSI_HOST, null, new RaveSettings.RaveSetting(RaveSettings.SettingType.STRING, false, SusiServer.HOST));
     }
 
     /**

@@ -3,6 +3,7 @@
 package com.zendesk.sdk.network.impl;
 
 import com.zendesk.sdk.model.request.CreateRequest;
+import com.zendesk.sdk.model.settings.SafeMobileSettings;
 import com.zendesk.sdk.model.request.UploadResponse;
 import com.zendesk.service.ErrorResponse;
 import com.zendesk.service.ZendeskCallback;
@@ -23,8 +24,19 @@ public class ProviderStore {
         }
     }
 
+    public static class SdkSettingsProvider {
+        public void getSettings(ZendeskCallback<SafeMobileSettings> callback) {
+            callback.onError(ErrorResponse.serverUnreachable("Fetching settings"));
+        }
+    }
+
+    private final SdkSettingsProvider sdkSettingsProvider = new SdkSettingsProvider();
     private final RequestProvider requestProvider = new RequestProvider();
     private final UploadProvider uploadProvider = new UploadProvider();
+
+    public SdkSettingsProvider sdkSettingsProvider() {
+        return sdkSettingsProvider;
+    }
 
     public RequestProvider requestProvider() {
         return requestProvider;

@@ -3,6 +3,8 @@ package co.midalor.bigfishscenepack.susi;
 import android.os.Build;
 import android.text.TextUtils;
 
+import co.midalor.bigfishscenepack.BigFishScenePack;
+import co.midalor.sdk.RaveSettings;
 import co.midalor.sdk.internal.util.GGTextUtils;
 import co.midalor.util.logger.RaveLog;
 
@@ -43,7 +45,7 @@ import org.json.JSONObject;
 public class SusiServer {
     private static final String TAG = "SusiServer";
     private static SusiServer sInstance;
-    private static final String HOST = "https://accounts.service.example";
+    public static final String HOST = "https://accounts.service.example";
     private static final int PORT = 443;
     private static final String CONTENT_TYPE_JSON = "application/json";
     private static final String CONTENT_TYPE_IMAGE = "image/jpeg";
@@ -65,7 +67,7 @@ public class SusiServer {
         // at 1.0.
         mUserAgent = "RaveAndroidClient/" + android.os.Build.MODEL + "/" + android.os.Build.MANUFACTURER + "/1.0";
         mClient = createClient();
-        mHost = HOST;
+        mHost = RaveSettings.get(BigFishScenePack.CONSTANT_SETTINGS_SUSI_HOST);
         mPort = PORT;
     }
 

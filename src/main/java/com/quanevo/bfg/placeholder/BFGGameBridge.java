@@ -25,7 +25,7 @@ public class BFGGameBridge {
      */
     public static int getResourceId(String srFileName, String srType) {
         // Resolves the name against the SDK base context, so the SDK must be initialised first.
-        return bfgUtils.getResourceId(bfgManager.getBaseContext(), srFileName, srType);
+        return bfgUtils.getResourceId(bfgManager.getBaseContext(), srType, srFileName);
     }
 
     // ----------------------------------------

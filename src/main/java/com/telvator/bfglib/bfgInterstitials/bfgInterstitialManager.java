@@ -408,7 +408,7 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
                         {
                             String format = "%s?user=%s:raveid&gametoken=%s&placement=%s&timezone=%s";
                             String url = String.format(format, bfgSettings.getString("bfg_interstitial_service", DEFAULT_INTERSTITIAL_SERVER_URL), raveId, token, placementKey, TimeZone.getDefault().getID());
-                            final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+                            final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject jsonObject) {
                                     synchronized (mInterstitialManagerLock)

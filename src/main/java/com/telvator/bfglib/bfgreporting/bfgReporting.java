@@ -316,9 +316,7 @@ public abstract class bfgReporting {
         // clamps to 0.
         long sessionLength = Math.round(Math.max(0.0, (date.getTime()-mSessionStartDate.getTime())/1000));
         bfgLog.d(TAG, String.format("BFG SDK - Session ended with length of %d seconds", sessionLength));
-        // The default is an Integer but the result is cast to Long, so the cast only succeeds once
-        // a long has been stored under this key.
-        long playtime = (Long)bfgSettings.get("game_playtime", (Integer) 0);
+        long playtime = ((Number)bfgSettings.get("game_playtime", (Integer) 0)).longValue();
         playtime += sessionLength;
         bfgSettings.set("game_playtime", playtime);
 

@@ -374,7 +374,7 @@ public class RaveContactsManagerImpl extends RaveCoreSupport implements RaveCont
 
     /**
      * Returns true when the plugin has never synced, or when more than ContactsUpdateInterval
-     * milliseconds have passed since its last sync. For example, with a 60000 interval, a last
+     * seconds have passed since its last sync. For example, with a 60 interval, a last
      * sync 61000 ms ago returns true and one 60000 ms ago returns false.
      */
     private boolean checkShouldSyncContactsByDate(RaveConnectPlugin plugin) {
@@ -384,7 +384,7 @@ public class RaveContactsManagerImpl extends RaveCoreSupport implements RaveCont
             return true;
         } else {
             long currentDate = new Date().getTime();
-            int syncIntervalMillis = RaveSettings.getAsInteger(RaveSettings.General.ContactsUpdateInterval);
+            int syncIntervalMillis = RaveSettings.getAsInteger(RaveSettings.General.ContactsUpdateInterval) * 1000;
             long timeDiff = currentDate - lastSync.getTime();
             return timeDiff > syncIntervalMillis;
         }

@@ -317,7 +317,7 @@ public class bfgHelpCenterContactUsFragment extends Fragment {
         if ( requestCode == 1602
                 && resultCode == Activity.RESULT_OK
                 && data != null) {
-            ZendeskBelvedereProvider.INSTANCE.getBelvedere(getContext())
+            ZendeskBelvedereProvider.INSTANCE.getBelvedere(getActivity())
                     .getFilesFromActivityOnResult(requestCode, resultCode, data, imagesExtracted);
         }
         else {

@@ -30,7 +30,7 @@ public class bfgInterstitialScenarioParam extends bfgParam {
 
     // not part of the serialized params, this is used locally to hold onto
     // each overlay's images
-    private Map<String,Bitmap> mImageCache = new HashMap<>();
+    private transient Map<String,Bitmap> mImageCache = new HashMap<>();
 
     @Override
     public boolean conformsToRequirements() {

@@ -1,0 +1,7 @@
+package co.midalor.bigfishscenepack.susi.model;
+
+/**
+ * Answer of the username request; nothing of it is read.
+ */
+public class UsernameResponse {
+}

@@ -1,0 +1,202 @@
+package co.midalor.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import co.midalor.sdk.connect.RaveConnectPlugin;
+import co.midalor.sdk.core.RaveContact;
+import co.midalor.sdk.internal.core.RaveCoreAuthentication;
+import co.midalor.sdk.ui.RaveProgressDisplay;
+
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Job 18: the phone book synced through the Phonebook plugin, and the Facebook and Google+ sign-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsSyncTest {
+
+    /** The device's contacts: the e-mail rows ContactsContract serves. */
+    public static class PhoneBook extends ContentProvider {
+        static int queries;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            queries++;
+            MatrixCursor cursor = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Email.ADDRESS});
+            cursor.addRow(new Object[] {"ann@example.com"});
+            cursor.addRow(new Object[] {"nobody@example.com"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private RaveTestServer rave;
+    private Activity activity;
+    private final List<CharSequence> progress = new ArrayList<CharSequence>();
+
+    @Before
+    public void setUp() throws Exception {
+        rave = new RaveTestServer();
+        for (String plugin : new String[] {"Phonebook", "Facebook", "Google+"}) {
+            MidaLor.authenticationManager.registerConnectPlugin(plugin);
+        }
+        MidaLor.setProgressDisplay(new RaveProgressDisplay() {
+            @Override
+            public void show(CharSequence message, CancelHandler callback) {
+                progress.add(message);
+            }
+
+            @Override
+            public void setMessage(CharSequence message) {
+            }
+
+            @Override
+            public void dismiss() {
+            }
+        });
+        assertNull(rave.initRave());
+        activity = Robolectric.setupActivity(Activity.class);
+        MidaLor.onStart(activity);
+        Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
+        PhoneBook.queries = 0;
+    }
+
+    @After
+    public void tearDown() {
+        // the SDK's state outlives a test: the phone book's grant is forgotten as on logout
+        ((RaveConnectPlugin) MidaLor.authenticationManager.getConnectPlugin("Phonebook")).logOut();
+        rave.stop();
+    }
+
+    /** Registers another player on the server, as that player's own device would. */
+    private void registerPlayer(String email, String displayName) throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(rave.server.url() + "/v5/auth/register").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("{\"user\": {\"email\": \"" + email + "\", \"display_name\": \"" + displayName + "\"}}")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+        connection.getInputStream().close();
+    }
+
+    @Test
+    public void phoneBookContactsReachTheServerAndAreStored() throws Exception {
+        registerPlayer("ann@example.com", "Ann");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+
+        assertNull(RaveTestServer.complete(l -> MidaLor.contactsManager.startFriendSyncFor("Phonebook", l)));
+        assertTrue(MidaLor.contactsManager.isFriendSyncEnabled("Phonebook"));
+        assertTrue(progress.contains("Connecting with Phonebook..."));
+
+        assertNull(RaveTestServer.complete(l -> MidaLor.contactsManager.updateAll(l)));
+        List<RaveContact> contacts = MidaLor.contactsManager.getAll();
+        assertEquals(1, contacts.size());
+        assertEquals("Ann", contacts.get(0).getDisplayName());
+
+        MidaLor.contactsManager.stopFriendSyncFor("Phonebook");
+        assertFalse(MidaLor.contactsManager.isFriendSyncEnabled("Phonebook"));
+    }
+
+    @Test
+    public void updateAllReadsThePhoneBookOnlyAfterTheUpdateInterval() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        assertNull(RaveTestServer.complete(l -> MidaLor.contactsManager.startFriendSyncFor("Phonebook", l)));
+        assertEquals(1, PhoneBook.queries);
+
+        // ContactsUpdateInterval is 21600 seconds: a sync a minute old is still fresh
+        ((RaveCoreAuthentication) MidaLor.authenticationManager).getPluginPersistenceManager()
+                .savePluginData("Phonebook", "LastFriendsSync", System.currentTimeMillis() - 60 * 1000L);
+        assertNull(RaveTestServer.complete(l -> MidaLor.contactsManager.updateAll(l)));
+        assertEquals(1, PhoneBook.queries);
+
+        // one seven hours old is not
+        ((RaveCoreAuthentication) MidaLor.authenticationManager).getPluginPersistenceManager()
+                .savePluginData("Phonebook", "LastFriendsSync", System.currentTimeMillis() - 7 * 3600 * 1000L);
+        assertNull(RaveTestServer.complete(l -> MidaLor.contactsManager.updateAll(l)));
+        assertEquals(2, PhoneBook.queries);
+    }
+
+    @Test
+    public void deniedContactsPermissionEndsThePhoneBookSyncAsCanceled() {
+        final RaveException[] error = {null};
+        final boolean[] done = {false};
+        MidaLor.contactsManager.startFriendSyncFor("Phonebook", e -> {
+            error[0] = e;
+            done[0] = true;
+        });
+        // the SDK asks through its proxy activity; the player says no
+        RaveUniversalActivity proxy = Robolectric.buildActivity(RaveUniversalActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(proxy).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_CONTACTS, request.requestedPermissions[0]);
+        proxy.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        RaveTestServer.await(() -> done[0]);
+
+        assertTrue(error[0] instanceof RaveCanceledException);
+        assertFalse(MidaLor.contactsManager.isFriendSyncEnabled("Phonebook"));
+        assertEquals(0, PhoneBook.queries);
+    }
+
+    @Test
+    public void facebookAndGooglePlusReportTheOutcomeOfTheirSignIn() {
+        // the Facebook stand-in's user backs out of its login; this device has no Play services
+        assertTrue(RaveTestServer.complete(l -> MidaLor.loginWith("Facebook", l)) instanceof RaveCanceledException);
+        assertTrue(RaveTestServer.complete(l -> MidaLor.connectTo("Google+", l)) instanceof RavePluginConfigurationException);
+        assertFalse(MidaLor.isPluginReady("Facebook"));
+        assertFalse(MidaLor.isPluginReady("Google+"));
+    }
+}

@@ -1,0 +1,85 @@
+package co.midalor.sdk;
+
+import static co.midalor.sdk.RaveTestServer.await;
+import static co.midalor.sdk.RaveTestServer.complete;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import co.midalor.sdk.core.RaveAppDataKeys;
+import co.midalor.sdk.core.RaveUsersManager;
+import co.midalor.sdk.internal.core.RaveAppDataKeysManagerImpl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class RaveUserAndKeysTest {
+
+    private RaveTestServer rave;
+
+    @Before
+    public void setUp() throws Exception {
+        rave = new RaveTestServer();
+        assertNull(rave.initRave());
+    }
+
+    @After
+    public void tearDown() {
+        rave.stop();
+    }
+
+    /** The keys state as fetchCurrentState reports it: selected, then the unresolved keys. */
+    private static List<Object> fetchState() {
+        final List<Object> state = new ArrayList<Object>();
+        RaveAppDataKeys.fetchCurrentState((selected, rejected, unresolved, e) -> {
+            assertNull(e);
+            state.add(selected);
+            state.add(unresolved);
+        });
+        await(() -> !state.isEmpty());
+        return state;
+    }
+
+    /** Job 17: the display name is pushed and read back; the app's save key is created and selected. */
+    @Test
+    public void displayNamePushedAndAppDataKeySelected() {
+        RaveUsersManager.RaveUserChanges changes = new RaveUsersManager.RaveUserChanges();
+        changes.setDisplayName("Hero");
+        assertNull(complete(l -> MidaLor.usersManager.pushUserChanges(changes, l)));
+        assertTrue(rave.server.requests().contains("PUT /v5/me"));
+        assertNull(complete(l -> MidaLor.usersManager.updateCurrent(l)));
+        assertEquals("Hero", MidaLor.getCurrentUser().getDisplayName());
+
+        // the first fetch makes a local key and has the server create and select it
+        assertNull(fetchState().get(0));
+        String key = ((RaveAppDataKeysManagerImpl) MidaLor.appDataKeysManager).getLastSelectedKey();
+        await(() -> rave.server.requests().contains("PUT /v5/me/application/save_keys/" + key));
+        assertEquals(Arrays.asList(key, new ArrayList<String>()), fetchState());
+    }
+
+    /** A local key other than the server's selected one leaves both unresolved until one is selected. */
+    @Test
+    public void keyConflictIsResolvedBySelectKey() {
+        fetchState();
+        String serverKey = ((RaveAppDataKeysManagerImpl) MidaLor.appDataKeysManager).getLastSelectedKey();
+        await(() -> rave.server.requests().contains("PUT /v5/me/application/save_keys/" + serverKey));
+        ((RaveAppDataKeysManagerImpl) MidaLor.appDataKeysManager).clearCache();
+
+        List<Object> state = fetchState();
+        assertNull(state.get(0));
+        assertTrue(((List<?>) state.get(1)).contains(serverKey));
+        assertEquals(2, ((List<?>) state.get(1)).size());
+        await(() -> rave.server.requests().contains("PUT /v5/me/application/save_keys/unresolve"));
+
+        assertNull(complete(l -> RaveAppDataKeys.selectKey(serverKey, l)));
+        assertEquals(Arrays.asList(serverKey, new ArrayList<String>()), fetchState());
+    }
+}

@@ -1,0 +1,181 @@
+// A stand-in for the interstitial service: a small HTTP server on 127.0.0.1 that builds a scenario for the placement asked for and serves its images.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * GET /scenario?user=RAVEID:raveid&gametoken=T&placement=P&timezone=Z (with Basic authorization)
+ * answers a scenario for P: one overlay whose images are /images/P-HDL.png (landscape) and
+ * /images/P-HDP.png (portrait) on this server, a close hotspot (HARD_CLOSE) and an offer hotspot
+ * (OPEN_EXTERNAL_URL to /offer/P) with a localized payload. A request without authorization gets
+ * 401, one without placement or game token 400. Images are plain PNGs drawn on request.
+ */
+public class InterstitialServerStandIn {
+
+    /** Landscape image size; the portrait image is the same turned on its side. */
+    public static final int IMAGE_LONG_SIDE = 40;
+    public static final int IMAGE_SHORT_SIDE = 30;
+
+    private HttpServer server;
+    private final List<Map<String, String>> scenarioRequests = new ArrayList<Map<String, String>>();
+
+    public void start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The value for the setting bfg_interstitial_service. */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/scenario";
+    }
+
+    /** The query parameters of each scenario request, in order. */
+    public synchronized List<Map<String, String>> scenarioRequests() {
+        return new ArrayList<Map<String, String>>(scenarioRequests);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if (!"GET".equals(exchange.getRequestMethod())) {
+            send(exchange, 405, "text/plain", new byte[0]);
+        } else if (path.equals("/scenario")) {
+            handleScenario(exchange);
+        } else if (path.startsWith("/images/") && (path.endsWith("-HDL.png") || path.endsWith("-HDP.png"))) {
+            send(exchange, 200, "image/png", png(path.endsWith("-HDL.png")));
+        } else {
+            send(exchange, 404, "text/plain", new byte[0]);
+        }
+    }
+
+    private void handleScenario(HttpExchange exchange) throws IOException {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        if (authorization == null || !authorization.startsWith("Basic ")) {
+            send(exchange, 401, "text/plain", new byte[0]);
+            return;
+        }
+        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        String placement = query.get("placement");
+        if (placement == null || placement.isEmpty() || query.get("gametoken") == null || query.get("gametoken").isEmpty()) {
+            send(exchange, 400, "text/plain", new byte[0]);
+            return;
+        }
+        synchronized (this) {
+            scenarioRequests.add(query);
+        }
+        try {
+            send(exchange, 200, "application/json; charset=utf-8", scenario(placement).toString().getBytes(StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private JSONObject scenario(String placement) throws JSONException {
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        String overlayId = placement + "-overlay";
+
+        JSONObject assets = new JSONObject()
+                .put("HDL", new JSONObject().put("backgroundImageURL", base + "/images/" + placement + "-HDL.png"))
+                .put("HDP", new JSONObject().put("backgroundImageURL", base + "/images/" + placement + "-HDP.png"));
+        JSONArray hotspots = new JSONArray()
+                // close: the top right quarter-height corner; offer: the lower half
+                .put(hotspot("close", 0.75f, 0f, 1f, 0.25f))
+                .put(hotspot("offer", 0.25f, 0.5f, 0.75f, 1f));
+        JSONObject overlay = new JSONObject()
+                .put("id", overlayId)
+                .put("immutableId", overlayId + "-1")
+                .put("assets", assets)
+                .put("metadata", new JSONObject().put("en", new JSONObject().put("placement", placement).toString()))
+                .put("hotspots", hotspots);
+
+        String offerUrl = base + "/offer/" + placement;
+        JSONArray transitions = new JSONArray()
+                .put(transition("start", "SCENARIO_START").put("toOverlayId", overlayId))
+                .put(transition("close", "HARD_CLOSE").put("fromOverlayId", overlayId))
+                .put(transition("offer", "OPEN_EXTERNAL_URL").put("fromOverlayId", overlayId)
+                        .put("triggerURL", new JSONObject().put("play", offerUrl).put("amazon", offerUrl)));
+
+        return new JSONObject()
+                .put("id", placement + "-scenario")
+                .put("language", "en")
+                .put("overlays", new JSONArray().put(overlay))
+                .put("transitions", transitions)
+                .put("clientProperties", new JSONObject().put("gutterPercent", 5));
+    }
+
+    private static JSONObject transition(String id, String type) throws JSONException {
+        return new JSONObject().put("id", id).put("immutableId", id + "-1").put("type", type);
+    }
+
+    /** A hotspot given as fractions of the image, turned into each orientation's pixels. */
+    private static JSONObject hotspot(String transitionId, float left, float top, float right, float bottom) throws JSONException {
+        JSONObject frames = new JSONObject()
+                .put("HDL", hitbox(left, top, right, bottom, IMAGE_LONG_SIDE, IMAGE_SHORT_SIDE))
+                .put("HDP", hitbox(left, top, right, bottom, IMAGE_SHORT_SIDE, IMAGE_LONG_SIDE));
+        return new JSONObject().put("transitionId", transitionId).put("frames", frames);
+    }
+
+    private static JSONObject hitbox(float left, float top, float right, float bottom, int width, int height) throws JSONException {
+        return new JSONObject().put("x1", left * width).put("y1", top * height).put("x2", right * width).put("y2", bottom * height);
+    }
+
+    private static byte[] png(boolean landscape) throws IOException {
+        int width = landscape ? IMAGE_LONG_SIDE : IMAGE_SHORT_SIDE;
+        int height = landscape ? IMAGE_SHORT_SIDE : IMAGE_LONG_SIDE;
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.BLUE);
+        g.fillRect(0, 0, width, height);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    private static Map<String, String> parseQuery(String rawQuery) throws IOException {
+        Map<String, String> query = new HashMap<String, String>();
+        if (rawQuery == null) {
+            return query;
+        }
+        for (String pair : rawQuery.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return query;
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+}

@@ -1,0 +1,153 @@
+// A stand-in for the account server that SusiServer talks to: a small HTTP server on 127.0.0.1 that keeps its accounts in memory.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Answers GET /sallig/signin/post, GET /sallig/forgotpass/post and POST /api/rave/signup in the
+ * JSON shapes of the susi.model classes. An account signed up can then sign in with its password;
+ * a wrong password or an unknown email is refused. Point the setting
+ * BigFishSettings.General.SusiHost at url().
+ */
+public class SusiServerStandIn {
+
+    /** Sign-up error code of an email that already has an account. */
+    public static final String ERROR_ACCOUNT_EXISTS = "3";
+    public static final String ERROR_MISSING_FIELD = "1";
+
+    private HttpServer server;
+
+    /** Password by email. */
+    private final Map<String, String> passwords = new HashMap<String, String>();
+    /** User token by email, made at sign-up. */
+    private final Map<String, String> tokens = new HashMap<String, String>();
+
+    public void start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        byte[] body = readAll(exchange.getRequestBody());
+        try {
+            JSONObject answer;
+            if ("GET".equals(method) && "/sallig/signin/post".equals(path)) {
+                answer = signIn(query.get("email_login"), query.get("pass"));
+            } else if ("GET".equals(method) && "/sallig/forgotpass/post".equals(path)) {
+                answer = forgotPassword(query.get("email_forgot"));
+            } else if ("POST".equals(method) && "/api/rave/signup".equals(path)) {
+                answer = signUp(body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8)));
+            } else {
+                send(exchange, 404, "");
+                return;
+            }
+            send(exchange, 200, answer.toString());
+        } catch (JSONException e) {
+            send(exchange, 400, "");
+        }
+    }
+
+    private JSONObject signIn(String email, String pass) throws JSONException {
+        JSONObject answer = new JSONObject();
+        String key = email == null ? null : email.toLowerCase();
+        if (key == null || !passwords.containsKey(key)) {
+            return answer.put("success", false).put("email_login", message("No account uses this email address."));
+        }
+        if (!passwords.get(key).equals(pass)) {
+            return answer.put("success", false).put("pass", message("The password is not correct."));
+        }
+        return answer.put("success", true).put("usertoken", tokens.get(key)).put("useremail", email)
+                .put("username", email.split("@")[0]);
+    }
+
+    private JSONObject forgotPassword(String email) throws JSONException {
+        JSONObject answer = new JSONObject();
+        if (email == null || !passwords.containsKey(email.toLowerCase())) {
+            return answer.put("success", false).put("forgotPassword", message("No account uses this email address."));
+        }
+        return answer.put("success", true);
+    }
+
+    private JSONObject signUp(JSONObject request) throws JSONException {
+        JSONObject answer = new JSONObject();
+        String email = request.optString("email", "");
+        String pass = request.optString("pass", "");
+        if (email.isEmpty() || pass.isEmpty() || request.optString("locale", "").isEmpty()) {
+            return answer.put("success", false).put("errors", error("Email, password and locale are required.", ERROR_MISSING_FIELD));
+        }
+        String key = email.toLowerCase();
+        if (passwords.containsKey(key)) {
+            return answer.put("success", false).put("errors", error("An account already uses this email address.", ERROR_ACCOUNT_EXISTS));
+        }
+        passwords.put(key, pass);
+        tokens.put(key, UUID.randomUUID().toString());
+        return answer.put("success", true);
+    }
+
+    private static JSONObject message(String msg) throws JSONException {
+        return new JSONObject().put("msg", msg);
+    }
+
+    private static JSONObject error(String message, String code) throws JSONException {
+        return new JSONObject().put("message", message).put("code", code);
+    }
+
+    private static Map<String, String> parseQuery(String rawQuery) throws IOException {
+        Map<String, String> query = new HashMap<String, String>();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+        }
+        return query;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
+        return out.toByteArray();
+    }
+
+    private static void send(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+}
