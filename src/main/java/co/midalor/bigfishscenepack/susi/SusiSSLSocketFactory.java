@@ -1,37 +1,21 @@
 package co.midalor.bigfishscenepack.susi;
 
-import java.io.IOException;
-import java.net.Socket;
 import java.security.KeyManagementException;
-import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
 
-import org.apache.http.conn.ssl.SSLSocketFactory;
+import co.midalor.sdk.internal.net.RaveSSLSocketFactory;
 
 /**
  * Apache socket factory whose sockets come from the given SSL context.
  */
-public class SusiSSLSocketFactory extends SSLSocketFactory {
-
-    private final SSLContext mSslContext;
+public class SusiSSLSocketFactory extends RaveSSLSocketFactory {
 
     public SusiSSLSocketFactory(SSLContext sslContext) throws NoSuchAlgorithmException, KeyManagementException,
             KeyStoreException, UnrecoverableKeyException {
-        super((KeyStore) null);
-        mSslContext = sslContext;
-    }
-
-    @Override
-    public Socket createSocket() throws IOException {
-        return mSslContext.getSocketFactory().createSocket();
-    }
-
-    @Override
-    public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-        return mSslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+        super(sslContext);
     }
 }

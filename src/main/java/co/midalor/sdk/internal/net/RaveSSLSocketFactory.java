@@ -15,7 +15,7 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 /**
  * Apache socket factory whose sockets come from the given SSL context.
  */
-class RaveSSLSocketFactory extends SSLSocketFactory {
+public class RaveSSLSocketFactory extends SSLSocketFactory {
 
     private final SSLContext mSslContext;
 
