@@ -38,7 +38,12 @@ public class MtsServerStandIn {
     private final List<Received> received = new ArrayList<Received>();
 
     public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        start(0);
+    }
+
+    /** Starts on the given port (0: any free one), so a server that was not there can come up at an address the SDK already holds. */
+    public void start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
     }

@@ -34,16 +34,20 @@ import org.json.JSONObject;
 /**
  * Answers the routes of the SDK jobs under /v5 with {"data": ...} or {"error": {"code", "message"}}
  * (HTTP 200), and the skin zips at /skins/{appId}.zip:
- * POST /auth/register, POST /auth/sessions, GET and PUT /me, /me/application/save_keys (GET, POST,
+ * POST /auth/register, POST and DELETE /auth/sessions, GET and PUT /me, /me/application/save_keys (GET, POST,
  * PUT /{key}, DELETE /{key}, PUT /unresolve, GET /available), GET and POST
  * /me/application/leaderboards/{key}/scores, PUT /me/application/achievements/{key},
- * GET /applications/{appId}/gift_types and GET /applications/{appId}/config.
+ * GET /applications/{appId}/gift_types and GET /applications/{appId}/config; for a third-party
+ * source (the account's own server checks the password): GET /{source}/email/verify, POST
+ * /auth/register/third_party, POST /auth/sessions/third_party, GET and POST /me/third_party.
  */
 public class RaveServerStandIn {
 
     /** Error code of a missing or unknown session; the SDK logs in again on it. */
     public static final int ERROR_INVALID_SESSION = 205;
     public static final int ERROR_NOT_FOUND = 404;
+    /** Error code of a third-party account that already belongs to another user. */
+    public static final int ERROR_CONNECTED_ELSEWHERE = 442;
 
     private static final Pattern SAVE_KEY = Pattern.compile("/v5/me/application/save_keys/([^/]+)");
     private static final Pattern SCORES = Pattern.compile("/v5/me/application/leaderboards/([^/]+)/scores");
@@ -51,6 +55,7 @@ public class RaveServerStandIn {
     private static final Pattern GIFT_TYPES = Pattern.compile("/v5/applications/([^/]+)/gift_types");
     private static final Pattern CONFIG = Pattern.compile("/v5/applications/([^/]+)/config");
     private static final Pattern SKIN = Pattern.compile("/skins/([^/]+)\\.zip");
+    private static final Pattern EMAIL_VERIFY = Pattern.compile("/v5/([^/]+)/email/verify");
 
     private HttpsServer server;
 
@@ -127,10 +132,19 @@ public class RaveServerStandIn {
                 data = register(request);
             } else if ("POST".equals(method) && "/v5/auth/sessions".equals(path)) {
                 data = createSession(request);
+            } else if ("DELETE".equals(method) && "/v5/auth/sessions".equals(path)) {
+                sessions.remove(exchange.getRequestHeaders().getFirst("Sid"));
+                data = new JSONObject();
             } else if ("GET".equals(method) && (m = GIFT_TYPES.matcher(path)).matches()) {
                 data = new JSONArray(giftTypes);
             } else if ("GET".equals(method) && (m = CONFIG.matcher(path)).matches()) {
                 data = config(m.group(1), query);
+            } else if ("GET".equals(method) && (m = EMAIL_VERIFY.matcher(path)).matches()) {
+                data = verifyEmail(m.group(1), query.get("email"));
+            } else if ("POST".equals(method) && "/v5/auth/register/third_party".equals(path)) {
+                data = registerThirdParty(request);
+            } else if ("POST".equals(method) && "/v5/auth/sessions/third_party".equals(path)) {
+                data = createThirdPartySession(request);
             } else if (path.startsWith("/v5/me")) {
                 String uuid = sessions.get(exchange.getRequestHeaders().getFirst("Sid"));
                 if (uuid == null) {
@@ -204,6 +218,9 @@ public class RaveServerStandIn {
         if ("/v5/me/contacts".equals(path)) {
             return contacts(method, request, uuid);
         }
+        if ("/v5/me/third_party".equals(path)) {
+            return connectThirdParty(method, query, request, user);
+        }
         return null;
     }
 
@@ -238,6 +255,83 @@ public class RaveServerStandIn {
             list.put(new JSONObject().put("user", users.get(contact.getKey())).put("source", new JSONArray().put(contact.getValue())));
         }
         return new JSONObject().put("users", list);
+    }
+
+    /** Adds a user who signed up with a third-party source elsewhere, e.g. on another device. */
+    public synchronized void addThirdPartyUser(String source, String email) {
+        try {
+            String uuid = newId();
+            users.put(uuid, new JSONObject().put("uuid", uuid).put("email", email).put("third_party_source", source)
+                    .put("state", "authenticated"));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The user holding the account of the source with this email, or null. */
+    private JSONObject thirdPartyUser(String source, String email) {
+        for (JSONObject user : users.values()) {
+            if (source.equals(user.optString("third_party_source", null)) && email != null
+                    && email.equalsIgnoreCase(user.optString("email", null))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** An email is taken when some user has it; it has a password when it is that source's account. */
+    private Object verifyEmail(String source, String email) throws JSONException {
+        JSONObject owner = null;
+        for (JSONObject user : users.values()) {
+            if (email != null && email.equalsIgnoreCase(user.optString("email", null))) {
+                owner = user;
+            }
+        }
+        return new JSONObject().put("exists", owner != null)
+                .put("has_password", owner != null && source.equals(owner.optString("third_party_source", null)));
+    }
+
+    /** Registers the user of a source's account ({source, <source>: {email, usertoken}}); gives {user}. */
+    private Object registerThirdParty(JSONObject request) throws JSONException {
+        String source = request.getString("source");
+        String email = request.getJSONObject(source).getString("email");
+        if (thirdPartyUser(source, email) == null) {
+            addThirdPartyUser(source, email);
+        }
+        return new JSONObject().put("user", thirdPartyUser(source, email));
+    }
+
+    /** Opens a session for the user of a source's account. */
+    private Object createThirdPartySession(JSONObject request) throws JSONException, ServerError {
+        String source = request.getString("source");
+        JSONObject user = thirdPartyUser(source, request.getJSONObject(source).optString("email", null));
+        if (user == null) {
+            throw new ServerError(ERROR_NOT_FOUND, "user not found");
+        }
+        String sid = newId();
+        sessions.put(sid, user.getString("uuid"));
+        return new JSONObject().put("sid", sid);
+    }
+
+    /**
+     * GET tells whether the current user holds an account of the source; POST connects the posted
+     * account to the current user, refused when another user holds it.
+     */
+    private Object connectThirdParty(String method, Map<String, String> query, JSONObject request, JSONObject user)
+            throws JSONException, ServerError {
+        String source = "POST".equals(method) ? request.getString("source") : query.get("source");
+        if ("POST".equals(method)) {
+            String email = request.getJSONObject(source).getString("email");
+            JSONObject owner = thirdPartyUser(source, email);
+            if (owner != null && owner != user) {
+                throw new ServerError(ERROR_CONNECTED_ELSEWHERE, "account already connected to another user");
+            }
+            user.put("email", email).put("third_party_source", source).put("state", "authenticated");
+        } else if (!"GET".equals(method)) {
+            return null;
+        }
+        boolean connected = source != null && source.equals(user.optString("third_party_source", null));
+        return new JSONObject().put("user", user).put(String.valueOf(source), new JSONObject().put("connected", connected));
     }
 
     /** Registers a user; a uuid already known gives that user back. The user is the data itself. */

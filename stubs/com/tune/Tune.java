@@ -1,12 +1,15 @@
 // Stand-in for the Tune (HasOffers) attribution SDK: com.tune.Tune. Each measured event is built into the request the
-// SDK would queue and handed to the listener as enqueued; no attribution server is reachable here,
-// so nothing is sent and no deferred deep link is ever found.
+// SDK would queue, kept in that queue and handed to the listener as enqueued; no attribution server
+// is reachable here, so nothing is sent and no deferred deep link is ever found.
 package com.tune;
 
 import android.content.Context;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class Tune {
 
@@ -18,6 +21,7 @@ public class Tune {
     private boolean googleAdTrackingLimited;
     private String androidId;
     private TuneListener listener;
+    private final List<JSONObject> queue = new ArrayList<JSONObject>();
 
     private Tune(String advertiserId) {
         this.advertiserId = advertiserId;
@@ -54,6 +58,11 @@ public class Tune {
     public void registerDeeplinkListener(TuneDeeplinkListener listener) {
     }
 
+    /** The requests queued so far, oldest first. */
+    public synchronized List<JSONObject> queuedRequests() {
+        return new ArrayList<JSONObject>(queue);
+    }
+
     public void measureEvent(TuneEvent event) {
         TuneListener target;
         JSONObject request;
@@ -70,6 +79,7 @@ public class Tune {
             } catch (JSONException e) {
                 throw new IllegalArgumentException(e);
             }
+            queue.add(request);
         }
         if (target != null) {
             target.enqueuedActionWithRefId(event.getAdvertiserRefId());

@@ -1,8 +1,8 @@
 // Stand-in for the Amazon In-App Purchasing SDK 2.x: com.amazon.device.iap.PurchasingService.
-// The store here sells nothing unless a test offers products through TEST_PRODUCTS: product data
-// answers every other SKU as unavailable, a purchase of it answers FAILED, and purchase updates
-// return only receipts of entitlements bought through an offered product. Answers reach the
-// registered listener on the main thread, as the real service's do.
+// The store here takes no payment: product data lists only the products a test offers through
+// TEST_PRODUCTS (every other SKU is unavailable), every purchase answers FAILED (unpaid), and
+// purchase updates return no receipts. Answers reach the registered listener on the main thread,
+// as the real service's do.
 package com.amazon.device.iap;
 
 import android.content.Context;
@@ -12,7 +12,6 @@ import android.os.Looper;
 import com.amazon.device.iap.model.FulfillmentResult;
 import com.amazon.device.iap.model.Product;
 import com.amazon.device.iap.model.ProductDataResponse;
-import com.amazon.device.iap.model.ProductType;
 import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.Receipt;
@@ -23,7 +22,6 @@ import com.amazon.device.iap.model.UserDataResponse;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -34,11 +32,10 @@ public final class PurchasingService {
 
     public static final boolean IS_SANDBOX_MODE = false;
 
-    /** Test hook: products, by SKU, that the store sells and pays for. Empty unless a test adds some. */
+    /** Test hook: products, by SKU, that the store lists. Empty unless a test adds some. */
     public static final Map<String, Product> TEST_PRODUCTS = new ConcurrentHashMap<String, Product>();
 
     private static final UserData sUser = new UserData(UUID.randomUUID().toString(), Locale.getDefault().getCountry());
-    private static final List<Receipt> sOwnedReceipts = new ArrayList<Receipt>();
     private static volatile PurchasingListener sListener;
 
     public static void registerListener(Context context, PurchasingListener listener) {
@@ -80,23 +77,7 @@ public final class PurchasingService {
 
     public static RequestId purchase(String sku) {
         final RequestId requestId = new RequestId();
-        Product product = TEST_PRODUCTS.get(sku);
-        PurchaseResponse.RequestStatus status;
-        Receipt receipt = null;
-        if (product == null) {
-            status = PurchaseResponse.RequestStatus.FAILED;
-        } else if (product.getProductType() != ProductType.CONSUMABLE && findOwned(sku) != null) {
-            status = PurchaseResponse.RequestStatus.ALREADY_PURCHASED;
-        } else {
-            status = PurchaseResponse.RequestStatus.SUCCESSFUL;
-            receipt = new Receipt(UUID.randomUUID().toString(), sku, product.getProductType());
-            if (product.getProductType() != ProductType.CONSUMABLE) {
-                synchronized (sOwnedReceipts) {
-                    sOwnedReceipts.add(receipt);
-                }
-            }
-        }
-        final PurchaseResponse response = new PurchaseResponse(requestId, status, sUser, receipt);
+        final PurchaseResponse response = new PurchaseResponse(requestId, PurchaseResponse.RequestStatus.FAILED, sUser, null);
         deliver(new Runnable() {
             @Override
             public void run() {
@@ -106,36 +87,21 @@ public final class PurchasingService {
         return requestId;
     }
 
-    /** All owned receipts come back in one batch, whether or not a reset is asked for. */
+    /** Nothing is ever bought here, so there are no receipts to return. */
     public static RequestId getPurchaseUpdates(boolean reset) {
         final RequestId requestId = new RequestId();
-        final List<Receipt> receipts;
-        synchronized (sOwnedReceipts) {
-            receipts = new ArrayList<Receipt>(sOwnedReceipts);
-        }
         deliver(new Runnable() {
             @Override
             public void run() {
                 sListener.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(requestId,
-                        PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, sUser, receipts, false));
+                        PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, sUser, new ArrayList<Receipt>(), false));
             }
         });
         return requestId;
     }
 
-    /** Receipts are settled when they are issued here, so a fulfilment report changes nothing. */
+    /** No receipts are issued here, so a fulfilment report changes nothing. */
     public static void notifyFulfillment(String receiptId, FulfillmentResult fulfillmentResult) {
-    }
-
-    private static Receipt findOwned(String sku) {
-        synchronized (sOwnedReceipts) {
-            for (Receipt receipt : sOwnedReceipts) {
-                if (receipt.getSku().equals(sku)) {
-                    return receipt;
-                }
-            }
-        }
-        return null;
     }
 
     private static void deliver(Runnable answer) {

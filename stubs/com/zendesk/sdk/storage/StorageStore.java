@@ -2,6 +2,7 @@
 package com.zendesk.sdk.storage;
 
 import com.zendesk.sdk.model.access.Identity;
+import com.zendesk.sdk.model.settings.SafeMobileSettings;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -9,9 +10,15 @@ import java.util.Map;
 public class StorageStore {
 
     public static class SdkSettingsStorage {
-        /** Settings are stored once fetched from the Zendesk server, which is not reachable here. */
-        public boolean hasStoredSdkSettings() {
-            return false;
+        private SafeMobileSettings settings;
+
+        /** Settings are stored once fetched. */
+        public synchronized boolean hasStoredSdkSettings() {
+            return settings != null;
+        }
+
+        public synchronized void setStoredSettings(SafeMobileSettings settings) {
+            this.settings = settings;
         }
     }
 

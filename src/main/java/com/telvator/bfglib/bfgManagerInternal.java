@@ -15,6 +15,7 @@ import android.text.TextUtils;
 
 import co.midalor.sdk.MidaLor;
 
+import com.telvator.bfglib.bfgHelpCenter.bfgZendeskManager;
 import com.telvator.bfglib.bfgHelpCenter.bfgHelpCenterViews.bfgHelpCenterActivity;
 import com.telvator.bfglib.bfgpurchase.bfgPurchaseInternal;
 import com.telvator.bfglib.bfgreporting.bfgHasOffers;
@@ -50,8 +51,8 @@ public class bfgManagerInternal extends bfgManager {
 	/** Setting holding the version code the settings were last brought up to date for. */
 	private static final String SETTING_APP_VERSION = "app_version";
 
-	private static final String PRIVACY_URL = "http://www.telvator.com/company/privacy.html";
-	private static final String TERMS_URL = "http://www.telvator.com/company/terms.html";
+	private static final String PRIVACY_URL = "http://www.telvator.VAR_COUNTRY_CODE/company/privacy.html";
+	private static final String TERMS_URL = "http://www.telvator.VAR_COUNTRY_CODE/company/terms.html";
 
 	private static final String DOWNLOAD_NOTIFY_ACTION = "com.telvator.bfglib.bfgDownloadService.NOTIFY";
 
@@ -126,6 +127,7 @@ public class bfgManagerInternal extends bfgManager {
 		bfgHasOffers.initialize();
 		bfgRave.sharedInstance();
 		bfgPlacementsInternal.initialize();
+		bfgZendeskManager.initialize(activity);
 
 		NSNotificationCenter.defaultCenter().addObserver(this, "notification_branding_completed",
 				bfgBrandingViewController.BFGBRANDING_NOTIFICATION_COMPLETED, null);

@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.telvator.bfglib.bfgutils.bfgLog;
 import com.telvator.bfglib.bfgutils.bfgUtils;
 
@@ -304,7 +306,11 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener{
     
     private List<bfgStartupNotificationParams> getLocalizedNotificationsSet()
     {
-    	List<bfgStartupNotificationParams> notificationList = (List<bfgStartupNotificationParams>)bfgSettings.get("notification");
+    	// The setting holds the messages as bfgSettings loads JSON (Hashtables); Gson maps them
+    	// onto the params by their serialized names.
+    	Object notificationSetting = bfgSettings.get("notification");
+    	List<bfgStartupNotificationParams> notificationList = (notificationSetting == null) ? null : new Gson().<List<bfgStartupNotificationParams>>fromJson(
+    			new Gson().toJson(notificationSetting), new TypeToken<List<bfgStartupNotificationParams>>(){}.getType());
         // Keeps one entry per message id. The first one seen is kept unless a later one matches
         // the user's preferred language, and then the last match wins.
         Map<Integer,bfgStartupNotificationParams> uniqueSet = new HashMap<Integer,bfgStartupNotificationParams>();

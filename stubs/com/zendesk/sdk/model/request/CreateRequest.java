@@ -19,8 +19,20 @@ public class CreateRequest {
         return id;
     }
 
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getSubject() {
+        return subject;
+    }
+
     public void setSubject(String subject) {
         this.subject = subject;
+    }
+
+    public String getDescription() {
+        return description;
     }
 
     public void setDescription(String description) {

@@ -1,6 +1,8 @@
 // Stand-in for the Zendesk Support SDK 1.x: com.zendesk.sdk.network.impl.ZendeskConfig.
 package com.zendesk.sdk.network.impl;
 
+import android.content.Context;
+
 import com.zendesk.sdk.model.access.Identity;
 import com.zendesk.sdk.model.request.CustomField;
 import com.zendesk.sdk.model.settings.SafeMobileSettings;
@@ -18,7 +20,15 @@ public enum ZendeskConfig {
     private Long ticketFormId;
     private List<CustomField> customFields = new ArrayList<CustomField>();
 
-    /** True once the SDK has been set up; nothing in this build sets it up. */
+    /**
+     * Sets the SDK up for the app. No Zendesk account is configured in this build: the providers
+     * are the help desk themselves.
+     */
+    public void init(Context context) {
+        initialized = true;
+    }
+
+    /** True once the SDK has been set up. */
     public boolean isInitialized() {
         return initialized;
     }

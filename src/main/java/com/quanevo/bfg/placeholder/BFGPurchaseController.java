@@ -21,7 +21,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 
-class BFGPurchaseController {
+public class BFGPurchaseController {
     private static BFGPurchaseController instance;
 
     private static final String TAG = "BFGPurchaseController";

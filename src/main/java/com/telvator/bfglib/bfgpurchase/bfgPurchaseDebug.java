@@ -347,9 +347,9 @@ public class bfgPurchaseDebug extends bfgPurchaseInternal
 	@Override
 	public boolean acquireProductInformation(List<String> requestedSKUs)
 	{
-		// If checkForInternetConnection(false) returns true, the request is queued for retry on a
-		// network change and false is returned. Only that branch returns false.
-		if (bfgManager.sharedInstance().checkForInternetConnection(false))
+		// Offline, the request is queued for retry on a network change and false is returned. Only
+		// that branch returns false.
+		if (!bfgManager.sharedInstance().checkForInternetConnection(false))
 		{
 			registerForProductInfoRetry(requestedSKUs);
 			return false;

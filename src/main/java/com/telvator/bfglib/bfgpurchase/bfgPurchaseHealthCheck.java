@@ -13,6 +13,7 @@ import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgConsts;
 import com.telvator.bfglib.bfgLibPrefix;
 import com.telvator.bfglib.bfgManager;
+import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgnetworking.bfgVolley;
 import com.telvator.bfglib.bfgutils.bfgLog;
 import com.telvator.bfglib.bfgutils.bfgUtils;
@@ -71,9 +72,6 @@ public class bfgPurchaseHealthCheck
 					public void onResponse(String response) {
 						try {
 							JSONObject jsonObj = new JSONObject(response);
-							// If parsing fails, FAILED is posted but execution goes on, so a stale
-							// mResponseData from an earlier reply may still be decoded and lead to
-							// a second notification.
 							mResponseData = (String) jsonObj.get("result");
 						} catch (Exception e) {
 							bfgLog.e(TAG, "Error creating JSON object from response" + response);
@@ -81,6 +79,7 @@ public class bfgPurchaseHealthCheck
 								NSNotificationCenter.defaultCenter().postNotification(
 										NSNotification.notificationWithName(NOTIFICATION_HEALTH_CHECK_FAILED, null), 0L);
 							}
+							return;
 						}
 
 						byte[] decoded;
@@ -188,7 +187,7 @@ public class bfgPurchaseHealthCheck
 			// Builds base/purchase/serviceCheck/v1/store/appId/libVersion/osRelease/seed. The
 			// library version is written as 8 hex digits, so 0x10203 becomes 00010203.
 			return String.format("%s%s%s%s/%s/%s/%s/%s",
-					"https://store-backend.example",
+					bfgSettings.getString("purchase_serverdomain", "https://store-backend.example"),
 					"/purchase",
 					"/serviceCheck/v1/",
 					bfgPurchase.sInstance.getAppstoreName().toLowerCase(),

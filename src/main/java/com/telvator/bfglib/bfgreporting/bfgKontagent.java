@@ -363,7 +363,7 @@ public class bfgKontagent implements UpsightSessionCallbacks {
         // Replace the standard keywords
         String modURLString = bfgUtils.replaceURLKeywords(null, null, urlContext, null);
 
-        String prodKTServer = KT_SERVER;
+        String prodKTServer = (String)getKTSetting("server", KT_SERVER);
 
         modURLString = modURLString.replace(VAR_KT_SERVER, prodKTServer);
 

@@ -1,0 +1,398 @@
+package co.midalor.bigfishscenepack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import co.midalor.bigfishscenepack.susi.SusiAPI;
+import co.midalor.bigfishscenepack.ui.scene.impl.BigFishMergeDecisionScene;
+import co.midalor.bigfishscenepack.ui.scene.impl.FindFriendsScene;
+import co.midalor.bigfishscenepack.ui.scene.impl.RaveAccountInfoScene;
+import co.midalor.bigfishscenepack.ui.scene.impl.RaveAuthHomeScene;
+import co.midalor.bigfishscenepack.ui.scene.impl.RaveForgotPasswordScene;
+import co.midalor.bigfishscenepack.ui.scene.impl.RaveLoginScene;
+import co.midalor.bigfishscenepack.ui.scene.impl.RaveSignOutScene;
+import co.midalor.bigfishscenepack.ui.scene.impl.RaveSignUpEmailScene;
+import co.midalor.bigfishscenepack.ui.scene.impl.RaveWelcomeScene;
+import co.midalor.bigfishscenepack.ui.scene.impl.RaveYearPickerScene;
+import co.midalor.bigfishscenepack.ui.scene.impl.dialog.BigFishProgressDialog;
+import co.midalor.sdk.MidaLor;
+import co.midalor.sdk.RaveSceneContext;
+import co.midalor.sdk.RaveTestServer;
+import co.midalor.sdk.internal.core.RaveAuthenticationManagerImpl;
+import co.midalor.sdk.ui.SceneContextView;
+
+import com.telvator.bfglib.bfgManager;
+import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfglib.bfgreporting.bfgRave;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.MtsServerStandIn;
+import standin.SusiServerStandIn;
+
+/**
+ * Job 15: the account screens, opened through bfgRave as the game opens them, against the Rave,
+ * account (Susi) and reporting server stand-ins. Scenes are driven as a user drives them.
+ */
+@RunWith(RobolectricTestRunner.class)
+// bfgManager, bfgRave and the SDK keep their state in statics for the life of a sandbox: a sandbox
+// of its own keeps that state from other test classes and theirs from this one
+@Config(instrumentedPackages = "co.midalor.bigfishscenepack")
+public class AccountScreensTest {
+
+    private static final String SOURCE = "telvator";
+    private static final int YEAR = Calendar.getInstance().get(Calendar.YEAR);
+
+    // SusiServer keeps the host it read first, so the account server lives as long as the sandbox
+    private static SusiServerStandIn susi;
+    private static MtsServerStandIn mts;
+    private static int accounts;
+    private RaveTestServer rave;
+    private FragmentActivity activity;
+    /** What bfgRave told the game, by delegate method name. */
+    private final List<String> told = new ArrayList<String>();
+
+    @Before
+    public void setUp() throws Exception {
+        if (susi == null) {
+            susi = new SusiServerStandIn();
+            susi.start();
+            mts = new MtsServerStandIn();
+            mts.start();
+        }
+        rave = new RaveTestServer();
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        // as on a device, the device has an id
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        Hashtable<String, Object> config = new Hashtable<String, Object>();
+        config.put("RaveSettings.General.ServerURL", rave.server.url());
+        config.put("RaveSettings.General.ApplicationID", RaveTestServer.APP_ID);
+        config.put(BigFishScenePack.CONSTANT_SETTINGS_SUSI_HOST, susi.url());
+
+        // the game's start (BFGIntegration onCreate, onStart, onResume) on a later launch, with
+        // the "rave" settings section and the reporting server set
+        boolean started = bfgManager.sharedInstance() != null;
+        if (!started) {
+            bfgSettings.initializeWithContext(activity);
+            bfgSettings.set("first_launch", false);
+            bfgSettings.set(bfgSettings.BFG_SETTING_MOBILE_SERVICE_DBG, mts.url());
+            bfgSettings.set(bfgSettings.BFG_SETTING_RAVE, config);
+        }
+        bfgManager.initializeWithActivity(activity, null);
+        bfgManager.start(activity);
+        bfgManager.resume(activity);
+        if (started) {
+            // a new test gets new app storage: start the SDK again as bfgRave does
+            byte[] json = bfgSettings.writeToJSON(config).getBytes(StandardCharsets.UTF_8);
+            assertNull(RaveTestServer.complete(l -> BigFishScenePack.initializeScenePackWithConfig(activity, new ByteArrayInputStream(json), l)));
+        }
+        RaveTestServer.await(() -> bfgRave.sharedInstance().isRaveInitialized() && MidaLor.isLoggedIn());
+        bfgRave.sharedInstance().setDelegate((bfgRave.bfgRaveDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {bfgRave.bfgRaveDelegate.class}, (proxy, method, args) -> told.add(method.getName())));
+    }
+
+    @After
+    public void tearDown() {
+        bfgRave.sharedInstance().setDelegate(null);
+        MidaLor.getManager().getSceneViewManager().dismissAll();
+        // let the login system finish what it runs, as its answers would be lost with the test
+        assertNull(RaveTestServer.complete(l -> ((RaveAuthenticationManagerImpl) MidaLor.authenticationManager).onStart(l)));
+        rave.stop();
+    }
+
+    /** Job 15, sign in: home, then login with e-mail and password, then the welcome scene. */
+    @Test
+    public void signInWithEmailLeadsToWelcome() {
+        String email = newAccount("secret1");
+
+        bfgRave.sharedInstance().presentSignIn(activity);
+        awaitScene(RaveAuthHomeScene.class);
+        tap("login-with-email-button");
+        awaitScene(RaveLoginScene.class);
+        type("login-email-field", email);
+        type("login-password-field", "secret1");
+        tap("sign-in-button");
+
+        awaitScene(RaveWelcomeScene.class);
+        assertEquals(View.VISIBLE, view("sign-up-successful").getVisibility());
+        assertTrue(MidaLor.isAuthenticated());
+        assertEquals(email, MidaLor.getCurrentUser().getEmail());
+        tap("sign-up-done");
+        assertNull(top());
+        assertTrue(told.contains("bfgRaveSignInSucceeded"));
+    }
+
+    /** A password under 5 letters is refused before any call; a wrong one by the account server. */
+    @Test
+    public void loginRefusesShortAndWrongPasswords() {
+        String email = newAccount("secret1");
+        bfgRave.sharedInstance().presentSignIn(activity);
+        awaitScene(RaveAuthHomeScene.class);
+        tap("login-with-email-button");
+        awaitScene(RaveLoginScene.class);
+
+        type("login-email-field", email);
+        type("login-password-field", "abcd");
+        tap("sign-in-button");
+        assertEquals(View.VISIBLE, view("primary-password-error").getVisibility());
+        assertFalse(rave.server.requests().contains("GET /v5/" + SOURCE + "/email/verify"));
+
+        type("login-password-field", "wrong12");
+        tap("sign-in-button");
+        RaveTestServer.await(() -> dialogText() != null);
+        assertTrue(dialogText(), dialogText().contains("The password is not correct."));
+        assertFalse(MidaLor.isAuthenticated());
+        assertTrue(top() instanceof RaveLoginScene);
+    }
+
+    /** Job 15, sign up in the "us" region: the year picker gives the year; over 13 signs in. */
+    @Test
+    public void signUpInUsWithBirthYearOver13SignsIn() {
+        String email = "new" + (++accounts) + "@example.com";
+        openSignUp(email, "secret1");
+        pickBirthYear(YEAR - 20);
+        assertEquals(String.valueOf(YEAR - 20), ((TextView) view("year-of-birth-label")).getText().toString());
+        tap("signup-button");
+
+        awaitScene(RaveWelcomeScene.class);
+        assertEquals(View.VISIBLE, view("sign-up-successful").getVisibility());
+        assertTrue(MidaLor.isAuthenticated());
+        assertEquals(email, MidaLor.getCurrentUser().getEmail());
+        // the account server now knows the account and its password
+        assertTrue(signIn(email, "secret1"));
+    }
+
+    /** COPPA: a birth year under 13 years ago is refused and nobody is signed up. */
+    @Test
+    public void signUpInUsRefusesBirthYearUnder13() {
+        String email = "young" + (++accounts) + "@example.com";
+        openSignUp(email, "secret1");
+        pickBirthYear(YEAR - 10);
+        tap("signup-button");
+
+        awaitScene(RaveWelcomeScene.class);
+        assertEquals(View.VISIBLE, view("sign-up-coppa-failure").getVisibility());
+        assertFalse(MidaLor.isAuthenticated());
+        assertFalse(signIn(email, "secret1"));
+    }
+
+    /** Job 15, forgot password: the login's forgot link sends the mail and shows "email sent". */
+    @Test
+    public void forgotPasswordShowsEmailSent() {
+        String email = newAccount("secret1");
+        bfgRave.sharedInstance().presentSignIn(activity);
+        awaitScene(RaveAuthHomeScene.class);
+        tap("login-with-email-button");
+        awaitScene(RaveLoginScene.class);
+        type("login-email-field", email);
+        tap("forgot-password-button");
+        awaitScene(RaveForgotPasswordScene.class);
+        type("login-email-field", email);
+        tap("send-email-button");
+
+        RaveTestServer.await(() -> view("email-sent-scene").getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, view("forgot-password-scene").getVisibility());
+    }
+
+    /** Job 15, account info: a 3-letter display name is refused, an 8-letter one is saved. */
+    @Test
+    public void accountInfoSavesDisplayNameOf4To16Letters() {
+        signInThroughScenes(newAccount("secret1"));
+
+        bfgRave.sharedInstance().presentProfile(activity);
+        awaitScene(RaveAccountInfoScene.class);
+        type("login-email-field", "Bob");
+        tap("save-button");
+        assertEquals(View.VISIBLE, view("primary-email-error").getVisibility());
+        assertFalse(rave.server.requests().contains("PUT /v5/me"));
+
+        type("login-email-field", "Robert12");
+        view("save-button").performClick();
+        // the progress dialog shows while the call runs
+        BigFishProgressDialog progress = scene(BigFishProgressDialog.class);
+        assertNotNull(progress);
+        assertEquals("Saving profile...", ((TextView) progress.findViewByXMLId("status-label")).getText().toString());
+
+        RaveTestServer.await(() -> scene(RaveAccountInfoScene.class) == null);
+        assertNull(scene(BigFishProgressDialog.class));
+        assertEquals("Robert12", MidaLor.getCurrentUser().getDisplayName());
+        assertTrue(rave.server.requests().contains("PUT /v5/me"));
+        assertTrue(told.contains("bfgRaveChangeDisplayNameDidSucceed"));
+    }
+
+    /** Sign out from the account info scene logs the user out and closes the scenes. */
+    @Test
+    public void signOutFromAccountInfoLogsOut() {
+        signInThroughScenes(newAccount("secret1"));
+
+        bfgRave.sharedInstance().presentProfile(activity);
+        awaitScene(RaveAccountInfoScene.class);
+        tap("sign-out-button");
+        awaitScene(RaveSignOutScene.class);
+        int sessions = Collections.frequency(rave.server.requests(), "POST /v5/auth/sessions");
+        tap("sign-out-confirm-button");
+
+        // the scenes close and a new guest gets a session
+        RaveTestServer.await(() -> top() == null
+                && Collections.frequency(rave.server.requests(), "POST /v5/auth/sessions") > sessions);
+        assertTrue(rave.server.requests().contains("DELETE /v5/auth/sessions"));
+        assertTrue(MidaLor.isLoggedInAsGuest());
+    }
+
+    /** Job 15, find friends and merge decision open with their views; the decision is handed on. */
+    @Test
+    public void findFriendsAndMergeDecisionOpenWithTheirViews() {
+        FindFriendsScene friends = new FindFriendsScene(activity);
+        friends.show();
+        awaitScene(FindFriendsScene.class);
+        for (String id : new String[] {"facebook-connect-widget", "gplus-connect-widget", "phone-book-connect-widget"}) {
+            assertNotNull(id, view(id));
+        }
+        friends.finish();
+
+        BigFishMergeDecisionScene merge = new BigFishMergeDecisionScene(activity);
+        merge.setCurrentUser(MidaLor.getCurrentUser());
+        merge.setOtherUser(MidaLor.getCurrentUser());
+        AtomicReference<Boolean> decision = new AtomicReference<Boolean>();
+        merge.setMergeDecisionListener(decision::set);
+        merge.show();
+        awaitScene(BigFishMergeDecisionScene.class);
+        assertNotNull(view("current-user-displayname"));
+        assertNotNull(view("other-user-email"));
+        tap("merge-button");
+        assertEquals(Boolean.TRUE, decision.get());
+        assertNull(top());
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** An account made earlier (e.g. on another device): known to the account and Rave servers. */
+    private String newAccount(String password) {
+        String email = "player" + (++accounts) + "@example.com";
+        AtomicReference<Boolean> done = new AtomicReference<Boolean>();
+        SusiAPI.getInstance().signUp(email, password, (response, e) -> done.set(response != null && response.success));
+        RaveTestServer.await(() -> done.get() != null);
+        assertTrue(done.get());
+        rave.server.addThirdPartyUser(SOURCE, email);
+        return email;
+    }
+
+    private boolean signIn(String email, String password) {
+        AtomicReference<Boolean> done = new AtomicReference<Boolean>();
+        SusiAPI.getInstance().signIn(email, password, (response, e) -> done.set(response != null && response.success));
+        RaveTestServer.await(() -> done.get() != null);
+        return done.get();
+    }
+
+    private void signInThroughScenes(String email) {
+        bfgRave.sharedInstance().presentSignIn(activity);
+        awaitScene(RaveAuthHomeScene.class);
+        tap("login-with-email-button");
+        awaitScene(RaveLoginScene.class);
+        type("login-email-field", email);
+        type("login-password-field", "secret1");
+        tap("sign-in-button");
+        awaitScene(RaveWelcomeScene.class);
+        tap("sign-up-done");
+        RaveTestServer.await(() -> top() == null);
+    }
+
+    private void openSignUp(String email, String password) {
+        bfgRave.sharedInstance().presentSignIn(activity);
+        awaitScene(RaveAuthHomeScene.class);
+        tap("register-with-email-button");
+        awaitScene(RaveSignUpEmailScene.class);
+        assertEquals(View.VISIBLE, view("coppa-appearance").getVisibility());
+        type("login-email-field", email);
+        type("login-password-field", password);
+    }
+
+    private void pickBirthYear(int year) {
+        tap("year-of-birth-label");
+        awaitScene(RaveYearPickerScene.class);
+        ListView years = (ListView) ((ViewGroup) view("year-picker-list-view")).getChildAt(0);
+        int position = YEAR - year;
+        years.performItemClick(years.getAdapter().getView(position, null, years), position, position);
+        idle();
+        awaitScene(RaveSignUpEmailScene.class);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private RaveSceneContext top() {
+        SceneContextView view = MidaLor.getManager().getSceneViewManager().getTopNonDialogView();
+        return view == null ? null : view.getSceneContext();
+    }
+
+    private void awaitScene(Class<? extends RaveSceneContext> type) {
+        RaveTestServer.await(() -> type.isInstance(top()));
+    }
+
+    /** The newest scene of the type in the scene overlay, dialogs included. */
+    private <T extends RaveSceneContext> T scene(Class<T> type) {
+        Dialog overlay = MidaLor.getManager().getSceneViewManager().getBaseDialog(activity);
+        ViewGroup content = overlay == null ? null : (ViewGroup) overlay.findViewById(android.R.id.content);
+        for (int i = content == null ? -1 : content.getChildCount() - 1; i >= 0; i--) {
+            View child = content.getChildAt(i);
+            if (child instanceof SceneContextView && type.isInstance(((SceneContextView) child).getSceneContext())) {
+                return type.cast(((SceneContextView) child).getSceneContext());
+            }
+        }
+        return null;
+    }
+
+    private View view(String id) {
+        return top().findViewByXMLId(id);
+    }
+
+    private void type(String id, String text) {
+        ((TextView) view(id)).setText(text);
+    }
+
+    private void tap(String id) {
+        assertTrue(id, view(id).performClick());
+        idle();
+    }
+
+    /** The text of the error dialog shown over the scenes, or null. */
+    private String dialogText() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null || !dialog.isShowing() || !(shadowOf(dialog).getView() instanceof TextView)) {
+            return null;
+        }
+        return ((TextView) shadowOf(dialog).getView()).getText().toString();
+    }
+}

@@ -1,0 +1,71 @@
+package com.quanevo.bfg.placeholder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.telvator.bfglib.BfgTestSupport;
+import com.telvator.bfglib.bfgManager;
+import com.telvator.bfglib.bfgReachability;
+import com.telvator.bfglib.bfgScreenReceiver;
+import com.telvator.bfglib.bfgSettings;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
+
+/** Job 5: the SDK started through BFGIntegration, as GameActivity starts it on its non-Google path. */
+@RunWith(RobolectricTestRunner.class)
+public class BFGIntegrationStartTest {
+
+    @Test
+    public void startsTheSdkAndPausesTheGameWhileTheScreenIsOff() throws Exception {
+        BfgTestSupport.freshInstall();
+        App app = (App) RuntimeEnvironment.getApplication();
+        // storage is not granted yet, so GameActivity waits on its permission dialog
+        GameActivity activity = Robolectric.buildActivity(GameActivity.class).create().get();
+
+        BFGIntegration bfg = new BFGIntegration(activity);
+        bfg.onCreate(null);
+        bfg.onStart();
+        bfg.onResume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(bfgManager.isInitialized());
+        assertEquals("market://details?id=com.telvator.enchanteddarkseedgoog", bfgSettings.getString("review_url", null));
+        List<Class<?>> receivers = new ArrayList<Class<?>>();
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            receivers.add(wrapper.getBroadcastReceiver().getClass());
+        }
+        assertTrue(receivers.contains(bfgScreenReceiver.class));
+        assertTrue(receivers.contains(bfgReachability.class));
+
+        activity.m_GameNativeMsgProcessor.processMessages();
+        assertTrue(GameCoreLib.calls.contains("onMessage[2000]"));
+
+        ShadowLog.clear();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(bfgManager.isPaused());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(bfgManager.isPaused());
+        List<String> said = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(BFGIntegration.TAG)) {
+            said.add(item.msg);
+        }
+        assertTrue(said.contains("bfgManagerShouldPauseGame: paused"));
+        assertTrue(said.contains("bfgManagerShouldPauseGame: resumed"));
+    }
+}

@@ -1,0 +1,81 @@
+package com.telvator.bfglib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.quanevo.bfg.placeholder.GameActivity;
+
+import java.time.Duration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 13: the branding splash at a cold start, and the start-up message shown once. */
+@RunWith(RobolectricTestRunner.class)
+public class BrandingStartupMessageTest {
+
+    @Test
+    public void brandingSplashShowsTheLogoThenLetsTheGameContinue() throws Exception {
+        BfgTestSupport.freshInstall();
+        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        BfgTestSupport.startSdk(game);
+
+        Intent splash = shadowOf(game).getNextStartedActivity();
+        assertEquals(bfgBrandingViewController.class.getName(), splash.getComponent().getClassName());
+        assertEquals("[bfg_logo]", String.valueOf(splash.getSerializableExtra(bfgBrandingViewController.BRANDING_LIST_EXTRA_KEY)));
+        ActivityController<bfgBrandingViewController> controller = Robolectric.buildActivity(bfgBrandingViewController.class, splash).setup();
+        assertTrue(bfgManager.sharedInstance().isColdStarting());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(bfgManager.sharedInstance().isColdStarting());
+    }
+
+    @Test
+    public void startupMessageIsShownOnce() throws Exception {
+        Hashtable<String, Object> message = new Hashtable<String, Object>();
+        message.put("messageId", 7);
+        message.put("title", "Welcome back");
+        message.put("message", "A new case awaits.");
+        message.put("cancelButtonTitle", "OK");
+        message.put("startDateTime", "2020-01-01T00:00:00+0000");
+        message.put("endDateTime", "2099-01-01T00:00:00+0000");
+        message.put("lastModifiedDateTime", "2020-01-02T00:00:00+0000");
+        message.put("language", "en");
+        message.put("showOnce", 0);
+        Vector<Hashtable<String, Object>> messages = new Vector<Hashtable<String, Object>>();
+        messages.add(message);
+        BfgTestSupport.freshInstall(bfgSettings.BFG_SETTING_NOTIFICATION_PROMPTS, messages);
+        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        ShadowAlertDialog.reset();
+        BfgTestSupport.startSdk(game);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Welcome back", shadowOf(shown).getTitle().toString());
+        shown.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the settings come again (next start-up): the message is not shown a second time
+        ShadowAlertDialog.reset();
+        bfgNotificationUI.sharedInstance().dataUpdated(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+}

@@ -1,0 +1,83 @@
+package com.telvator.bfglib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.quanevo.bfg.placeholder.GameActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 14: a game file downloaded by bfgDownloadService from the data server and recorded. */
+@RunWith(RobolectricTestRunner.class)
+public class FileDownloadTest {
+
+    private HttpServer dataServer;
+
+    /** The data server: each file's content is made from the path asked for. */
+    private static byte[] contentOf(String path) {
+        StringBuilder content = new StringBuilder();
+        for (int i = 0; i < 20000; i++) {
+            content.append(path).append(' ').append(i).append('\n');
+        }
+        return content.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    @After
+    public void tearDown() {
+        dataServer.stop(0);
+    }
+
+    @Test
+    public void downloadsAFileOfTheGameAndRecordsIt() throws Exception {
+        dataServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        dataServer.createContext("/", exchange -> {
+            byte[] body = contentOf(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        dataServer.start();
+        BfgTestSupport.freshInstall("data_url", "http://127.0.0.1:" + dataServer.getAddress().getPort() + "/data");
+        Application app = RuntimeEnvironment.getApplication();
+        BfgTestSupport.startSdk(Robolectric.buildActivity(GameActivity.class).create().get());
+
+        final boolean[] told = {false};
+        bfgDownload.setDownloadStatusChangeCallback(() -> told[0] = true);
+        bfgDownload.beginDownload("chapter2.pak", "chapter2.pak", true);
+        Intent request = shadowOf(app).getNextStartedService();
+        while (!request.getComponent().getClassName().equals(bfgDownloadService.class.getName())) {
+            request = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(bfgDownloadService.class, request).create().startCommand(0, 1);
+        // the service tells the game (through the SDK's callback) as the download moves on
+        for (int i = 0; i < 100 && !(told[0] && bfgDownload.getDownloadStatus("chapter2.pak") == bfgDownload.DOWNLOAD_STATUS_COMPLETED_SUCCESS); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+
+        assertEquals(bfgDownload.DOWNLOAD_STATUS_COMPLETED_SUCCESS, bfgDownload.getDownloadStatus("chapter2.pak"));
+        File saved = new File(bfgDownload.getDownloadFilename("chapter2.pak"));
+        byte[] expected = contentOf("/data/" + app.getPackageName() + "/chapter2.pak");
+        assertArrayEquals(expected, Files.readAllBytes(saved.toPath()));
+        assertEquals(expected.length, bfgDownload.getDownloadSize("chapter2.pak"));
+    }
+}
