@@ -25,7 +25,7 @@ import com.telvator.bfglib.deeplinking.bfgDeferredDeepLinkTracker;
 import java.util.Arrays;
 import java.util.List;
 
-class BFGIntegration extends ActivityEventListener implements bfgDeferredDeepLinkListener {
+public class BFGIntegration extends ActivityEventListener implements bfgDeferredDeepLinkListener {
 
     public static final String TAG = "BFGIntegration";
     public static BFGIntegration m_Instance;
