@@ -2,19 +2,13 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -31,28 +25,22 @@ import org.json.JSONObject;
  * (OPEN_EXTERNAL_URL to /offer/P) with a localized payload. A request without authorization gets
  * 401, one without placement or game token 400. Images are plain PNGs drawn on request.
  */
-public class InterstitialServerStandIn {
+public class InterstitialServerStandIn extends LocalServerStandIn {
 
     /** Landscape image size; the portrait image is the same turned on its side. */
     public static final int IMAGE_LONG_SIDE = 40;
     public static final int IMAGE_SHORT_SIDE = 30;
 
-    private HttpServer server;
     private final List<Map<String, String>> scenarioRequests = new ArrayList<Map<String, String>>();
 
     public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
+        listen(0);
     }
 
     /** The value for the setting bfg_interstitial_service. */
+    @Override
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/scenario";
+        return root() + "/scenario";
     }
 
     /** The query parameters of each scenario request, in order. */
@@ -60,7 +48,8 @@ public class InterstitialServerStandIn {
         return new ArrayList<Map<String, String>>(scenarioRequests);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if (!"GET".equals(exchange.getRequestMethod())) {
             send(exchange, 405, "text/plain", new byte[0]);
@@ -89,14 +78,14 @@ public class InterstitialServerStandIn {
             scenarioRequests.add(query);
         }
         try {
-            send(exchange, 200, "application/json; charset=utf-8", scenario(placement).toString().getBytes(StandardCharsets.UTF_8));
+            send(exchange, 200, "application/json; charset=utf-8", scenario(placement).toString());
         } catch (JSONException e) {
             throw new IOException(e);
         }
     }
 
     private JSONObject scenario(String placement) throws JSONException {
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        String base = root();
         String overlayId = placement + "-overlay";
 
         JSONObject assets = new JSONObject()
@@ -155,27 +144,5 @@ public class InterstitialServerStandIn {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
-    }
-
-    private static Map<String, String> parseQuery(String rawQuery) throws IOException {
-        Map<String, String> query = new HashMap<String, String>();
-        if (rawQuery == null) {
-            return query;
-        }
-        for (String pair : rawQuery.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return query;
-    }
-
-    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
     }
 }

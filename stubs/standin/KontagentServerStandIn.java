@@ -2,13 +2,9 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -19,7 +15,7 @@ import java.util.regex.Pattern;
  * user (s) and a name (n) is recorded with its api key and query and answered 200; anything else
  * gets 400, which makes the SDK drop it. Point the kontagent setting "server" at url().
  */
-public class KontagentServerStandIn {
+public class KontagentServerStandIn extends LocalServerStandIn {
 
     private static final Pattern EVENT = Pattern.compile("/api/v1/([^/]+)/evt/?");
 
@@ -34,28 +30,18 @@ public class KontagentServerStandIn {
         }
     }
 
-    private HttpServer server;
     private final List<Event> events = new ArrayList<Event>();
 
     public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        listen(0);
     }
 
     public synchronized List<Event> events() {
         return new ArrayList<Event>(events);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         Matcher matcher = EVENT.matcher(exchange.getRequestURI().getPath());
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         int status = 400;
@@ -66,25 +52,10 @@ public class KontagentServerStandIn {
             }
             status = 200;
         }
-        exchange.sendResponseHeaders(status, -1);
-        exchange.close();
+        send(exchange, status, "text/plain", new byte[0]);
     }
 
     private static boolean isEmpty(String value) {
         return value == null || value.isEmpty();
-    }
-
-    private static Map<String, String> parseQuery(String rawQuery) throws IOException {
-        Map<String, String> query = new HashMap<String, String>();
-        if (rawQuery == null) {
-            return query;
-        }
-        for (String pair : rawQuery.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return query;
     }
 }

@@ -5,12 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -41,7 +36,7 @@ import org.json.JSONObject;
  * source (the account's own server checks the password): GET /{source}/email/verify, POST
  * /auth/register/third_party, POST /auth/sessions/third_party, GET and POST /me/third_party.
  */
-public class RaveServerStandIn {
+public class RaveServerStandIn extends LocalServerStandIn {
 
     /** Error code of a missing or unknown session; the SDK logs in again on it. */
     public static final int ERROR_INVALID_SESSION = 205;
@@ -56,8 +51,6 @@ public class RaveServerStandIn {
     private static final Pattern CONFIG = Pattern.compile("/v5/applications/([^/]+)/config");
     private static final Pattern SKIN = Pattern.compile("/skins/([^/]+)\\.zip");
     private static final Pattern EMAIL_VERIFY = Pattern.compile("/v5/([^/]+)/email/verify");
-
-    private HttpsServer server;
 
     private final Map<String, JSONObject> users = new LinkedHashMap<String, JSONObject>();
     private final Map<String, String> sessions = new HashMap<String, String>();
@@ -75,18 +68,9 @@ public class RaveServerStandIn {
     }
 
     public void start(SSLContext sslContext) throws IOException {
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpsServer server = HttpsServer.create(address(0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
-        server.createContext("/", this::handle);
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    public String url() {
-        return "https://127.0.0.1:" + server.getAddress().getPort();
+        listen(server);
     }
 
     /** The requests received so far, each as "METHOD path". */
@@ -114,16 +98,17 @@ public class RaveServerStandIn {
         skins.put(appId, zip);
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected synchronized void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         requests.add(method + " " + path);
         Matcher m;
         try {
             if ("GET".equals(method) && (m = SKIN.matcher(path)).matches() && skins.containsKey(m.group(1))) {
-                send(exchange, "application/zip", skins.get(m.group(1)));
+                send(exchange, 200, "application/zip", skins.get(m.group(1)));
                 return;
             }
             JSONObject request = body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8));
@@ -158,7 +143,7 @@ public class RaveServerStandIn {
             if (data == null) {
                 sendError(exchange, ERROR_NOT_FOUND, "no route for " + method + " " + path);
             } else {
-                send(exchange, "application/json", new JSONObject().put("data", data).toString().getBytes(StandardCharsets.UTF_8));
+                send(exchange, 200, "application/json", new JSONObject().put("data", data).toString());
             }
         } catch (JSONException e) {
             sendError(exchange, 400, e.getMessage());
@@ -495,45 +480,13 @@ public class RaveServerStandIn {
         return UUID.randomUUID().toString().replace("-", "");
     }
 
-    private static Map<String, String> parseQuery(String rawQuery) {
-        Map<String, String> query = new HashMap<String, String>();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    query.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return query;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
     private static void sendError(HttpExchange exchange, int code, String message) throws IOException {
         try {
             JSONObject error = new JSONObject().put("code", code).put("message", String.valueOf(message));
-            send(exchange, "application/json", new JSONObject().put("error", error).toString().getBytes(StandardCharsets.UTF_8));
+            send(exchange, 200, "application/json", new JSONObject().put("error", error).toString());
         } catch (JSONException e) {
             throw new IOException(e);
         }
-    }
-
-    private static void send(HttpExchange exchange, String contentType, byte[] bytes) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(200, bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
     }
 
     private static class ServerError extends Exception {

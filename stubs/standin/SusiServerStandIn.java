@@ -2,14 +2,8 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,13 +18,13 @@ import org.json.JSONObject;
  * a wrong password or an unknown email is refused. Point the setting
  * BigFishSettings.General.SusiHost at url().
  */
-public class SusiServerStandIn {
+public class SusiServerStandIn extends LocalServerStandIn {
 
     /** Sign-up error code of an email that already has an account. */
     public static final String ERROR_ACCOUNT_EXISTS = "3";
     public static final String ERROR_MISSING_FIELD = "1";
 
-    private HttpServer server;
+    private static final String JSON = "application/json";
 
     /** Password by email. */
     private final Map<String, String> passwords = new HashMap<String, String>();
@@ -38,24 +32,15 @@ public class SusiServerStandIn {
     private final Map<String, String> tokens = new HashMap<String, String>();
 
     public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        listen(0);
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    private synchronized void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected synchronized void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         try {
             JSONObject answer;
             if ("GET".equals(method) && "/sallig/signin/post".equals(path)) {
@@ -65,12 +50,12 @@ public class SusiServerStandIn {
             } else if ("POST".equals(method) && "/api/rave/signup".equals(path)) {
                 answer = signUp(body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8)));
             } else {
-                send(exchange, 404, "");
+                send(exchange, 404, JSON, "");
                 return;
             }
-            send(exchange, 200, answer.toString());
+            send(exchange, 200, JSON, answer.toString());
         } catch (JSONException e) {
-            send(exchange, 400, "");
+            send(exchange, 400, JSON, "");
         }
     }
 
@@ -117,37 +102,5 @@ public class SusiServerStandIn {
 
     private static JSONObject error(String message, String code) throws JSONException {
         return new JSONObject().put("message", message).put("code", code);
-    }
-
-    private static Map<String, String> parseQuery(String rawQuery) throws IOException {
-        Map<String, String> query = new HashMap<String, String>();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
-        return query;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
-    }
-
-    private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
     }
 }

@@ -26,9 +26,34 @@ public abstract class bfgVerification
     /** Verification mode: 1 = the client check decides the purchase outcome, 4 = skipped. */
     protected int mVmode;
 
-    protected abstract void setup();
+    /**
+     * Observes the health check answers, which begin the store purchase, and the reporting
+     * outcomes of purchase events, which end the verification; reads the verification mode.
+     */
+    protected void setup()
+    {
+        NSNotificationCenter.defaultCenter().addObserver(this, "notification_health_check_successful", "NOTIFICATION_HEALTH_CHECK_SUCCEEDED", null);
+        NSNotificationCenter.defaultCenter().addObserver(this, "notification_health_check_failed", "NOTIFICATION_HEALTH_CHECK_FAILED", null);
+        NSNotificationCenter.defaultCenter().addObserver(this, "notification_reporting_event_failed", "reporting_event_failed", null);
+        NSNotificationCenter.defaultCenter().addObserver(this, "notification_reporting_event_succeeded", "reporting_event_succeeded", null);
+        setVMode();
+    }
 
     protected abstract boolean client_verification(Purchase purchase, String serverPayload);
+
+    /** Begins the store purchase of mCurrent_sku and keeps the server time the check answered. */
+    public abstract void notification_health_check_successful(NSNotification note);
+
+    /** Begins the store purchase of mCurrent_sku all the same, with the device's time. */
+    public abstract void notification_health_check_failed(NSNotification note);
+
+    public void start(String sku)
+    {
+        mCurrent_sku = sku;
+
+        // Issue a health check request to the server before kicking off the purchase
+        bfgPurchaseHealthCheck.sharedInstance().sendHealthCheckRequest();
+    }
 
     /** Reads the verification mode from the setting "vmode"; without it the check is enforced. */
     protected void setVMode()
@@ -98,5 +123,23 @@ public abstract class bfgVerification
             return (bfgPurchaseParams) event.getParams().data;
         }
         return null;
+    }
+
+    public void notification_reporting_event_failed(NSNotification note)
+    {
+        bfgPurchaseParams purchaseParams = getPurchaseParamsFromNotification(note);
+        if (purchaseParams != null)
+        {
+            sendVerificationEndedNotification(false, purchaseParams.productId);
+        }
+    }
+
+    public void notification_reporting_event_succeeded(NSNotification note)
+    {
+        bfgPurchaseParams purchaseParams = getPurchaseParamsFromNotification(note);
+        if (purchaseParams != null)
+        {
+            sendVerificationEndedNotification(true, purchaseParams.productId);
+        }
     }
 }

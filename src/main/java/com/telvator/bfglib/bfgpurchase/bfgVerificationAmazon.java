@@ -1,9 +1,7 @@
 package com.telvator.bfglib.bfgpurchase;
 
 import com.telvator.bfglib.NSNotification;
-import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgTimeManager;
-import com.telvator.bfglib.bfgreporting.bfgPurchaseParams;
 import com.telvator.bfglib.bfgreporting.bfgReporting;
 import com.telvator.bfglib.bfgutils.bfgLog;
 
@@ -30,24 +28,6 @@ public class bfgVerificationAmazon extends bfgVerification
         }
 
         return sInstance;
-    }
-
-    @Override
-    protected void setup()
-    {
-        NSNotificationCenter.defaultCenter().addObserver(this, "notification_health_check_successful", "NOTIFICATION_HEALTH_CHECK_SUCCEEDED", null);
-        NSNotificationCenter.defaultCenter().addObserver(this, "notification_health_check_failed", "NOTIFICATION_HEALTH_CHECK_FAILED", null);
-        NSNotificationCenter.defaultCenter().addObserver(this, "notification_reporting_event_failed", "reporting_event_failed", null);
-        NSNotificationCenter.defaultCenter().addObserver(this, "notification_reporting_event_succeeded", "reporting_event_succeeded", null);
-        setVMode();
-    }
-
-    public void start(String sku)
-    {
-        mCurrent_sku = sku;
-
-        // Issue a health check request to the server before kicking off the purchase
-        bfgPurchaseHealthCheck.sharedInstance().sendHealthCheckRequest();
     }
 
     @Override
@@ -98,6 +78,7 @@ public class bfgVerificationAmazon extends bfgVerification
         sendSDKPurchaseServicesRequest(purchase);
     }
 
+    @Override
     public void notification_health_check_successful(NSNotification note)
     {
         // Start the Amazon purchase process
@@ -106,29 +87,12 @@ public class bfgVerificationAmazon extends bfgVerification
         storeServerTime((String) note.getObject());
     }
 
+    @Override
     public void notification_health_check_failed(NSNotification note)
     {
         // Even if the health check failed, the transaction may proceed, with the device's time.
         ((bfgPurchaseAmazon) bfgPurchase.sharedInstance())._beginPurchase(mCurrent_sku);
 
         storeServerTime(String.valueOf(bfgTimeManager.adjustedNowMs() / 1000L));
-    }
-
-    public void notification_reporting_event_failed(NSNotification note)
-    {
-        bfgPurchaseParams purchaseParams = getPurchaseParamsFromNotification(note);
-        if (purchaseParams != null)
-        {
-            sendVerificationEndedNotification(false, purchaseParams.productId);
-        }
-    }
-
-    public void notification_reporting_event_succeeded(NSNotification note)
-    {
-        bfgPurchaseParams purchaseParams = getPurchaseParamsFromNotification(note);
-        if (purchaseParams != null)
-        {
-            sendVerificationEndedNotification(true, purchaseParams.productId);
-        }
     }
 }

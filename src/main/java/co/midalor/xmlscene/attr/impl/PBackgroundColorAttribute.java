@@ -1,7 +1,6 @@
 package co.midalor.xmlscene.attr.impl;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.text.TextUtils;
 
 import co.midalor.xmlscene.attr.IXMLSceneAttribute;
@@ -18,13 +17,8 @@ public class PBackgroundColorAttribute implements IXMLSceneAttribute {
 
     @Override
     public void setupValue(String value) {
-        if (TextUtils.isEmpty(value)) {
-            return;
-        }
-        try {
-            color = Color.parseColor(value);
-        } catch (IllegalArgumentException e) {
-            color = null;
+        if (!TextUtils.isEmpty(value)) {
+            color = PTextColorAttribute.parseColor(value);
         }
     }
 

@@ -1,20 +1,13 @@
 package co.midalor.xmlscene.attr.impl;
 
-import android.content.Context;
 import android.text.TextUtils;
 import android.widget.TextView;
-
-import co.midalor.xmlscene.attr.IXMLSceneAttribute;
-import co.midalor.xmlscene.view.BuildingResult;
-import co.midalor.xmlscene.view.ITextViewContainer;
-import co.midalor.xmlscene.view.IXMLSceneConcreteViewBuilder;
-import co.midalor.xmlscene.view.XMLSceneViewBuilder;
 
 /**
  * How text that does not fit ends: "HeadTruncation", "MiddleTruncation" and "TailTruncation"
  * ellipsize it there; "WordWrap", "CharacterWrap" and "Clip" cut it (any case).
  */
-public class PLineBreakModeAttribute implements IXMLSceneAttribute {
+public class PLineBreakModeAttribute extends TextViewAttribute {
 
     private enum LineBreakMode {
         WordWrap(null),
@@ -44,29 +37,12 @@ public class PLineBreakModeAttribute implements IXMLSceneAttribute {
     }
 
     @Override
-    public void apply(BuildingResult buildingResult) {
-        if (buildingResult == null || lineBreakMode == null) {
-            return;
-        }
-        TextView textView = null;
-        if (buildingResult.view instanceof TextView) {
-            textView = (TextView) buildingResult.view;
-        } else if (buildingResult.view instanceof ITextViewContainer) {
-            textView = ((ITextViewContainer) buildingResult.view).getTextView();
-        }
-        if (textView != null) {
-            textView.setEllipsize(lineBreakMode.truncateAt);
-        }
+    protected boolean hasValue() {
+        return lineBreakMode != null;
     }
 
     @Override
-    public void apply(Context context, XMLSceneViewBuilder fileViewBuilder) {
-        // do nothing
-    }
-
-    @Override
-    public void onPreBuildView(Context context, IXMLSceneConcreteViewBuilder parentBuilder,
-                               IXMLSceneConcreteViewBuilder viewBuilder) {
-        // do nothing
+    protected void apply(TextView textView) {
+        textView.setEllipsize(lineBreakMode.truncateAt);
     }
 }

@@ -1,19 +1,12 @@
 package co.midalor.xmlscene.attr.impl;
 
-import android.content.Context;
 import android.view.Gravity;
 import android.widget.TextView;
-
-import co.midalor.xmlscene.attr.IXMLSceneAttribute;
-import co.midalor.xmlscene.view.BuildingResult;
-import co.midalor.xmlscene.view.ITextViewContainer;
-import co.midalor.xmlscene.view.IXMLSceneConcreteViewBuilder;
-import co.midalor.xmlscene.view.XMLSceneViewBuilder;
 
 /**
  * Horizontal text alignment ("left", "center", "right"); the text is centered vertically.
  */
-public class PTextAligmentAttribute implements IXMLSceneAttribute {
+public class PTextAligmentAttribute extends TextViewAttribute {
 
     public enum Alignment {
         Left("left", Gravity.LEFT | Gravity.CENTER_VERTICAL),
@@ -42,29 +35,12 @@ public class PTextAligmentAttribute implements IXMLSceneAttribute {
     }
 
     @Override
-    public void apply(BuildingResult buildingResult) {
-        if (buildingResult == null || alignment == null) {
-            return;
-        }
-        TextView textView = null;
-        if (buildingResult.view instanceof TextView) {
-            textView = (TextView) buildingResult.view;
-        } else if (buildingResult.view instanceof ITextViewContainer) {
-            textView = ((ITextViewContainer) buildingResult.view).getTextView();
-        }
-        if (textView != null) {
-            textView.setGravity(alignment.gravity);
-        }
+    protected boolean hasValue() {
+        return alignment != null;
     }
 
     @Override
-    public void apply(Context context, XMLSceneViewBuilder fileViewBuilder) {
-        // do nothing
-    }
-
-    @Override
-    public void onPreBuildView(Context context, IXMLSceneConcreteViewBuilder parentBuilder,
-                               IXMLSceneConcreteViewBuilder viewBuilder) {
-        // do nothing
+    protected void apply(TextView textView) {
+        textView.setGravity(alignment.gravity);
     }
 }

@@ -1,20 +1,14 @@
 package co.midalor.xmlscene.attr.impl;
 
-import android.content.Context;
 import android.util.Pair;
 import android.widget.TextView;
 
 import co.midalor.xmlscene.attr.AttrUtil;
-import co.midalor.xmlscene.attr.IXMLSceneAttribute;
-import co.midalor.xmlscene.view.BuildingResult;
-import co.midalor.xmlscene.view.ITextViewContainer;
-import co.midalor.xmlscene.view.IXMLSceneConcreteViewBuilder;
-import co.midalor.xmlscene.view.XMLSceneViewBuilder;
 
 /**
  * Offset of the text shadow, "{x,y}" in dp; the shadow keeps its color.
  */
-public class PTextShadowOffsetAttribute implements IXMLSceneAttribute {
+public class PTextShadowOffsetAttribute extends TextViewAttribute {
 
     private Float dx;
     private Float dy;
@@ -36,31 +30,14 @@ public class PTextShadowOffsetAttribute implements IXMLSceneAttribute {
     }
 
     @Override
-    public void apply(BuildingResult buildingResult) {
-        if (buildingResult == null || dx == null) {
-            return;
-        }
-        TextView textView = null;
-        if (buildingResult.view instanceof TextView) {
-            textView = (TextView) buildingResult.view;
-        } else if (buildingResult.view instanceof ITextViewContainer) {
-            textView = ((ITextViewContainer) buildingResult.view).getTextView();
-        }
-        if (textView != null) {
-            float density = textView.getResources().getDisplayMetrics().density;
-            textView.setShadowLayer(PTextShadowColorAttribute.SHADOW_RADIUS, dx * density, dy * density,
-                    textView.getShadowColor());
-        }
+    protected boolean hasValue() {
+        return dx != null;
     }
 
     @Override
-    public void apply(Context context, XMLSceneViewBuilder fileViewBuilder) {
-        // do nothing
-    }
-
-    @Override
-    public void onPreBuildView(Context context, IXMLSceneConcreteViewBuilder parentBuilder,
-                               IXMLSceneConcreteViewBuilder viewBuilder) {
-        // do nothing
+    protected void apply(TextView textView) {
+        float density = textView.getResources().getDisplayMetrics().density;
+        textView.setShadowLayer(PTextShadowColorAttribute.SHADOW_RADIUS, dx * density, dy * density,
+                textView.getShadowColor());
     }
 }
