@@ -1,21 +1,36 @@
 package com.telvator.bfglib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.http.HttpResponseCache;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.quanevo.bfg.placeholder.BFGGameBridge;
 import com.quanevo.bfg.placeholder.GameActivity;
+import com.sun.net.httpserver.HttpServer;
+import com.telvator.bfglib.bfgwebview.bfgCacheWebViewClient;
+import com.telvator.bfglib.bfgwebview.bfgControllerInterfaceForJavaScript;
+import com.telvator.bfglib.bfgwebview.bfgWebGDNViewController;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the terms page the engine asks for, opened in bfgWebBrowser. */
+/** Job 9: the terms page the engine asks for, opened in bfgWebBrowser; the cross-promo page. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
 
@@ -37,5 +52,51 @@ public class WebPagesTest {
         bfgWebBrowser page = Robolectric.buildActivity(bfgWebBrowser.class, browser).create().get();
         WebView view = page.findViewById(5001); // bfgWebBrowser.WEB_VIEW
         assertEquals(terms, shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void moreGamesShowsTheCachedPromoPageOnceItsScriptReportsItValid() throws Exception {
+        // the cross-promo server, with the HTTP cache in front of it (Robolectric's HttpResponseCache
+        // stores nothing): a request only a cache may answer gets a page served before, else 504
+        Set<String> served = ConcurrentHashMap.newKeySet();
+        HttpServer gdn = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gdn.createContext("/", exchange -> {
+            String url = exchange.getRequestURI().toString();
+            boolean cacheOnly = String.valueOf(exchange.getRequestHeaders().getFirst("Cache-Control")).contains("only-if-cached");
+            if (cacheOnly && !served.contains(url)) {
+                exchange.sendResponseHeaders(504, -1);
+            } else {
+                served.add(url);
+                byte[] page = ("<div class=\"gdn-webview\">" + exchange.getRequestURI().getPath() + "</div>").getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+            }
+            exchange.close();
+        });
+        gdn.start();
+        String gdnHost = "http://127.0.0.1:" + gdn.getAddress().getPort();
+        BfgTestSupport.freshInstall("gdn_serverdomain", gdnHost);
+        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        BfgTestSupport.startSdk(game);
+        shadowOf(game).clearNextStartedActivities();
+        // an earlier showing fetched the page through the SDK's caching web view client
+        HttpResponseCache.install(new File(game.getCacheDir(), "http"), 10 * 1024 * 1024);
+        String pageUrl = bfgWebGDNViewController.buildFullUrl(gdnHost + "/");
+        try (InputStream earlier = new bfgCacheWebViewClient().shouldInterceptRequest(null, pageUrl).getData()) {
+            earlier.readAllBytes();
+        }
+
+        bfgManager.sharedInstance().showMoreGames();
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        bfgWebGDNViewController promo = Robolectric.buildActivity(bfgWebGDNViewController.class, intent).create().get();
+        WebView view = (WebView) ((ViewGroup) promo.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(pageUrl, shadowOf(view).getLastLoadedUrl());
+        // the page's verification script finds its gdn-webview element
+        ((bfgControllerInterfaceForJavaScript) shadowOf(view).getJavascriptInterface("bfgWebGDNViewControllerInterface")).ReportPageValid();
+
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals("javascript:sdkReady();", shadowOf(view).getLastLoadedUrl());
+        assertFalse(promo.isFinishing());
+        gdn.stop(0);
     }
 }

@@ -223,9 +223,9 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
             mWebView.getSettings().setJavaScriptEnabled(true);
             mWebView.addJavascriptInterface(new bfgControllerInterfaceForJavaScript(bfgWebGDNViewController.this, mWebView), NAME_CONTROLLER_INTERFACE_FOR_JAVASCRIPT);
 
-            mStaticGdnUrl = buildFullUrl("https://gdn.games-portal.example/static/");
+            mStaticGdnUrl = buildFullUrl(bfgSettings.getString("gdn_serverdomain", "https://gdn.games-portal.example") + "/static/");
 
-            mDynamicGdnUrl = buildFullUrl("https://gdn.games-portal.example/");
+            mDynamicGdnUrl = buildFullUrl(bfgSettings.getString("gdn_serverdomain", "https://gdn.games-portal.example") + "/");
 
             // buildFullUrl can produce different query values between runs (language, carrier,
             // user), and each variant is a separate cache entry.
