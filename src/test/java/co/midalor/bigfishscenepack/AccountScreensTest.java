@@ -51,11 +51,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.MtsServerStandIn;
@@ -66,19 +66,17 @@ import standin.SusiServerStandIn;
  * account (Susi) and reporting server stand-ins. Scenes are driven as a user drives them.
  */
 @RunWith(RobolectricTestRunner.class)
-// bfgManager, bfgRave and the SDK keep their state in statics for the life of a sandbox: a sandbox
-// of its own keeps that state from other test classes and theirs from this one
-@Config(instrumentedPackages = "co.midalor.bigfishscenepack")
 public class AccountScreensTest {
 
     private static final String SOURCE = "telvator";
     private static final int YEAR = Calendar.getInstance().get(Calendar.YEAR);
 
-    // SusiServer keeps the host it read first, so the account server lives as long as the sandbox
+    // SusiServer keeps the host it read first, so the account server lives as long as the JVM
     private static SusiServerStandIn susi;
     private static MtsServerStandIn mts;
     private static int accounts;
-    private RaveTestServer rave;
+    @Rule
+    public final RaveTestServer rave = new RaveTestServer();
     private FragmentActivity activity;
     /** What bfgRave told the game, by delegate method name. */
     private final List<String> told = new ArrayList<String>();
@@ -91,7 +89,6 @@ public class AccountScreensTest {
             mts = new MtsServerStandIn();
             mts.start();
         }
-        rave = new RaveTestServer();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         // as on a device, the device has an id
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
@@ -128,7 +125,6 @@ public class AccountScreensTest {
         MidaLor.getManager().getSceneViewManager().dismissAll();
         // let the login system finish what it runs, as its answers would be lost with the test
         assertNull(RaveTestServer.complete(l -> ((RaveAuthenticationManagerImpl) MidaLor.authenticationManager).onStart(l)));
-        rave.stop();
     }
 
     /** Job 15, sign in: home, then login with e-mail and password, then the welcome scene. */
@@ -136,13 +132,8 @@ public class AccountScreensTest {
     public void signInWithEmailLeadsToWelcome() {
         String email = newAccount("secret1");
 
-        bfgRave.sharedInstance().presentSignIn(activity);
-        awaitScene(RaveAuthHomeScene.class);
-        tap("login-with-email-button");
-        awaitScene(RaveLoginScene.class);
-        type("login-email-field", email);
-        type("login-password-field", "secret1");
-        tap("sign-in-button");
+        openFromSignInHome("login-with-email-button", RaveLoginScene.class);
+        logIn(email, "secret1");
 
         awaitScene(RaveWelcomeScene.class);
         assertEquals(View.VISIBLE, view("sign-up-successful").getVisibility());
@@ -157,14 +148,9 @@ public class AccountScreensTest {
     @Test
     public void loginRefusesShortAndWrongPasswords() {
         String email = newAccount("secret1");
-        bfgRave.sharedInstance().presentSignIn(activity);
-        awaitScene(RaveAuthHomeScene.class);
-        tap("login-with-email-button");
-        awaitScene(RaveLoginScene.class);
+        openFromSignInHome("login-with-email-button", RaveLoginScene.class);
 
-        type("login-email-field", email);
-        type("login-password-field", "abcd");
-        tap("sign-in-button");
+        logIn(email, "abcd");
         assertEquals(View.VISIBLE, view("primary-password-error").getVisibility());
         assertFalse(rave.server.requests().contains("GET /v5/" + SOURCE + "/email/verify"));
 
@@ -211,10 +197,7 @@ public class AccountScreensTest {
     @Test
     public void forgotPasswordShowsEmailSent() {
         String email = newAccount("secret1");
-        bfgRave.sharedInstance().presentSignIn(activity);
-        awaitScene(RaveAuthHomeScene.class);
-        tap("login-with-email-button");
-        awaitScene(RaveLoginScene.class);
+        openFromSignInHome("login-with-email-button", RaveLoginScene.class);
         type("login-email-field", email);
         tap("forgot-password-button");
         awaitScene(RaveForgotPasswordScene.class);
@@ -316,23 +299,30 @@ public class AccountScreensTest {
     }
 
     private void signInThroughScenes(String email) {
-        bfgRave.sharedInstance().presentSignIn(activity);
-        awaitScene(RaveAuthHomeScene.class);
-        tap("login-with-email-button");
-        awaitScene(RaveLoginScene.class);
-        type("login-email-field", email);
-        type("login-password-field", "secret1");
-        tap("sign-in-button");
+        openFromSignInHome("login-with-email-button", RaveLoginScene.class);
+        logIn(email, "secret1");
         awaitScene(RaveWelcomeScene.class);
         tap("sign-up-done");
         RaveTestServer.await(() -> top() == null);
     }
 
-    private void openSignUp(String email, String password) {
+    /** The sign-in home, opened as the game opens it, then the scene its button leads to. */
+    private void openFromSignInHome(String button, Class<? extends RaveSceneContext> scene) {
         bfgRave.sharedInstance().presentSignIn(activity);
         awaitScene(RaveAuthHomeScene.class);
-        tap("register-with-email-button");
-        awaitScene(RaveSignUpEmailScene.class);
+        tap(button);
+        awaitScene(scene);
+    }
+
+    /** The login scene's fields filled in and sent. */
+    private void logIn(String email, String password) {
+        type("login-email-field", email);
+        type("login-password-field", password);
+        tap("sign-in-button");
+    }
+
+    private void openSignUp(String email, String password) {
+        openFromSignInHome("register-with-email-button", RaveSignUpEmailScene.class);
         assertEquals(View.VISIBLE, view("coppa-appearance").getVisibility());
         type("login-email-field", email);
         type("login-password-field", password);

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -31,6 +29,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,13 +42,8 @@ import org.robolectric.shadows.ShadowActivity;
 public class ContactsSyncTest {
 
     /** The device's contacts: the e-mail rows ContactsContract serves. */
-    public static class PhoneBook extends ContentProvider {
+    public static class PhoneBook extends RaveTestServer.QueriedProvider {
         static int queries;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -59,35 +53,15 @@ public class ContactsSyncTest {
             cursor.addRow(new Object[] {"nobody@example.com"});
             return cursor;
         }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
-    private RaveTestServer rave;
+    @Rule
+    public final RaveTestServer rave = new RaveTestServer();
     private Activity activity;
     private final List<CharSequence> progress = new ArrayList<CharSequence>();
 
     @Before
-    public void setUp() throws Exception {
-        rave = new RaveTestServer();
+    public void setUp() {
         for (String plugin : new String[] {"Phonebook", "Facebook", "Google+"}) {
             MidaLor.authenticationManager.registerConnectPlugin(plugin);
         }
@@ -116,7 +90,6 @@ public class ContactsSyncTest {
     public void tearDown() {
         // the SDK's state outlives a test: the phone book's grant is forgotten as on logout
         ((RaveConnectPlugin) MidaLor.authenticationManager.getConnectPlugin("Phonebook")).logOut();
-        rave.stop();
     }
 
     /** Registers another player on the server, as that player's own device would. */

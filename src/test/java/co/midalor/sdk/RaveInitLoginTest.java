@@ -8,8 +8,7 @@ import static org.junit.Assert.assertTrue;
 import co.midalor.sdk.internal.dao.User;
 import co.midalor.sdk.internal.dao.UserDao;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +20,8 @@ import standin.RaveServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class RaveInitLoginTest {
 
-    private RaveTestServer rave;
-
-    @Before
-    public void setUp() throws Exception {
-        rave = new RaveTestServer();
-    }
-
-    @After
-    public void tearDown() {
-        rave.stop();
-    }
+    @Rule
+    public final RaveTestServer rave = new RaveTestServer();
 
     /** Job 16: init logs in a guest; a second start restores that user instead of registering again. */
     @Test

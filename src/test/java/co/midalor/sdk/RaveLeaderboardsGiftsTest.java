@@ -10,8 +10,7 @@ import co.midalor.sdk.core.RaveGiftType;
 import co.midalor.sdk.core.RaveScore;
 import co.midalor.sdk.core.RaveUsersManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,18 +20,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RaveLeaderboardsGiftsTest {
 
-    private RaveTestServer rave;
-
-    @Before
-    public void setUp() throws Exception {
-        rave = new RaveTestServer();
-        assertNull(rave.initRave());
-    }
-
-    @After
-    public void tearDown() {
-        rave.stop();
-    }
+    @Rule
+    public final RaveTestServer rave = RaveTestServer.initialised();
 
     /** Job 19: a score submitted and read back through the v2 transport, an achievement, gift types. */
     @Test

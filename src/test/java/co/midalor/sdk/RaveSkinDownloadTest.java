@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DownloadManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -22,8 +20,7 @@ import android.provider.MediaStore;
 import co.midalor.sdk.internal.Constants;
 import co.midalor.sdk.service.RaveSkinUnzippingService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,18 +46,8 @@ import java.util.zip.ZipOutputStream;
 @Config(shadows = RaveSkinDownloadTest.ShadowSkinDownloadManager.class)
 public class RaveSkinDownloadTest {
 
-    private RaveTestServer rave;
-
-    @Before
-    public void setUp() throws Exception {
-        rave = new RaveTestServer();
-        assertNull(rave.initRave());
-    }
-
-    @After
-    public void tearDown() {
-        rave.stop();
-    }
+    @Rule
+    public final RaveTestServer rave = RaveTestServer.initialised();
 
     /** Job 20: the config names a skin zip; it is downloaded and unzipped into the skin folder. */
     @Test
@@ -117,7 +104,7 @@ public class RaveSkinDownloadTest {
     }
 
     /** The device's downloads provider: the file path (_data) of the finished download. */
-    private static class DownloadsProvider extends ContentProvider {
+    private static class DownloadsProvider extends RaveTestServer.QueriedProvider {
         private final File file;
 
         DownloadsProvider(File file) {
@@ -129,31 +116,6 @@ public class RaveSkinDownloadTest {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
             cursor.addRow(new Object[] {file.getAbsolutePath()});
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }

@@ -1,9 +1,14 @@
 package co.midalor.sdk;
 
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.net.Uri;
 import android.os.Looper;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
@@ -23,18 +28,47 @@ import standin.RaveServerStandIn;
 
 /**
  * Starts the SDK's server stand-in on 127.0.0.1 over HTTPS (src/test/resources/standin/standin.p12),
- * makes the platform trust it, and initialises MidaLor against it as the game does.
+ * makes the platform trust it, and initialises MidaLor against it as the game does. As a test's
+ * {@code @Rule} the stand-in runs for each test; start() runs it for the rest of the JVM.
  */
-public class RaveTestServer {
+public class RaveTestServer extends ExternalResource {
 
     public static final String APP_ID = "0123456789abcdef0123456789abcdef";
     private static final char[] PASSWORD = "standin".toCharArray();
     private static SSLContext sslContext;
 
     public final RaveServerStandIn server = new RaveServerStandIn();
+    private final boolean initialised;
 
-    public RaveTestServer() throws Exception {
+    public RaveTestServer() {
+        this(false);
+    }
+
+    private RaveTestServer(boolean initialised) {
+        this.initialised = initialised;
+    }
+
+    /** As a rule: each test starts with MidaLor initialised against the stand-in. */
+    public static RaveTestServer initialised() {
+        return new RaveTestServer(true);
+    }
+
+    public RaveTestServer start() throws Exception {
         server.start(trust());
+        return this;
+    }
+
+    @Override
+    protected void before() throws Throwable {
+        start();
+        if (initialised) {
+            assertNull(initRave());
+        }
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
     }
 
     /** The SSLContext of the stand-in's certificate, made the default of the whole JVM. */
@@ -99,7 +133,31 @@ public class RaveTestServer {
         }
     }
 
-    public void stop() {
-        server.stop();
+    /** A device's content provider that the SDK only queries. */
+    public abstract static class QueriedProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

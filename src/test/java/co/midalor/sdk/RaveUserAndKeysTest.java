@@ -10,8 +10,7 @@ import co.midalor.sdk.core.RaveAppDataKeys;
 import co.midalor.sdk.core.RaveUsersManager;
 import co.midalor.sdk.internal.core.RaveAppDataKeysManagerImpl;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,18 +22,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RaveUserAndKeysTest {
 
-    private RaveTestServer rave;
-
-    @Before
-    public void setUp() throws Exception {
-        rave = new RaveTestServer();
-        assertNull(rave.initRave());
-    }
-
-    @After
-    public void tearDown() {
-        rave.stop();
-    }
+    @Rule
+    public final RaveTestServer rave = RaveTestServer.initialised();
 
     /** The keys state as fetchCurrentState reports it: selected, then the unresolved keys. */
     private static List<Object> fetchState() {

@@ -29,8 +29,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,20 +45,14 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @Config(qualifiers = "w320dp-h480dp-mdpi")
 public class ToastAndSceneTest {
 
-    private RaveTestServer rave;
+    @Rule
+    public final RaveTestServer rave = RaveTestServer.initialised();
     private Activity activity;
 
     @Before
-    public void setUp() throws Exception {
-        rave = new RaveTestServer();
-        assertNull(rave.initRave());
+    public void setUp() {
         activity = Robolectric.setupActivity(Activity.class);
         MidaLor.onStart(activity);
-    }
-
-    @After
-    public void tearDown() {
-        rave.stop();
     }
 
     @Test

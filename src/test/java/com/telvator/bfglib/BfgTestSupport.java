@@ -1,16 +1,25 @@
 package com.telvator.bfglib;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 
 import co.midalor.sdk.RaveTestServer;
 
+import com.quanevo.bfg.placeholder.BFGIntegration;
 import com.sun.net.httpserver.HttpServer;
+import com.telvator.bfglib.bfgInterstitials.bfgInterstitialManager;
+import com.telvator.bfglib.bfgreporting.bfgEventReporter;
 import com.telvator.bfglib.bfgutils.bfgUtils;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -24,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * What every bfgLib test starts from: a device as after a fresh install (the SDK's singletons,
- * which outlive a test in Robolectric's shared class loader, are dropped), the social SDK pointed
+ * which outlive a test in its test class's JVM, are dropped), the social SDK pointed
  * at its local stand-in through the saved "rave" setting, and every other host the SDK asks for
  * (fixed in the code: time server, reporting) answered 502 by a local gateway instead of the net.
  */
@@ -48,7 +57,12 @@ public class BfgTestSupport {
             "com.telvator.bfglib.bfgreporting.bfgRave#sInstance",
             "com.telvator.bfglib.bfgreporting.bfgRaveInternal#sInstance",
             "com.telvator.bfglib.bfgpurchase.bfgPurchase#sInstance",
+            "com.telvator.bfglib.bfgGameTokenManager.bfgGameTokenManager#sInstance",
+            "com.telvator.bfglib.bfgreporting.bfgKTCustomEventManager#sDbHelper",
     };
+
+    /** Singletons a new process builds as it loads their class. */
+    private static final Class<?>[] BUILT_AT_LOAD = {bfgPlacementsInternal.class, bfgInterstitialManager.class};
 
     private static HttpServer gateway;
     private static RaveTestServer rave;
@@ -63,6 +77,13 @@ public class BfgTestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+        for (Class<?> singleton : BUILT_AT_LOAD) {
+            Constructor<?> constructor = singleton.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            Field field = singleton.getDeclaredField("sSharedInstance");
+            field.setAccessible(true);
+            field.set(null, constructor.newInstance());
+        }
         NSNotificationCenter.destroy();
         Field reachability = bfgReachability.class.getDeclaredField("sReachabilityStatus");
         reachability.setAccessible(true);
@@ -73,7 +94,7 @@ public class BfgTestSupport {
 
         closeOutsideWorld();
         if (rave == null) {
-            rave = new RaveTestServer();
+            rave = new RaveTestServer().start();
         }
         Context app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
@@ -88,14 +109,25 @@ public class BfgTestSupport {
         bfgUtils.writeToFile(app, "bfglib_settings", saved);
     }
 
-    /** Starts the SDK over activity the way BFGIntegration's onCreate, onStart and onResume do. */
-    public static void startSdk(Activity activity) {
-        bfgManager.activityCreated(activity);
-        bfgManager.initializeWithActivity(activity, null);
-        bfgManager.start(activity);
-        bfgReachability.startMonitoringConnectivity(activity);
-        bfgManager.sharedInstance().setParentViewController(activity);
-        bfgManager.resume(activity);
+    /**
+     * Starts the SDK over the game's activity as GameActivity does on its non-Google OBB path:
+     * BFGIntegration's onCreate, onStart and onResume (protected: called by reflection).
+     */
+    public static void startSdk(Activity activity) throws Exception {
+        BFGIntegration integration = new BFGIntegration(activity);
+        lifecycle("onCreate", Bundle.class).invoke(integration, (Object) null);
+        // the event reporter lives as long as the JVM; it observes the new notification center
+        NSNotificationCenter.defaultCenter().removeObserver(bfgEventReporter.sharedInstance());
+        NSNotificationCenter.defaultCenter().addObserver(bfgEventReporter.sharedInstance(), "notification_network_changed", "BFG_REACHABILITY_CHANGED_NOTIFICATION", null);
+        lifecycle("onStart").invoke(integration);
+        lifecycle("onResume").invoke(integration);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Method lifecycle(String name, Class<?>... parameterTypes) throws NoSuchMethodException {
+        Method method = BFGIntegration.class.getDeclaredMethod(name, parameterTypes);
+        method.setAccessible(true);
+        return method;
     }
 
     private static synchronized void closeOutsideWorld() throws IOException {

@@ -35,12 +35,7 @@ public class BFGIntegrationStartTest {
         App app = (App) RuntimeEnvironment.getApplication();
         // storage is not granted yet, so GameActivity waits on its permission dialog
         GameActivity activity = Robolectric.buildActivity(GameActivity.class).create().get();
-
-        BFGIntegration bfg = new BFGIntegration(activity);
-        bfg.onCreate(null);
-        bfg.onStart();
-        bfg.onResume();
-        shadowOf(Looper.getMainLooper()).idle();
+        BfgTestSupport.startSdk(activity);
 
         assertTrue(bfgManager.isInitialized());
         assertEquals("market://details?id=com.telvator.enchanteddarkseedgoog", bfgSettings.getString("review_url", null));

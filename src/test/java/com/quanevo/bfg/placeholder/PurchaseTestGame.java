@@ -10,11 +10,7 @@ import com.android.vending.billing.StandInBillingService;
 import com.telvator.bfglib.BfgTestSupport;
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
-import com.telvator.bfglib.bfgpurchase.bfgPurchase;
-import com.telvator.bfglib.bfgpurchase.bfgVerificationAmazon;
-import com.telvator.bfglib.bfgpurchase.bfgVerificationGoogle;
 
-import java.lang.reflect.Field;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,15 +33,10 @@ public class PurchaseTestGame {
     /** The buy-wall SKU the game sells (BFGIntegration's "ceunlock" with the package prefix). */
     public static final String SKU = "com.telvator.enchanteddarkseedgoog.ceunlock";
 
-    /** Purchase singletons that outlive a test, besides those BfgTestSupport drops. */
-    private static final Class<?>[] SINGLETONS = {
-            bfgVerificationGoogle.class, bfgVerificationAmazon.class, BFGPurchaseController.class};
-
     public final StandInBillingService billing = new StandInBillingService();
     public final StoreBackendStandIn backend;
     public final Recorder recorder = new Recorder();
     public GameActivity activity;
-    public BFGIntegration integration;
     private int engineCallsBefore;
 
     public PurchaseTestGame(StoreBackendStandIn.Refusal refusal) throws Exception {
@@ -58,7 +49,6 @@ public class PurchaseTestGame {
         Object[] settings = Arrays.copyOf(savedSettings, savedSettings.length + 2);
         settings[savedSettings.length] = "purchase_serverdomain";
         settings[savedSettings.length + 1] = backend.url();
-        dropSingletons();
         BfgTestSupport.freshInstall(settings);
 
         App app = (App) RuntimeEnvironment.getApplication();
@@ -68,31 +58,10 @@ public class PurchaseTestGame {
 
         engineCallsBefore = GameCoreLib.calls.size();
         activity = Robolectric.buildActivity(GameActivity.class).create().get();
-        integration = new BFGIntegration(activity);
-        integration.onCreate(null);
+        // the notification center the SDK's start takes up, made first so the recorder hears it all
+        NSNotificationCenter.initialize();
         recorder.listen();
-        integration.onStart();
-        integration.onResume();
-    }
-
-    /**
-     * Drops the purchase singletons an earlier test's SDK left, while that SDK is still there:
-     * BFGPurchaseController's class initialiser reads its store.
-     */
-    private static void dropSingletons() throws Exception {
-        Field store = bfgPurchase.class.getDeclaredField("sInstance");
-        store.setAccessible(true);
-        if (store.get(null) == null) {
-            return; // no SDK started in this JVM yet
-        }
-        for (Class<?> singleton : SINGLETONS) {
-            for (Field field : singleton.getDeclaredFields()) {
-                if (field.getType() == singleton) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
+        BfgTestSupport.startSdk(activity);
     }
 
     /** The public half of the test's own RSA key pair, as Play gives an app's key (Base64 of X.509). */

@@ -15,10 +15,10 @@ import android.widget.TextView;
 
 import com.quanevo.bfg.placeholder.BFGGameBridge;
 import com.quanevo.bfg.placeholder.GameActivity;
+import com.telvator.bfglib.BfgTestSupport;
 import com.telvator.bfglib.R;
 import com.telvator.bfglib.bfgHelpCenter.bfgHelpCenterViews.bfgHelpCenterActivity;
 import com.telvator.bfglib.bfgSettings;
-import com.telvator.bfglib.bfgreporting.BfgTestStart;
 import com.zendesk.sdk.model.request.CreateRequest;
 import com.zendesk.sdk.network.impl.ZendeskConfig;
 import com.zendesk.service.ErrorResponse;
@@ -31,8 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
 
 /** Job 10: the help center's home screen and its contact-us form. */
@@ -43,7 +41,9 @@ public class HelpCenterTest {
 
     /** The game asks for support; the help center opens on its home screen. */
     private void openHelpCenter() throws Exception {
-        GameActivity game = BfgTestStart.start(Collections.<String, Object>emptyMap());
+        BfgTestSupport.freshInstall();
+        GameActivity game = Robolectric.buildActivity(GameActivity.class).create().get();
+        BfgTestSupport.startSdk(game);
         BFGGameBridge.showSupport();
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(game).getNextStartedActivity();

@@ -13,8 +13,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import com.quanevo.bfg.placeholder.GameActivity;
+import com.telvator.bfglib.BfgTestSupport;
 import com.telvator.bfglib.bfgPlacementsInternal;
-import com.telvator.bfglib.bfgreporting.BfgTestStart;
 import com.telvator.bfglib.bfgreporting.bfgGameReporting;
 import com.telvator.bfglib.bfgreporting.bfgRave;
 
@@ -25,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -77,11 +77,9 @@ public class InterstitialsTest {
         InterstitialServerStandIn server = new InterstitialServerStandIn();
         server.start();
         try {
-            Map<String, Object> settings = new HashMap<String, Object>();
-            settings.put("bfg_interstitial_service", server.url());
-            settings.put("game_service_identifier", "darkseed");
-            settings.put("game_service_token", "token-1");
-            BfgTestStart.start(settings);
+            BfgTestSupport.freshInstall("bfg_interstitial_service", server.url(),
+                    "game_service_identifier", "darkseed", "game_service_token", "token-1");
+            BfgTestSupport.startSdk(Robolectric.buildActivity(GameActivity.class).create().get());
             // placements are held until the Rave id is known
             await(() -> bfgRave.sharedInstance().currentRaveId() != null && !bfgPlacementsInternal.getSuppressPlacement());
 

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.quanevo.bfg.placeholder.GameActivity;
+import com.telvator.bfglib.BfgTestSupport;
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgSettings;
@@ -85,7 +87,8 @@ public class ReportingTest {
         MtsServerStandIn mts = new MtsServerStandIn();
         mts.start();
         try {
-            BfgTestStart.start(Collections.<String, Object>singletonMap("mts_serverdomain", mts.url()));
+            BfgTestSupport.freshInstall("mts_serverdomain", mts.url());
+            BfgTestSupport.startSdk(Robolectric.buildActivity(GameActivity.class).create().get());
             assertTrue(bfgGameReporting.sharedInstance().logCustomEvent("levelUp", 1, 3, "progress", null, null, levelData()));
             await(() -> customEvent(mts, "levelUp") != null);
 
@@ -106,7 +109,8 @@ public class ReportingTest {
         try (ServerSocket probe = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"))) {
             port = probe.getLocalPort();
         }
-        BfgTestStart.start(Collections.<String, Object>singletonMap("mts_serverdomain", "http://127.0.0.1:" + port));
+        BfgTestSupport.freshInstall("mts_serverdomain", "http://127.0.0.1:" + port);
+        BfgTestSupport.startSdk(Robolectric.buildActivity(GameActivity.class).create().get());
         FailedEvents failed = new FailedEvents();
         NSNotificationCenter.defaultCenter().addObserver(failed, "failed", bfgReporting.BFG_REPORTING_EVENT_FAILED_NOTIFICATION, null);
 
@@ -134,7 +138,8 @@ public class ReportingTest {
         KontagentServerStandIn kontagent = new KontagentServerStandIn();
         kontagent.start();
         try {
-            BfgTestStart.start(Collections.<String, Object>emptyMap());
+            BfgTestSupport.freshInstall();
+            BfgTestSupport.startSdk(Robolectric.buildActivity(GameActivity.class).create().get());
             SimpleDateFormat format = new SimpleDateFormat(bfgTimeManager.BFGDateTimeFormatStringRFC3339, Locale.US);
             long now = System.currentTimeMillis();
             Hashtable<String, Object> window = new Hashtable<String, Object>();
@@ -170,7 +175,8 @@ public class ReportingTest {
     @Test
     public void uaRuleSendsItsAttributionEvent() throws Exception {
         // no dates: the hasoffers window is open
-        BfgTestStart.start(Collections.<String, Object>singletonMap("hasoffers", new Hashtable<String, Object>()));
+        BfgTestSupport.freshInstall("hasoffers", new Hashtable<String, Object>());
+        BfgTestSupport.startSdk(Robolectric.buildActivity(GameActivity.class).create().get());
 
         // a session start hands the rules to the UA service
         bfgUAReporting service = Robolectric.buildService(bfgUAReporting.class).create().get();
