@@ -1,4 +1,4 @@
-// A stand-in for the social SDK's game server: a small HTTPS server on 127.0.0.1 that keeps its users, sessions, save keys, scores and achievements in memory.
+// A stand-in for the social SDK's game server: a small HTTPS server on 127.0.0.1 that keeps its users, sessions, save keys, scores and contacts in memory.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -56,7 +56,6 @@ public class RaveServerStandIn extends LocalServerStandIn {
     private final Map<String, String> sessions = new HashMap<String, String>();
     private final Map<String, SaveKeys> saveKeys = new HashMap<String, SaveKeys>();
     private final Map<String, Map<String, Integer>> scores = new HashMap<String, Map<String, Integer>>();
-    private final Map<String, Set<String>> achievements = new HashMap<String, Set<String>>();
     private final List<JSONObject> giftTypes = new ArrayList<JSONObject>();
     private final Map<String, byte[]> skins = new HashMap<String, byte[]>();
     private final List<String> requests = new ArrayList<String>();
@@ -192,12 +191,6 @@ public class RaveServerStandIn extends LocalServerStandIn {
             return "GET".equals(method) ? new JSONObject().put("scores", ranked(board, query)) : null;
         }
         if ("PUT".equals(method) && (m = ACHIEVEMENT.matcher(path)).matches()) {
-            Set<String> unlocked = achievements.get(uuid);
-            if (unlocked == null) {
-                unlocked = new LinkedHashSet<String>();
-                achievements.put(uuid, unlocked);
-            }
-            unlocked.add(m.group(1));
             return new JSONObject().put("achievement", new JSONObject().put("key", m.group(1)).put("unlocked", true));
         }
         if ("/v5/me/contacts".equals(path)) {

@@ -12,17 +12,15 @@ public final class AccessToken {
     private static AccessToken sCurrentAccessToken;
 
     private final String token;
-    private final String applicationId;
     private final String userId;
     private final Set<String> permissions;
     private final Set<String> declinedPermissions;
 
-    /** The source and the two dates are kept by the real SDK for refreshing; nothing refreshes here. */
+    /** Only the token, the user id and the permissions are read here; the rest serves refreshing, which never happens. */
     public AccessToken(String accessToken, String applicationId, String userId, Collection<String> permissions,
                        Collection<String> declinedPermissions, String accessTokenSource, Date expirationTime,
                        Date lastRefreshTime) {
         this.token = accessToken;
-        this.applicationId = applicationId;
         this.userId = userId;
         this.permissions = permissions == null ? Collections.<String>emptySet()
                 : Collections.unmodifiableSet(new HashSet<String>(permissions));

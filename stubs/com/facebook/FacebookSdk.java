@@ -3,27 +3,20 @@ package com.facebook;
 
 import android.content.Context;
 
-import java.util.EnumSet;
-import java.util.Set;
-
 public final class FacebookSdk {
 
     public interface InitializeCallback {
         void onInitialized();
     }
 
-    private static volatile String sApplicationId;
     private static volatile Context sApplicationContext;
-    private static final Set<LoggingBehavior> sLoggingBehaviors = EnumSet.noneOf(LoggingBehavior.class);
 
+    /** The id only matters to Facebook's servers, which are not reachable here. */
     public static void setApplicationId(String applicationId) {
-        sApplicationId = applicationId;
     }
 
+    /** The stand-in logs nothing of its own. */
     public static void addLoggingBehavior(LoggingBehavior behavior) {
-        synchronized (sLoggingBehaviors) {
-            sLoggingBehaviors.add(behavior);
-        }
     }
 
     public static void sdkInitialize(Context applicationContext, InitializeCallback callback) {

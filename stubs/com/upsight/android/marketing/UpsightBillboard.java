@@ -29,19 +29,13 @@ public class UpsightBillboard {
         void onRewards(List<UpsightReward> rewards);
     }
 
-    private final String scope;
-    private Handler handler;
-
-    protected UpsightBillboard(String scope, Handler handler) {
-        this.scope = scope;
-        this.handler = handler;
+    private UpsightBillboard() {
     }
 
     public static UpsightBillboard create(UpsightContext upsight, String scope, Handler handler) {
-        return new UpsightBillboard(scope, handler);
+        return new UpsightBillboard();
     }
 
     public void destroy() {
-        handler = null;
     }
 }

@@ -4,9 +4,6 @@ package com.zendesk.sdk.storage;
 import com.zendesk.sdk.model.access.Identity;
 import com.zendesk.sdk.model.settings.SafeMobileSettings;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class StorageStore {
 
     public static class SdkSettingsStorage {
@@ -34,11 +31,9 @@ public class StorageStore {
         }
     }
 
+    /** Comment counts mark unread replies, which come from the Zendesk server: none here, so none are kept. */
     public static class RequestStorage {
-        private final Map<String, Integer> commentCounts = new HashMap<String, Integer>();
-
-        public synchronized void setCommentCount(String requestId, int commentCount) {
-            commentCounts.put(requestId, commentCount);
+        public void setCommentCount(String requestId, int commentCount) {
         }
     }
 

@@ -3,6 +3,5 @@ package com.zendesk.sdk.support;
 
 public enum ContactUsButtonVisibility {
     OFF,
-    ARTICLE_LIST_ONLY,
     ARTICLE_LIST_AND_ARTICLE
 }

@@ -8,7 +8,6 @@ public final class ProductDataResponse {
 
     public enum RequestStatus {
         SUCCESSFUL,
-        FAILED,
         NOT_SUPPORTED
     }
 

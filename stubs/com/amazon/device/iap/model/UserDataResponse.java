@@ -4,9 +4,7 @@ package com.amazon.device.iap.model;
 public final class UserDataResponse {
 
     public enum RequestStatus {
-        SUCCESSFUL,
-        FAILED,
-        NOT_SUPPORTED
+        SUCCESSFUL
     }
 
     private final RequestId requestId;

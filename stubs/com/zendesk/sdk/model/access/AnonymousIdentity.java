@@ -5,29 +5,26 @@ public class AnonymousIdentity implements Identity {
 
     public static class Builder {
         private String name;
-        private String email;
 
         public Builder withNameIdentifier(String name) {
             this.name = name;
             return this;
         }
 
+        /** Only the name is read back here. */
         public Builder withEmailIdentifier(String email) {
-            this.email = email;
             return this;
         }
 
         public Identity build() {
-            return new AnonymousIdentity(name, email);
+            return new AnonymousIdentity(name);
         }
     }
 
     private final String name;
-    private final String email;
 
-    private AnonymousIdentity(String name, String email) {
+    private AnonymousIdentity(String name) {
         this.name = name;
-        this.email = email;
     }
 
     public String getName() {

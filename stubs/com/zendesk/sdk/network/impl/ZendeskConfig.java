@@ -8,7 +8,6 @@ import com.zendesk.sdk.model.request.CustomField;
 import com.zendesk.sdk.model.settings.SafeMobileSettings;
 import com.zendesk.sdk.storage.StorageStore;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public enum ZendeskConfig {
@@ -18,7 +17,6 @@ public enum ZendeskConfig {
     private final ProviderStore provider = new ProviderStore();
     private boolean initialized;
     private Long ticketFormId;
-    private List<CustomField> customFields = new ArrayList<CustomField>();
 
     /**
      * Sets the SDK up for the app. No Zendesk account is configured in this build: the providers
@@ -54,7 +52,7 @@ public enum ZendeskConfig {
         return ticketFormId;
     }
 
-    public synchronized void setCustomFields(List<CustomField> customFields) {
-        this.customFields = new ArrayList<CustomField>(customFields);
+    /** Nothing here reads the config's custom fields: each request carries its own. */
+    public void setCustomFields(List<CustomField> customFields) {
     }
 }

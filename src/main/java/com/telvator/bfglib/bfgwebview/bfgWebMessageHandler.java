@@ -2,25 +2,18 @@ package com.telvator.bfglib.bfgwebview;
 
 import android.net.Uri;
 
-import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgutils.bfgLog;
 
 /**
  * Turns the SDK message URLs that a bfg web page loads into actions. A message URL has the scheme
- * "bfgsdk"; its host names the action:
- * <ul>
- * <li>bfgsdk://close asks the hosting view to close;</li>
- * <li>bfgsdk://open?url=ADDRESS opens ADDRESS through bfgManager.navigateToURL.</li>
- * </ul>
- * Every other URL is left to the web view.
+ * "bfgsdk"; its host names the action: bfgsdk://close asks the hosting view to close. Every other
+ * URL is left to the web view.
  */
 public class bfgWebMessageHandler {
     private static final String TAG = "bfgWebMessageHandler";
 
     private static final String SDK_SCHEME = "bfgsdk";
     private static final String ACTION_CLOSE = "close";
-    private static final String ACTION_OPEN = "open";
-    private static final String PARAM_URL = "url";
 
     private final bfgWebViewClient.OnWebClientInteraction mListener;
 
@@ -44,8 +37,6 @@ public class bfgWebMessageHandler {
         String action = uri.getHost();
         if (ACTION_CLOSE.equalsIgnoreCase(action)) {
             mListener.onWebViewRequestsClose();
-        } else if (ACTION_OPEN.equalsIgnoreCase(action) && uri.getQueryParameter(PARAM_URL) != null) {
-            bfgManager.sharedInstance().navigateToURL(uri.getQueryParameter(PARAM_URL));
         } else {
             bfgLog.e(TAG, "Unknown web message: " + url);
         }

@@ -4,7 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
+
+import co.midalor.sdk.RaveTestServer;
 
 import com.android.vending.billing.StandInBillingService;
 import com.telvator.bfglib.BfgTestSupport;
@@ -16,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,25 +71,13 @@ public class PurchaseTestGame {
         return Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded());
     }
 
-    /** Runs the main looper until the condition holds; fails after 20 s. */
-    private static void await(BooleanSupplier condition, Object state) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; " + state);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** Waits until the named notifications have been posted in this order. */
     public void await(String... names) {
-        await(() -> recorder.postedInOrder(names), recorder.posted);
+        try {
+            RaveTestServer.await(() -> recorder.postedInOrder(names));
+        } catch (AssertionError e) {
+            throw new AssertionError("timed out; " + recorder.posted);
+        }
     }
 
     /** The messages the engine has been sent since the start. */

@@ -11,9 +11,6 @@ import android.os.Looper;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class GoogleApiClient {
 
     public interface ConnectionCallbacks {
@@ -28,13 +25,11 @@ public final class GoogleApiClient {
 
     public static final class Builder {
         private final Context context;
-        private final ConnectionCallbacks connectedListener;
         private final OnConnectionFailedListener connectionFailedListener;
 
         public Builder(Context context, ConnectionCallbacks connectedListener,
                        OnConnectionFailedListener connectionFailedListener) {
             this.context = context;
-            this.connectedListener = connectedListener;
             this.connectionFailedListener = connectionFailedListener;
         }
 
@@ -48,18 +43,15 @@ public final class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(context, connectedListener, connectionFailedListener);
+            return new GoogleApiClient(context, connectionFailedListener);
         }
     }
 
     private final Context context;
-    private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<ConnectionCallbacks>();
     private final OnConnectionFailedListener connectionFailedListener;
 
-    private GoogleApiClient(Context context, ConnectionCallbacks connectedListener,
-                            OnConnectionFailedListener connectionFailedListener) {
+    private GoogleApiClient(Context context, OnConnectionFailedListener connectionFailedListener) {
         this.context = context;
-        this.connectionCallbacks.add(connectedListener);
         this.connectionFailedListener = connectionFailedListener;
     }
 
@@ -82,11 +74,10 @@ public final class GoogleApiClient {
         return false;
     }
 
+    /** The client never connects, so connection callbacks are never called. */
     public void registerConnectionCallbacks(ConnectionCallbacks callbacks) {
-        connectionCallbacks.add(callbacks);
     }
 
     public void unregisterConnectionCallbacks(ConnectionCallbacks callbacks) {
-        connectionCallbacks.remove(callbacks);
     }
 }

@@ -8,24 +8,18 @@ import com.upsight.android.UpsightContext;
 public final class UpsightMilestoneEvent {
 
     public static final class Builder {
-        private final String scope;
-
-        Builder(String scope) {
-            this.scope = scope;
+        Builder() {
         }
 
         public UpsightMilestoneEvent record(UpsightContext upsight) {
-            return new UpsightMilestoneEvent(scope);
+            return new UpsightMilestoneEvent();
         }
     }
 
-    private final String scope;
-
-    private UpsightMilestoneEvent(String scope) {
-        this.scope = scope;
+    private UpsightMilestoneEvent() {
     }
 
     public static Builder createBuilder(String scope) {
-        return new Builder(scope);
+        return new Builder();
     }
 }

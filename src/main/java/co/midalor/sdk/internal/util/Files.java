@@ -1,7 +1,5 @@
 package co.midalor.sdk.internal.util;
 
-import java.io.File;
-
 /**
  * File name helpers.
  */
@@ -12,8 +10,6 @@ public class Files {
      * directory name does not count ("a.b/c" gives "").
      */
     public static String getFileExtension(String path) {
-        String name = new File(path).getName();
-        int dot = name.lastIndexOf('.');
-        return dot == -1 ? "" : name.substring(dot + 1);
+        return co.midalor.xmlscene.util.Files.getFileExtension(path);
     }
 }

@@ -1,8 +1,6 @@
 package co.midalor.sdk.internal.net.action.v2.me;
 
 import co.midalor.sdk.internal.net.action.v2.AbsNetworkAction;
-import co.midalor.sdk.internal.net.action.v2.IAction;
-import co.midalor.sdk.internal.net.action.v2.me.pojo.FacebookEntity;
 import co.midalor.sdk.internal.net.action.v2.me.pojo.FacebookErrorEntity;
 import co.midalor.sdk.internal.net.action.v2.me.pojo.FacebookResponseEntity;
 import co.midalor.sdk.internal.net.action.v2.me.pojo.PostFacebookContactsRequestEntity;
@@ -18,21 +16,10 @@ public class PostFacebookToken extends AbsNetworkAction<PostFacebookContactsRequ
 	}
 
 	/**
-	 * Builds the {"facebook": {"token": ...}} body; PostMeFacebookContacts sends the same body.
+	 * Builds the {"facebook": {"token": ...}} body, as PostContacts does for Facebook;
+	 * PostMeFacebookContacts sends the same body.
 	 */
-	public static class PostFacebookTokenRequestEntityBuilder extends IAction.RequestEntityBuilder<PostFacebookContactsRequestEntity> {
+	public static class PostFacebookTokenRequestEntityBuilder extends PostContacts.PostFacebookContactsRequestEntityBuilder {
 		private static final long serialVersionUID = 1L;
-
-		public PostFacebookTokenRequestEntityBuilder setFacebookToken(String token) {
-			pEntity.getFacebookEntity().setToken(token);
-			return this;
-		}
-
-		@Override
-		public PostFacebookContactsRequestEntity initRequestEntityBuilder() {
-			pEntity = new PostFacebookContactsRequestEntity();
-			pEntity.setFacebookEntity(new FacebookEntity());
-			return pEntity;
-		}
 	}
 }
