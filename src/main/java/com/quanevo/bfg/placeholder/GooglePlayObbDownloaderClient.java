@@ -197,6 +197,7 @@ public class GooglePlayObbDownloaderClient implements IDownloaderClient {
                 AlertDialog.Builder builder = new AlertDialog.Builder(gActivity);
                 builder.setTitle("Error");
                 builder.setMessage(stateText);
+                builder.setCancelable(false);
                 builder.setNeutralButton("close", new DialogInterface.OnClickListener() {
 
 

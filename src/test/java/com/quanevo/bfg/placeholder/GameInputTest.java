@@ -1,9 +1,11 @@
 package com.quanevo.bfg.placeholder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -20,11 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 2: touches, two-finger touches, keys and text entry reach the engine on the next frame. */
 @RunWith(RobolectricTestRunner.class)
 public class GameInputTest {
 
+    private ActivityController<GameActivity> controller;
     private GameActivity activity;
 
     @Before
@@ -33,7 +37,8 @@ public class GameInputTest {
         File obb = new File(JProxy.getExternalResourcesPathMainObb());
         obb.getParentFile().mkdirs();
         obb.createNewFile();
-        activity = Robolectric.buildActivity(GameActivity.class).setup().windowFocusChanged(true).get();
+        controller = Robolectric.buildActivity(GameActivity.class).setup().windowFocusChanged(true);
+        activity = controller.get();
         activity.mView.m_GameViewRender.onSurfaceCreated(null, null);
         activity.mView.m_GameViewRender.onSurfaceChanged(null, 0, 0);
         activity.mView.m_GameViewRender.onDrawFrame(null);
@@ -79,6 +84,19 @@ public class GameInputTest {
         assertEquals(Arrays.asList("onInputEvent[-1, 1000, -1, -1, -1, -1, 104]", "onInputEvent[-1, 1010, -1, -1, -1, -1, 104]",
                 "onInputEvent[-1, 1000, -1, -1, -1, -1, 8]", "onInputEvent[-1, 1010, -1, -1, -1, -1, 8]",
                 "render[]"), GameCoreLib.calls);
+    }
+
+    @Test
+    public void aHardwareKeyboardAttachedKeepsTheActivityAndKeysStillReachTheEngine() {
+        Configuration keyboard = new Configuration(activity.getResources().getConfiguration());
+        keyboard.keyboard = Configuration.KEYBOARD_QWERTY;
+        keyboard.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
+        assertSame(activity, controller.configurationChange(keyboard).get());
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_H));
+        activity.mView.m_GameViewRender.onDrawFrame(null);
+
+        assertEquals(Arrays.asList("onInputEvent[-1, 1000, -1, -1, -1, -1, 104]", "render[]"), GameCoreLib.calls);
     }
 
     private static MotionEvent touch(int action, float x, float y) {

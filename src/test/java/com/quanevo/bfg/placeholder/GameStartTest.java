@@ -92,4 +92,14 @@ public class GameStartTest {
         assertEquals(app.getString(R.string.state_failed_unlicensed), shadowOf(error).getMessage().toString());
         assertEquals(View.INVISIBLE, activity.mView.getVisibility());
     }
+
+    @Test
+    public void backLeavesTheLicenceErrorShowing() {
+        missingObbStartsTheDownloadAndTheRefusedLicenceShowsTheError();
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+
+        error.onBackPressed();
+
+        assertTrue(error.isShowing());
+    }
 }
