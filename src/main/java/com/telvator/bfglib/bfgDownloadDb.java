@@ -166,8 +166,8 @@ public class bfgDownloadDb {
                     bfgLog.v("bfgDownloadDb", "exception polling database: " + e.toString());
                 }
                 if(c != null) {
-                    c.moveToFirst();
-                    filename = c.getString(0);
+                    if(c.moveToFirst())
+                        filename = c.getString(0);
                     c.close();
                 }
             }
@@ -178,10 +178,10 @@ public class bfgDownloadDb {
     /**
      * Get the status of download.
      * @param url URL of the download
-     * @return status code, or -1 if the database could not be read
+     * @return status code, or -1 if the download has no row or the database could not be read
      */
     protected int getDownloadStatus(String url) {
-        // -1 means the database was not open or the query threw. Stored status codes are 0 to 3.
+        // -1 means the database was not open, the query threw or the url has no row. Stored status codes are 0 to 3.
         int status = -1;
         if(mDb != null) {
             synchronized(this) {
@@ -192,8 +192,8 @@ public class bfgDownloadDb {
                     bfgLog.v("bfgDownloadDb", "exception polling database: " + e.toString());
                 }
                 if(c != null) {
-                    c.moveToFirst();
-                    status = c.getInt(0);
+                    if(c.moveToFirst())
+                        status = c.getInt(0);
                     c.close();
                 }
             }
@@ -239,8 +239,8 @@ public class bfgDownloadDb {
                     bfgLog.v("bfgDownloadDb", "exception polling database: " + e.toString());
                 }
                 if(c != null) {
-                    c.moveToFirst();
-                    downloadSize = c.getInt(0);
+                    if(c.moveToFirst())
+                        downloadSize = c.getInt(0);
                     c.close();
                 }
             }

@@ -257,7 +257,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener{
         }
 
         // Cleared first, so the onDismiss that follows a button click does not record the message
-        // a second time or resume the app.
+        // a second time.
         mAlertView = null;
         
         Hashtable htNotificationsShown = bfgUtils.getPasteboardItem(NOTIFICATIONS_SHOWN);
@@ -296,12 +296,12 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener{
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-    	// This runs only for dismissals not already handled by a button. Button clicks set
-    	// mAlertView to null first, so resumeApp runs only on this path.
+    	// Button clicks set mAlertView to null first, so only other dismissals are recorded here;
+    	// every dismissal resumes the app.
     	if (mAlertView != null && mAlertView == dialog) {
     		alertView(dialog, 0);
-    		bfgManager.resumeApp();
     	}
+    	bfgManager.resumeApp();
     }    
     
     private List<bfgStartupNotificationParams> getLocalizedNotificationsSet()

@@ -11,10 +11,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.quanevo.bfg.placeholder.BFGIntegration;
 import com.quanevo.bfg.placeholder.GameActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -23,8 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
-/** Job 13: the branding splash at a cold start, and the start-up message shown once. */
+/** Job 13: the branding splash at a cold start, and the start-up message shown once, the game resumed after it. */
 @RunWith(RobolectricTestRunner.class)
 public class BrandingStartupMessageTest {
 
@@ -77,5 +81,46 @@ public class BrandingStartupMessageTest {
         bfgNotificationUI.sharedInstance().dataUpdated(null);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void gameResumesWhenTheStartupMessageIsClosedWithEitherButton() throws Exception {
+        Vector<Hashtable<String, Object>> messages = new Vector<Hashtable<String, Object>>();
+        for (int id = 8; id <= 9; id++) {
+            Hashtable<String, Object> message = new Hashtable<String, Object>();
+            message.put("messageId", id);
+            message.put("title", "News " + id);
+            message.put("cancelButtonTitle", "Later");
+            message.put("otherButtonTitle", "Read more");
+            message.put("otherButtonLink", "market://details?id=com.telvator.enchanteddarkseedgoog");
+            message.put("otherButtonLinkType", "external");
+            message.put("startDateTime", "2020-01-01T00:00:00+0000");
+            message.put("endDateTime", "2099-01-01T00:00:00+0000");
+            message.put("lastModifiedDateTime", "2020-01-02T00:00:00+0000");
+            message.put("language", "en");
+            message.put("showOnce", 0);
+            messages.add(message);
+        }
+        BfgTestSupport.freshInstall(bfgSettings.BFG_SETTING_NOTIFICATION_PROMPTS, messages);
+        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        ShadowAlertDialog.reset();
+        BfgTestSupport.startSdk(game);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // "Read more" closes the first message, the other button the second (the next start-up)
+        for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            assertTrue(bfgManager.isPaused());
+            ShadowLog.clear();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(bfgManager.isPaused());
+            List<String> said = new ArrayList<String>();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(BFGIntegration.TAG)) {
+                said.add(item.msg);
+            }
+            assertTrue(said.contains("bfgManagerShouldPauseGame: resumed"));
+            bfgNotificationUI.sharedInstance().dataUpdated(null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

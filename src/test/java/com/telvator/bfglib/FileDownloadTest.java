@@ -19,13 +19,14 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: a game file downloaded by bfgDownloadService from the data server and recorded. */
+/** Job 14: a game file downloaded by bfgDownloadService from the data server and recorded; a file with no row unlisted. */
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloadTest {
 
@@ -40,13 +41,8 @@ public class FileDownloadTest {
         return content.toString().getBytes(StandardCharsets.UTF_8);
     }
 
-    @After
-    public void tearDown() {
-        dataServer.stop(0);
-    }
-
-    @Test
-    public void downloadsAFileOfTheGameAndRecordsIt() throws Exception {
+    @Before
+    public void setUp() throws Exception {
         dataServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         dataServer.createContext("/", exchange -> {
             byte[] body = contentOf(exchange.getRequestURI().getPath());
@@ -57,6 +53,27 @@ public class FileDownloadTest {
         });
         dataServer.start();
         BfgTestSupport.freshInstall("data_url", "http://127.0.0.1:" + dataServer.getAddress().getPort() + "/data");
+    }
+
+    @After
+    public void tearDown() {
+        dataServer.stop(0);
+    }
+
+    @Test
+    public void aFileWithNoRowYetIsUnlisted() throws Exception {
+        BfgTestSupport.startSdk(Robolectric.buildActivity(GameActivity.class).create().get());
+        assertEquals(bfgDownload.DOWNLOAD_STATUS_UNLISTED, bfgDownload.getDownloadStatus("chapter3.pak"));
+
+        // polled before bfgDownloadService has inserted the file's row
+        bfgDownload.beginDownload("chapter3.pak", "chapter3.pak", true);
+        assertEquals(bfgDownload.DOWNLOAD_STATUS_UNLISTED, bfgDownload.getDownloadStatus("chapter3.pak"));
+        assertEquals(0, bfgDownload.getDownloadSize("chapter3.pak"));
+        assertEquals("", bfgDownload.getDownloadFilename("chapter3.pak"));
+    }
+
+    @Test
+    public void downloadsAFileOfTheGameAndRecordsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         BfgTestSupport.startSdk(Robolectric.buildActivity(GameActivity.class).create().get());
 

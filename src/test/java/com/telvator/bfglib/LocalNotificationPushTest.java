@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 12: a local notification scheduled and posted when its alarm fires; a push message posted. */
+/** Job 12: a local notification scheduled and posted when its alarm fires; a push message posted, under the app's name when it has no title. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationPushTest {
 
@@ -66,5 +66,18 @@ public class LocalNotificationPushTest {
         Intent opens = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(GameActivity.class.getName(), opens.getComponent().getClassName());
         assertTrue(opens.getBooleanExtra(bfgPushManager.BFG_PUSH_EXTRA, false));
+    }
+
+    @Test
+    public void pushWithoutATitleIsShownUnderTheAppsName() throws Exception {
+        BfgTestSupport.freshInstall();
+        Application app = RuntimeEnvironment.getApplication();
+        Map<String, String> data = new HashMap<String, String>();
+        data.put("message", "Chapter 3 is out.");
+
+        Robolectric.setupService(bfgFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data, "chapters"));
+
+        Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("chapters".hashCode());
+        assertEquals("Dark Seed", posted.extras.getString(Notification.EXTRA_TITLE));
     }
 }
