@@ -29,9 +29,4 @@ public class ErrorResponse {
     public String getResponseBody() {
         return responseBody;
     }
-
-    /** The error every call that needs the Zendesk server gets here: it is not reachable. */
-    public static ErrorResponse serverUnreachable(String what) {
-        return new ErrorResponse(0, what + ": the Zendesk server is not reachable", "");
-    }
 }

@@ -14,6 +14,10 @@ public class StorageStore {
             return settings != null;
         }
 
+        public synchronized SafeMobileSettings getStoredSettings() {
+            return settings;
+        }
+
         public synchronized void setStoredSettings(SafeMobileSettings settings) {
             this.settings = settings;
         }

@@ -2,10 +2,10 @@ package com.telvator.bfglib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.http.HttpResponseCache;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,11 +14,9 @@ import android.webkit.WebView;
 import com.quanevo.bfg.placeholder.BFGGameBridge;
 import com.quanevo.bfg.placeholder.GameActivity;
 import com.sun.net.httpserver.HttpServer;
-import com.telvator.bfglib.bfgwebview.bfgCacheWebViewClient;
 import com.telvator.bfglib.bfgwebview.bfgControllerInterfaceForJavaScript;
 import com.telvator.bfglib.bfgwebview.bfgWebGDNViewController;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 9: the terms page the engine asks for, opened in bfgWebBrowser; the cross-promo page. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +51,11 @@ public class WebPagesTest {
         bfgWebBrowser page = Robolectric.buildActivity(bfgWebBrowser.class, browser).create().get();
         WebView view = page.findViewById(5001); // bfgWebBrowser.WEB_VIEW
         assertEquals(terms, shadowOf(view).getLastLoadedUrl());
+    }
+
+    private static bfgWebGDNViewController openMoreGames(GameActivity game) {
+        bfgManager.sharedInstance().showMoreGames();
+        return Robolectric.buildActivity(bfgWebGDNViewController.class, shadowOf(game).getNextStartedActivity()).create().get();
     }
 
     @Test
@@ -79,16 +83,18 @@ public class WebPagesTest {
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
         BfgTestSupport.startSdk(game);
         shadowOf(game).clearNextStartedActivities();
-        // an earlier showing fetched the page through the SDK's caching web view client
-        HttpResponseCache.install(new File(game.getCacheDir(), "http"), 10 * 1024 * 1024);
         String pageUrl = bfgWebGDNViewController.buildFullUrl(gdnHost + "/");
-        try (InputStream earlier = new bfgCacheWebViewClient().shouldInterceptRequest(null, pageUrl).getData()) {
-            earlier.readAllBytes();
+
+        // first open: nothing cached, nothing shown; the controller's caching web view fetches the
+        // page, its client answering the request as the web view engine (absent here) would ask it
+        bfgWebGDNViewController first = openMoreGames(game);
+        assertTrue(first.isFinishing());
+        WebView filler = ReflectionHelpers.getField(first, "mCacheCheckWebView");
+        try (InputStream page = shadowOf(filler).getWebViewClient().shouldInterceptRequest(filler, shadowOf(filler).getLastLoadedUrl()).getData()) {
+            page.readAllBytes();
         }
 
-        bfgManager.sharedInstance().showMoreGames();
-        Intent intent = shadowOf(game).getNextStartedActivity();
-        bfgWebGDNViewController promo = Robolectric.buildActivity(bfgWebGDNViewController.class, intent).create().get();
+        bfgWebGDNViewController promo = openMoreGames(game);
         WebView view = (WebView) ((ViewGroup) promo.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(pageUrl, shadowOf(view).getLastLoadedUrl());
         // the page's verification script finds its gdn-webview element

@@ -9,6 +9,7 @@ public class CreateRequest {
     private String id;
     private String subject;
     private String description;
+    private String email;
     private Long ticketFormId;
     private List<CustomField> customFields;
     private Map<String, String> metadata;
@@ -39,6 +40,14 @@ public class CreateRequest {
         this.description = description;
     }
 
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
     public void setTicketFormId(Long ticketFormId) {
         this.ticketFormId = ticketFormId;
     }
@@ -53,6 +62,10 @@ public class CreateRequest {
 
     public void setTags(List<String> tags) {
         this.tags = tags;
+    }
+
+    public List<String> getAttachments() {
+        return attachments;
     }
 
     public void setAttachments(List<String> attachments) {

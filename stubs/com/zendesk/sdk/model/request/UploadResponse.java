@@ -4,7 +4,11 @@ package com.zendesk.sdk.model.request;
 
 public class UploadResponse {
 
-    private String token;
+    private final String token;
+
+    public UploadResponse(String token) {
+        this.token = token;
+    }
 
     public String getToken() {
         return token;

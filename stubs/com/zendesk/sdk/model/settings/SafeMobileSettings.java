@@ -7,12 +7,24 @@ import java.util.List;
 
 public class SafeMobileSettings {
 
+    private final boolean attachmentsEnabled;
+    private final long maxAttachmentSize;
+
+    public SafeMobileSettings() {
+        this(false, 0L);
+    }
+
+    public SafeMobileSettings(boolean attachmentsEnabled, long maxAttachmentSize) {
+        this.attachmentsEnabled = attachmentsEnabled;
+        this.maxAttachmentSize = maxAttachmentSize;
+    }
+
     public boolean isAttachmentsEnabled() {
-        return false;
+        return attachmentsEnabled;
     }
 
     public long getMaxAttachmentSize() {
-        return 0L;
+        return maxAttachmentSize;
     }
 
     public List<String> getContactZendeskTags() {

@@ -41,7 +41,8 @@ public enum ZendeskConfig {
 
     /** The settings from the Zendesk server, or the defaults while none are stored. */
     public SafeMobileSettings getMobileSettings() {
-        return new SafeMobileSettings();
+        SafeMobileSettings stored = storage.sdkSettingsStorage().getStoredSettings();
+        return stored != null ? stored : new SafeMobileSettings();
     }
 
     public void setIdentity(Identity identity) {

@@ -227,6 +227,16 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
 
             mDynamicGdnUrl = buildFullUrl(bfgSettings.getString("gdn_serverdomain", "https://gdn.games-portal.example") + "/");
 
+            // Fills the HTTP cache that isCached reads, dynamic page first and then the static one,
+            // so a page fetched now shows on a later open.
+            bfgCacheWebViewClient cacheWebViewClient = new bfgCacheWebViewClient();
+            cacheWebViewClient.setGDNStaticUrl(mStaticGdnUrl);
+            cacheWebViewClient.setGDNDynamicUrl(mDynamicGdnUrl);
+            mCacheCheckWebView = new WebView(this);
+            mCacheCheckWebView.setWebViewClient(cacheWebViewClient);
+            mCacheCheckWebView.getSettings().setJavaScriptEnabled(true);
+            mCacheCheckWebView.loadUrl(mDynamicGdnUrl);
+
             // buildFullUrl can produce different query values between runs (language, carrier,
             // user), and each variant is a separate cache entry.
             if (isCached(mDynamicGdnUrl)) {

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -144,5 +149,26 @@ public class HelpCenterTest {
         assertEquals(sentBefore, helpDeskRequests().size());
         // the under-13 refusal leaves the form for the home screen
         assertEquals(View.VISIBLE, helpCenter.findViewById(R.id.btn_my_tickets).getVisibility());
+    }
+
+    @Test
+    public void requestCarriesTheFormsEmailAndAPickedFile() throws Exception {
+        openHelpCenter();
+        tap(R.id.contact_us);
+        assertEquals(View.VISIBLE, helpCenter.findViewById(R.id.attachments_button).getVisibility());
+        File picked = new File(helpCenter.getFilesDir(), "save.png");
+        Files.write(picked.toPath(), "picture".getBytes(StandardCharsets.UTF_8));
+        tap(R.id.attachments_button);
+        // the picker (Belvedere) answers with the file the user picked
+        shadowOf(helpCenter).receiveResult(shadowOf(helpCenter).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        fillForm("Ann", "ann@example.com", "Lost save", "My save is gone.");
+        pickBirthYear(30);
+        tap(R.id.send_button);
+
+        List<CreateRequest> requests = helpDeskRequests();
+        CreateRequest sent = requests.get(requests.size() - 1);
+        assertEquals("ann@example.com", sent.getEmail());
+        byte[] attached = ZendeskConfig.INSTANCE.provider().uploadProvider().getUpload(sent.getAttachments().get(0));
+        assertEquals("picture", new String(attached, StandardCharsets.UTF_8));
     }
 }
