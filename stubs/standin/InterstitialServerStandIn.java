@@ -24,6 +24,8 @@ import org.json.JSONObject;
  * /images/P-HDP.png (portrait) on this server, a close hotspot (HARD_CLOSE) and an offer hotspot
  * (OPEN_EXTERNAL_URL to /offer/P) with a localized payload. A request without authorization gets
  * 401, one without placement or game token 400. Images are plain PNGs drawn on request.
+ * POST /transitions/ID?user=RAVEID:raveid&gametoken=T&timezone=Z (with Basic authorization)
+ * records transition ID, with the same 401 and 400 answers.
  */
 public class InterstitialServerStandIn extends LocalServerStandIn {
 
@@ -32,6 +34,7 @@ public class InterstitialServerStandIn extends LocalServerStandIn {
     public static final int IMAGE_SHORT_SIDE = 30;
 
     private final List<Map<String, String>> scenarioRequests = new ArrayList<Map<String, String>>();
+    private final List<String> transitions = new ArrayList<String>();
 
     public void start() throws IOException {
         listen(0);
@@ -48,10 +51,17 @@ public class InterstitialServerStandIn extends LocalServerStandIn {
         return new ArrayList<Map<String, String>>(scenarioRequests);
     }
 
+    /** The ids of the transitions reported, in order. */
+    public synchronized List<String> transitions() {
+        return new ArrayList<String>(transitions);
+    }
+
     @Override
     protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        if (!"GET".equals(exchange.getRequestMethod())) {
+        if ("POST".equals(exchange.getRequestMethod()) && path.startsWith("/transitions/")) {
+            handleTransition(exchange, path.substring("/transitions/".length()));
+        } else if (!"GET".equals(exchange.getRequestMethod())) {
             send(exchange, 405, "text/plain", new byte[0]);
         } else if (path.equals("/scenario")) {
             handleScenario(exchange);
@@ -62,15 +72,38 @@ public class InterstitialServerStandIn extends LocalServerStandIn {
         }
     }
 
-    private void handleScenario(HttpExchange exchange) throws IOException {
+    /** The query of a request with Basic authorization and a game token, or null once answered 401 or 400. */
+    private static Map<String, String> tokenQuery(HttpExchange exchange) throws IOException {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         if (authorization == null || !authorization.startsWith("Basic ")) {
             send(exchange, 401, "text/plain", new byte[0]);
-            return;
+            return null;
         }
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        if (query.get("gametoken") == null || query.get("gametoken").isEmpty()) {
+            send(exchange, 400, "text/plain", new byte[0]);
+            return null;
+        }
+        return query;
+    }
+
+    private void handleTransition(HttpExchange exchange, String transitionId) throws IOException {
+        if (tokenQuery(exchange) == null) {
+            return;
+        }
+        synchronized (this) {
+            transitions.add(transitionId);
+        }
+        send(exchange, 200, "text/plain", new byte[0]);
+    }
+
+    private void handleScenario(HttpExchange exchange) throws IOException {
+        Map<String, String> query = tokenQuery(exchange);
+        if (query == null) {
+            return;
+        }
         String placement = query.get("placement");
-        if (placement == null || placement.isEmpty() || query.get("gametoken") == null || query.get("gametoken").isEmpty()) {
+        if (placement == null || placement.isEmpty()) {
             send(exchange, 400, "text/plain", new byte[0]);
             return;
         }

@@ -757,7 +757,8 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
             bfgGameTokenManager.waitForToken(new bfgGameTokenManager.TokenListener() {
                 @Override
                 public void onCompletion(String token) {
-                    String url = "https://interstitials.example/scenario/v1/transitions/" + transitionId + "?user=" + bfgRave.sharedInstance().currentRaveId() + ":raveid&gametoken=" + token + "&timezone=" + TimeZone.getDefault().getID();
+                    // Transitions are posted beside the scenario endpoint that bfg_interstitial_service names.
+                    String url = bfgSettings.getString("bfg_interstitial_service", DEFAULT_INTERSTITIAL_SERVER_URL).replaceFirst("scenario$", "transitions/") + transitionId + "?user=" + bfgRave.sharedInstance().currentRaveId() + ":raveid&gametoken=" + token + "&timezone=" + TimeZone.getDefault().getID();
                     RequestFuture<String> future = RequestFuture.newFuture();
                     StringRequest request = new StringRequest(Request.Method.POST, url, future, future) {
                         @Override

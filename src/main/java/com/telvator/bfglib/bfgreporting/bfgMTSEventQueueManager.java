@@ -69,10 +69,32 @@ public class bfgMTSEventQueueManager {
         if (mEventList != null) {
             synchronized (mEventList) {
                 bfgLog.debug(TAG, "saving " + mEventList.size() + " events");
-                bfgSettings.set(EVENT_QUEUE, new Gson().toJson(mEventList));
+                bfgSettings.set(EVENT_QUEUE, eventListGson().toJson(mEventList));
                 bfgSettings.write();
             }
         }
+    }
+
+    private static Gson eventListGson() {
+        // Register the events with the json adapter
+        RuntimeTypeAdapterFactory<bfgStandardParams> eventTypeFactory = RuntimeTypeAdapterFactory
+                .of(bfgStandardParams.class)
+                .registerSubtype(bfgSessionEndParams.class)
+                .registerSubtype(bfgSessionStartParams.class)
+                .registerSubtype(bfgInstallParams.class)
+                .registerSubtype(bfgPurchaseParams.class)
+                .registerSubtype(bfgPurchaseErrorParams.class)
+                .registerSubtype(bfgInterstitialTrackingParams.class)
+                .registerSubtype(bfgSDKReportingParams.class)
+                .registerSubtype(bfgCustomEventParams.class);
+
+        // The runtime type factory writes each event's params with a "type" field naming its
+        // subclass and restores them as that subclass; every params class the queue holds is listed.
+        GsonBuilder gsonBuilder = new GsonBuilder()
+                .registerTypeAdapterFactory(eventTypeFactory)
+                .setExclusionStrategies(new bfgDeviceInfoExclusionStrat());
+
+        return gsonBuilder.create();
     }
 
     private void loadEventList() {
@@ -82,23 +104,7 @@ public class bfgMTSEventQueueManager {
             // Load the json string from the settings
             String eventListJson = bfgSettings.getString(EVENT_QUEUE, null);
 
-            // Register the events with the json adapter
-            RuntimeTypeAdapterFactory<bfgStandardParams> eventTypeFactory = RuntimeTypeAdapterFactory
-                    .of(bfgStandardParams.class)
-                    .registerSubtype(bfgSessionEndParams.class)
-                    .registerSubtype(bfgSessionStartParams.class)
-                    .registerSubtype(bfgInstallParams.class)
-                    .registerSubtype(bfgPurchaseParams.class)
-                    .registerSubtype(bfgSDKReportingParams.class)
-                    .registerSubtype(bfgCustomEventParams.class);
-
-            // The runtime type factory restores each stored event's params as its concrete
-            // subclass; a subtype missing from this list cannot be read back.
-            GsonBuilder gsonBuilder = new GsonBuilder()
-                    .registerTypeAdapterFactory(eventTypeFactory)
-                    .setExclusionStrategies(new bfgDeviceInfoExclusionStrat());
-
-            Gson gson = gsonBuilder.create();
+            Gson gson = eventListGson();
 
             Type listType = new TypeToken<ArrayList<bfgReportableEvent>>() {
             }.getType();

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import com.quanevo.bfg.placeholder.GameActivity;
 import com.telvator.bfglib.BfgTestSupport;
 import com.telvator.bfglib.bfgPlacementsInternal;
+import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgreporting.bfgGameReporting;
 import com.telvator.bfglib.bfgreporting.bfgRave;
 
@@ -31,7 +32,7 @@ import java.util.Map;
 
 import standin.InterstitialServerStandIn;
 
-/** Job 11: a placement's scenario fetched, shown with its hotspots, and a hotspot's action. */
+/** Job 11: a placement's scenario fetched, shown with its hotspots, and a hotspot's action and transition. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialsTest {
 
@@ -73,12 +74,12 @@ public class InterstitialsTest {
     }
 
     @Test
-    public void placementShowsItsScenarioAndTheOfferHotspotOpensItsUrl() throws Exception {
+    public void placementShowsItsScenarioAndTheOfferHotspotOpensItsUrlAndReportsItsTransition() throws Exception {
         InterstitialServerStandIn server = new InterstitialServerStandIn();
         server.start();
         try {
-            BfgTestSupport.freshInstall("bfg_interstitial_service", server.url(),
-                    "game_service_identifier", "darkseed", "game_service_token", "token-1");
+            // the game service id and token are the shipped settings'
+            BfgTestSupport.freshInstall("bfg_interstitial_service", server.url());
             BfgTestSupport.startSdk(Robolectric.buildActivity(GameActivity.class).create().get());
             // placements are held until the Rave id is known
             await(() -> bfgRave.sharedInstance().currentRaveId() != null && !bfgPlacementsInternal.getSuppressPlacement());
@@ -87,7 +88,7 @@ public class InterstitialsTest {
             Intent shown = awaitStartedActivity(bfgInterstitialActivity.class);
             Map<String, String> asked = server.scenarioRequests().get(0);
             assertEquals("mainmenu_shown", asked.get("placement"));
-            assertEquals("token-1", asked.get("gametoken"));
+            assertEquals(bfgSettings.getString(bfgSettings.BFG_SETTING_GAME_SERVICE_TOKEN, null), asked.get("gametoken"));
             assertEquals(bfgRave.sharedInstance().currentRaveId() + ":raveid", asked.get("user"));
 
             bfgInterstitialActivity interstitial = Robolectric.buildActivity(bfgInterstitialActivity.class, shown).setup().get();
@@ -107,6 +108,15 @@ public class InterstitialsTest {
             assertEquals(Intent.ACTION_VIEW, opened.getAction());
             assertTrue(opened.getDataString().startsWith(server.url().replace("/scenario", "/offer/mainmenu_shown?")));
             assertTrue(interstitial.isFinishing());
+
+            // the transitions taken (the scenario's start, then the offer) are each posted by a dispatch service
+            Intent started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (bfgInterstitialManager.TransitionDispatchService.class.getName().equals(started.getComponent().getClassName())) {
+                    Robolectric.buildService(bfgInterstitialManager.TransitionDispatchService.class, started).create().startCommand(0, 1);
+                }
+            }
+            await(() -> server.transitions().contains("offer"));
         } finally {
             server.stop();
         }

@@ -103,12 +103,16 @@ public class ReportingTest {
         }
     }
 
+    /** A port on 127.0.0.1 nothing listens on. */
+    private static int unusedPort() throws Exception {
+        try (ServerSocket probe = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"))) {
+            return probe.getLocalPort();
+        }
+    }
+
     @Test
     public void eventKeptWhileOfflineAndSentWhenBack() throws Exception {
-        int port;
-        try (ServerSocket probe = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"))) {
-            port = probe.getLocalPort();
-        }
+        int port = unusedPort();
         BfgTestSupport.freshInstall("mts_serverdomain", "http://127.0.0.1:" + port);
         BfgTestSupport.startSdk(Robolectric.buildActivity(GameActivity.class).create().get());
         FailedEvents failed = new FailedEvents();
@@ -129,6 +133,28 @@ public class ReportingTest {
             await(() -> !bfgSettings.getString("eventQueue", "").contains("offlineLevel"));
         } finally {
             NSNotificationCenter.defaultCenter().removeObserver(failed);
+            mts.stop();
+        }
+    }
+
+    @Test
+    public void eventSavedOfflineIsSentAfterARestart() throws Exception {
+        int port = unusedPort();
+        BfgTestSupport.freshInstall("mts_serverdomain", "http://127.0.0.1:" + port);
+        BfgTestSupport.startSdk(Robolectric.buildActivity(GameActivity.class).create().get());
+        setNetwork(false);
+        bfgGameReporting.sharedInstance().logCustomEvent("savedLevel", 1, 2, "progress", null, null, levelData());
+        await(() -> bfgSettings.getString("eventQueue", "").contains("savedLevel"));
+
+        // the next start finds the queue the first one saved, with the network on
+        MtsServerStandIn mts = new MtsServerStandIn();
+        mts.start(port);
+        try {
+            BfgTestSupport.freshInstall("mts_serverdomain", mts.url(), "eventQueue", bfgSettings.getString("eventQueue", null));
+            setNetwork(true);
+            BfgTestSupport.startSdk(Robolectric.buildActivity(GameActivity.class).create().get());
+            await(() -> customEvent(mts, "savedLevel") != null);
+        } finally {
             mts.stop();
         }
     }
