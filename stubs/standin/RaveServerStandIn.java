@@ -1,4 +1,4 @@
-// A stand-in for the social SDK's game server: a small HTTPS server on 127.0.0.1 that keeps its users, sessions, save keys, scores and contacts in memory.
+// A stand-in for the social SDK's game server: a small HTTPS server on 127.0.0.1 that keeps its users, sessions, save keys, scores, unlocked achievements, gifts and contacts in memory.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -32,6 +32,8 @@ import org.json.JSONObject;
  * POST /auth/register, POST and DELETE /auth/sessions, GET and PUT /me, /me/application/save_keys (GET, POST,
  * PUT /{key}, DELETE /{key}, PUT /unresolve, GET /available), GET and POST
  * /me/application/leaderboards/{key}/scores, PUT /me/application/achievements/{key},
+ * GET /me/application/leaderboards, GET /me/application/achievements, POST and GET /me/gifts and
+ * /me/requests, PUT and DELETE /me/gifts/{uuid} and /me/requests/{uuid}, POST /me/merge,
  * GET /applications/{appId}/gift_types and GET /applications/{appId}/config; for a third-party
  * source (the account's own server checks the password): GET /{source}/email/verify, POST
  * /auth/register/third_party, POST /auth/sessions/third_party, GET and POST /me/third_party.
@@ -47,6 +49,7 @@ public class RaveServerStandIn extends LocalServerStandIn {
     private static final Pattern SAVE_KEY = Pattern.compile("/v5/me/application/save_keys/([^/]+)");
     private static final Pattern SCORES = Pattern.compile("/v5/me/application/leaderboards/([^/]+)/scores");
     private static final Pattern ACHIEVEMENT = Pattern.compile("/v5/me/application/achievements/([^/]+)");
+    private static final Pattern GIFTS = Pattern.compile("/v5/me/(gifts|requests)(?:/([^/]+))?");
     private static final Pattern GIFT_TYPES = Pattern.compile("/v5/applications/([^/]+)/gift_types");
     private static final Pattern CONFIG = Pattern.compile("/v5/applications/([^/]+)/config");
     private static final Pattern SKIN = Pattern.compile("/skins/([^/]+)\\.zip");
@@ -57,6 +60,10 @@ public class RaveServerStandIn extends LocalServerStandIn {
     private final Map<String, SaveKeys> saveKeys = new HashMap<String, SaveKeys>();
     private final Map<String, Map<String, Integer>> scores = new HashMap<String, Map<String, Integer>>();
     private final List<JSONObject> giftTypes = new ArrayList<JSONObject>();
+    /** The achievement keys each user unlocked. */
+    private final Map<String, Set<String>> unlocked = new HashMap<String, Set<String>>();
+    /** Gifts and gift requests, each {uuid, gift_key, "gifts" or "requests", sender uuid, recipient uuid}. */
+    private final List<String[]> sent = new ArrayList<String[]>();
     private final Map<String, byte[]> skins = new HashMap<String, byte[]>();
     private final List<String> requests = new ArrayList<String>();
 
@@ -190,8 +197,31 @@ public class RaveServerStandIn extends LocalServerStandIn {
             }
             return "GET".equals(method) ? new JSONObject().put("scores", ranked(board, query)) : null;
         }
+        if ("GET".equals(method) && "/v5/me/application/leaderboards".equals(path)) {
+            JSONArray list = new JSONArray();
+            for (Map.Entry<String, Map<String, Integer>> board : scores.entrySet()) {
+                if (!board.getValue().isEmpty()) {
+                    list.put(new JSONObject().put("key", board.getKey()).put("is_asc", false).putOpt("high_score", board.getValue().get(uuid)));
+                }
+            }
+            return list;
+        }
+        if ("GET".equals(method) && "/v5/me/application/achievements".equals(path)) {
+            JSONArray list = new JSONArray();
+            for (String key : unlocked.getOrDefault(uuid, new LinkedHashSet<String>())) {
+                list.put(new JSONObject().put("key", key).put("unlocked", true));
+            }
+            return list;
+        }
         if ("PUT".equals(method) && (m = ACHIEVEMENT.matcher(path)).matches()) {
+            unlocked.computeIfAbsent(uuid, k -> new LinkedHashSet<String>()).add(m.group(1));
             return new JSONObject().put("achievement", new JSONObject().put("key", m.group(1)).put("unlocked", true));
+        }
+        if ((m = GIFTS.matcher(path)).matches()) {
+            return gifts(method, m.group(1), m.group(2), request, uuid);
+        }
+        if ("POST".equals(method) && "/v5/me/merge".equals(path)) {
+            return merge(request.getJSONObject("rave").getJSONObject("user").getString("uuid"), uuid);
         }
         if ("/v5/me/contacts".equals(path)) {
             return contacts(method, request, uuid);
@@ -200,6 +230,74 @@ public class RaveServerStandIn extends LocalServerStandIn {
             return connectThirdParty(method, query, request, user);
         }
         return null;
+    }
+
+    /**
+     * POST sends a gift, or a request for one ({gift_key, user_uuids}), to each known user and gives
+     * {succeeded, failed: [{uuid, msg}]}; GET lists those sent to the current user as {gifts} or
+     * {requests}; PUT (accept, grant) and DELETE (reject, ignore) of one take it off that list, and a
+     * request granted with add_gifts sends the gift back to its sender.
+     */
+    private Object gifts(String method, String kind, String id, JSONObject request, String uuid)
+            throws JSONException, ServerError {
+        if (id == null && "POST".equals(method)) {
+            JSONArray to = request.getJSONArray("user_uuids");
+            JSONArray succeeded = new JSONArray();
+            JSONArray failed = new JSONArray();
+            for (int i = 0; i < to.length(); i++) {
+                if (users.containsKey(to.getString(i))) {
+                    sent.add(new String[] {newId(), request.getString("gift_key"), kind, uuid, to.getString(i)});
+                    succeeded.put(to.getString(i));
+                } else {
+                    failed.put(new JSONObject().put("uuid", to.getString(i)).put("msg", "user not found"));
+                }
+            }
+            return new JSONObject().put("succeeded", succeeded).put("failed", failed);
+        }
+        if ("GET".equals(method) && id == null) {
+            JSONArray list = new JSONArray();
+            for (String[] gift : sent) {
+                if (gift[2].equals(kind) && gift[4].equals(uuid)) {
+                    list.put(new JSONObject().put("uuid", gift[0]).put("gift_key", gift[1]));
+                }
+            }
+            return new JSONObject().put(kind, list);
+        }
+        if (("PUT".equals(method) || "DELETE".equals(method)) && id != null) {
+            for (String[] gift : sent) {
+                if (gift[0].equals(id) && gift[2].equals(kind) && gift[4].equals(uuid)) {
+                    sent.remove(gift);
+                    if (request.optBoolean("add_gifts")) {
+                        sent.add(new String[] {newId(), gift[1], "gifts", uuid, gift[3]});
+                    }
+                    return new JSONObject();
+                }
+            }
+            throw new ServerError(ERROR_NOT_FOUND, kind + " " + id + " not found");
+        }
+        return null;
+    }
+
+    /**
+     * Folds the session's user into the user the merge names, the one the SDK merges into and then
+     * opens a session for: each leaderboard keeps the better score of the two under that user.
+     * Gives {user: {uuid}} of that user.
+     */
+    private Object merge(String into, String uuid) throws JSONException, ServerError {
+        if (!users.containsKey(into)) {
+            throw new ServerError(ERROR_NOT_FOUND, "user not found");
+        }
+        if (!into.equals(uuid)) {
+            for (Map<String, Integer> board : scores.values()) {
+                Integer score = board.remove(uuid);
+                if (score != null) {
+                    board.merge(into, score, Math::max);
+                }
+            }
+            users.remove(uuid);
+            sessions.values().removeIf(uuid::equals);
+        }
+        return new JSONObject().put("user", new JSONObject().put("uuid", into));
     }
 
     /** Contact uuids of each user, with the source they were added from. */

@@ -19,13 +19,8 @@ import co.midalor.sdk.core.RaveContact;
 import co.midalor.sdk.internal.core.RaveCoreAuthentication;
 import co.midalor.sdk.ui.RaveProgressDisplay;
 
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,22 +87,9 @@ public class ContactsSyncTest {
         ((RaveConnectPlugin) MidaLor.authenticationManager.getConnectPlugin("Phonebook")).logOut();
     }
 
-    /** Registers another player on the server, as that player's own device would. */
-    private void registerPlayer(String email, String displayName) throws Exception {
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(rave.server.url() + "/v5/auth/register").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("{\"user\": {\"email\": \"" + email + "\", \"display_name\": \"" + displayName + "\"}}")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        connection.getInputStream().close();
-    }
-
     @Test
     public void phoneBookContactsReachTheServerAndAreStored() throws Exception {
-        registerPlayer("ann@example.com", "Ann");
+        rave.registerPlayer("ann@example.com", "Ann");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 
         assertNull(RaveTestServer.complete(l -> MidaLor.contactsManager.startFriendSyncFor("Phonebook", l)));

@@ -3,6 +3,7 @@ package co.midalor.sdk;
 import static co.midalor.sdk.RaveTestServer.await;
 import static co.midalor.sdk.RaveTestServer.complete;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import co.midalor.sdk.internal.Constants;
+import co.midalor.sdk.internal.RaveConfigManager;
 import co.midalor.sdk.service.RaveSkinUnzippingService;
 
 import org.junit.Rule;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -88,6 +91,15 @@ public class RaveSkinDownloadTest {
 
         // the same bundle again, with its skin in place, is not downloaded again
         assertNull(complete(l -> MidaLor.getManager().getConfigManager().fetchConfigBundleMetadata(l)));
+        assertEquals(1, shadowOf(manager).getRequestCount());
+
+        // nor after a new start on the device's network stack (Volley with its disk cache): the
+        // config manager of a new process reads the stored config
+        ShadowBuild.setModel("Pixel");
+        assertNull(rave.initRave());
+        RaveConfigManager restarted = new RaveConfigManager(app, MidaLor.getManager().getMediator());
+        assertNotNull(restarted.getApplicationConfig());
+        assertNull(complete(restarted::fetchConfigBundleMetadata));
         assertEquals(1, shadowOf(manager).getRequestCount());
         // the skin folder's path is kept for the process: leave no skin to later tests
         strings.delete();

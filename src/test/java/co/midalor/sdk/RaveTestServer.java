@@ -8,11 +8,14 @@ import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Looper;
 
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.concurrent.atomic.AtomicReference;
@@ -92,6 +95,20 @@ public class RaveTestServer extends ExternalResource {
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         }
         return sslContext;
+    }
+
+    /** Registers another player on the server, as that player's own device would; returns its uuid. */
+    public String registerPlayer(String email, String displayName) throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(server.url() + "/v5/auth/register").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("{\"user\": {\"email\": \"" + email + "\", \"display_name\": \"" + displayName + "\"}}")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data").getString("uuid");
+        }
     }
 
     /** Initialises MidaLor with the game's kind of JSON config; returns the listener's error. */

@@ -34,6 +34,7 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.NoCache;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
@@ -149,10 +150,11 @@ public class RaveServerGateway {
          // HurlStack is the official stack we use after we get into production
       } else {
 
-         // The cache lives under the app cache directory, which the system may clear; it is capped
-         // at 5 MB.
+         // The cache lives in a folder of its own under the app cache directory, which the system
+         // may clear, since Volley deletes every file in its folder that is not one of its entries;
+         // it is capped at 5 MB.
          DiskBasedCache cache =
-            new DiskBasedCache(context.getCacheDir(), NETWORK_DISK_CACHE_SIZE);
+            new DiskBasedCache(new File(context.getCacheDir(), "volley"), NETWORK_DISK_CACHE_SIZE);
 
          BasicNetwork network = new BasicNetwork(new HurlStack());
          // Default Volley queue, with the standard thread pool size and delivery to the main
