@@ -15,6 +15,7 @@ import android.text.TextUtils;
 
 import co.midalor.sdk.MidaLor;
 
+import com.telvator.bfglib.bfgAuthFlow.WelcomeToast;
 import com.telvator.bfglib.bfgHelpCenter.bfgZendeskManager;
 import com.telvator.bfglib.bfgHelpCenter.bfgHelpCenterViews.bfgHelpCenterActivity;
 import com.telvator.bfglib.bfgpurchase.bfgPurchaseInternal;
@@ -205,6 +206,7 @@ public class bfgManagerInternal extends bfgManager {
 		} else {
 			mIsColdStarting = false;
 			postNotification(BFGPROMODASHBOARD_NOTIFICATION_COLDSTART, null);
+			WelcomeToast.showIfLoggedIn(mRootController);
 		}
 	}
 
@@ -293,6 +295,7 @@ public class bfgManagerInternal extends bfgManager {
 			postNotification(NSNotificationCenter.BFG_NOTIFICATION_APP_RESUME, null);
 			if (!mIsColdStarting) {
 				postNotification(BFGPROMODASHBOARD_NOTIFICATION_WARMSTART, null);
+				WelcomeToast.showIfLoggedIn(mRootController);
 			}
 		}
 	}

@@ -17,32 +17,32 @@ public class CSSStyleBlock {
 	public final Map<Class<? extends ICSSAttribute>, ICSSAttribute> attributes = new HashMap<Class<? extends ICSSAttribute>, ICSSAttribute>();
 	
 	/**
-	 * Copies only the fields that are set in src onto dst. This lets a later background keep the
-	 * parts an earlier one had.
+	 * Copies src's fields onto dst only where dst leaves them unset. This lets a later background
+	 * keep the parts an earlier one had.
 	 */
 	private static void setupBackgroundAttribute(CSSBackground dst, CSSBackground src){
 		if(dst == null || src == null){
 			return;
 		}
-		if(src.getColor() != null){
+		if(dst.getColor() == CSSBackground.COLOR_DEFAULT_VALUE){
 			dst.setColor(src.getColor());
 		}
-		if(src.getPath() != null){
+		if(dst.getPath() == null){
 			dst.setPath(src.getPath());
 		}
-		if(src.getHeight() != null){
+		if(dst.getHeight() == null){
 			dst.setHeight(src.getHeight());
 		}
-		if(src.getPositionX() != null){
+		if(dst.getPositionX() == null){
 			dst.setPositionX(src.getPositionX());
 		}
-		if(src.getPositionY() != null){
+		if(dst.getPositionY() == null){
 			dst.setPositionY(src.getPositionY());
 		}
-		if(src.getTileMode() != null){
+		if(dst.getTileMode() == CSSBackground.TILE_MODE_DEFAULT_VALUE){
 			dst.setTileMode(src.getTileMode());
 		}
-		if(src.getWidth() != null){
+		if(dst.getWidth() == null){
 			dst.setWidth(src.getWidth());
 		}
 	}

@@ -32,9 +32,12 @@ import co.midalor.bigfishscenepack.ui.scene.impl.dialog.BigFishProgressDialog;
 import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveSceneContext;
 import co.midalor.sdk.RaveTestServer;
+import co.midalor.sdk.core.RaveUsersManager;
 import co.midalor.sdk.internal.core.RaveAuthenticationManagerImpl;
 import co.midalor.sdk.ui.SceneContextView;
 
+import com.telvator.bfglib.R;
+import com.telvator.bfglib.bfgBrandingViewController;
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgreporting.bfgRave;
@@ -144,6 +147,23 @@ public class AccountScreensTest {
         assertTrue(told.contains("bfgRaveSignInSucceeded"));
     }
 
+    /** Issue 15: a signed-in player starting the game gets the welcome toast 2 s after the splash. */
+    @Test
+    public void signedInPlayerSeesWelcomeToastAfterTheSplash() {
+        signInThroughScenes(newAccount("secret1"));
+        RaveUsersManager.RaveUserChanges changes = new RaveUsersManager.RaveUserChanges();
+        changes.displayName = "Ann";
+        assertNull(RaveTestServer.complete(l -> MidaLor.usersManager.pushUserChanges(changes, l)));
+
+        // the branding splash the cold start opened (not run by Robolectric) ends
+        Robolectric.buildActivity(bfgBrandingViewController.class).setup().pause().stop().destroy();
+        idle();
+        assertNull(welcomeName());
+        // WelcomeToast counts the 2 s on a java.util.Timer, i.e. in real time
+        RaveTestServer.await(() -> welcomeName() != null);
+        assertEquals("Ann", welcomeName());
+    }
+
     /** A password under 5 letters is refused before any call; a wrong one by the account server. */
     @Test
     public void loginRefusesShortAndWrongPasswords() {
@@ -206,6 +226,17 @@ public class AccountScreensTest {
 
         RaveTestServer.await(() -> view("email-sent-scene").getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view("forgot-password-scene").getVisibility());
+    }
+
+    /** Issue 15: the forgot link takes the e-mail typed in the login, not one sent before. */
+    @Test
+    public void forgotPasswordTakesTheTypedEmail() {
+        openFromSignInHome("login-with-email-button", RaveLoginScene.class);
+        logIn("earlier@example.com", "");
+        type("login-email-field", "nobody@example.com");
+        tap("forgot-password-button");
+        awaitScene(RaveForgotPasswordScene.class);
+        assertEquals("nobody@example.com", ((TextView) view("login-email-field")).getText().toString());
     }
 
     /** Job 15, account info: a 3-letter display name is refused, an 8-letter one is saved. */
@@ -375,6 +406,13 @@ public class AccountScreensTest {
     private void tap(String id) {
         assertTrue(id, view(id).performClick());
         idle();
+    }
+
+    /** The name on the welcome toast showing, or null. */
+    private String welcomeName() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        TextView name = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(R.id.af_welcome_user_name);
+        return name == null ? null : name.getText().toString();
     }
 
     /** The text of the error dialog shown over the scenes, or null. */

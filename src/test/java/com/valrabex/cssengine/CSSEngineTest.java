@@ -121,4 +121,15 @@ public class CSSEngineTest {
         assertEquals(px(20), titled.getTextSize(), 0.01f);
         assertEquals(px(40), titledBoth.getTextSize(), 0.01f);
     }
+
+    @Test
+    public void laterBackgroundColourWins() {
+        assets.sheets.put("Danger.css", ".danger {\n background-color: #00cc44;\n}\n.danger {\n background-color: #cc0000;\n}\n");
+        View danger = styled(new View(context), ".danger");
+        CSSEngine engine = new CSSEngine();
+        engine.loadFromAssetsContext(context, "Danger.css");
+        engine.applyToHierarchy(danger);
+
+        assertEquals(0xffcc0000, ((ColorDrawable) danger.getBackground().getCurrent()).getColor());
+    }
 }

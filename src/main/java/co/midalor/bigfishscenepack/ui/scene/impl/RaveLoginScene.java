@@ -254,7 +254,7 @@ public class RaveLoginScene extends ModalWindowScene
 
         try
         {
-          RaveForgotPasswordScene scene = new RaveForgotPasswordScene(getActivity(), sEmail);
+          RaveForgotPasswordScene scene = new RaveForgotPasswordScene(getActivity(), mEmailTextField.getText().toString());
           scene.setForgotPasswordListener(new BigFishForgotPasswordListener() {
             @Override
             public void onSceneComplete(RaveCallbackResult result, RaveException exception, String returnedEmail) {
