@@ -9,11 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,6 +61,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.MtsServerStandIn;
@@ -278,6 +284,24 @@ public class AccountScreensTest {
         assertNull(top());
     }
 
+    /** Issue 15: on a 470x320dp landscape screen every login control shows and its texts stand out. */
+    @Test
+    @Config(qualifiers = "w470dp-h320dp-land")
+    public void loginSceneFitsLandscapeWithReadableTexts() {
+        openFromSignInHome("login-with-email-button", RaveLoginScene.class);
+        // a mistyped login shows the error texts and the clear links too
+        logIn("nobody", "abcd");
+        RaveTestServer.await(() -> !view("content-view").isLayoutRequested());
+        List<TextView> texts = new ArrayList<TextView>();
+        shownTexts(view("content-view"), texts);
+        for (TextView text : texts) {
+            assertTrue(text.getText() + " has no height", text.getHeight() > 0);
+            // contrast ratio of the text and what is behind it, at least 3:1
+            double light = Color.luminance(text.getCurrentTextColor()) + 0.05, back = Color.luminance(behind(text)) + 0.05;
+            assertTrue(text.getText() + " can't be read", Math.max(light, back) / Math.min(light, back) >= 3);
+        }
+    }
+
     // ---------------------------------------------------------------------------------------
 
     /** An account made earlier (e.g. on another device): known to the account and Rave servers. */
@@ -336,6 +360,30 @@ public class AccountScreensTest {
         years.performItemClick(years.getAdapter().getView(position, null, years), position, position);
         idle();
         awaitScene(RaveSignUpEmailScene.class);
+    }
+
+    private static void shownTexts(View view, List<TextView> texts) {
+        if (view instanceof TextView && view.isShown()) {
+            texts.add((TextView) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            shownTexts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** The colour behind a view: its own opaque background, the text field's shown image, or the first opaque background above. */
+    private static int behind(View view) {
+        for (View v = view; ; v = (View) v.getParent()) {
+            if (v.getBackground() instanceof ColorDrawable && Color.alpha(((ColorDrawable) v.getBackground()).getColor()) == 255) {
+                return ((ColorDrawable) v.getBackground()).getColor();
+            }
+            ViewGroup box = (ViewGroup) v.getParent();
+            for (int i = 0; v instanceof EditText && i < box.getChildCount(); i++) {
+                if (box.getChildAt(i) instanceof ImageView && box.getChildAt(i).isShown()) {
+                    return ((BitmapDrawable) ((ImageView) box.getChildAt(i)).getDrawable().getCurrent()).getBitmap().getPixel(1, 1);
+                }
+            }
+        }
     }
 
     private static void idle() {
