@@ -53,23 +53,11 @@ public class BrandingStartupMessageTest {
 
     @Test
     public void startupMessageIsShownOnce() throws Exception {
-        Hashtable<String, Object> message = new Hashtable<String, Object>();
-        message.put("messageId", 7);
-        message.put("title", "Welcome back");
+        Hashtable<String, Object> message = startupMessage(7, "Welcome back", "OK");
         message.put("message", "A new case awaits.");
-        message.put("cancelButtonTitle", "OK");
-        message.put("startDateTime", "2020-01-01T00:00:00+0000");
-        message.put("endDateTime", "2099-01-01T00:00:00+0000");
-        message.put("lastModifiedDateTime", "2020-01-02T00:00:00+0000");
-        message.put("language", "en");
-        message.put("showOnce", 0);
         Vector<Hashtable<String, Object>> messages = new Vector<Hashtable<String, Object>>();
         messages.add(message);
-        BfgTestSupport.freshInstall(bfgSettings.BFG_SETTING_NOTIFICATION_PROMPTS, messages);
-        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
-        ShadowAlertDialog.reset();
-        BfgTestSupport.startSdk(game);
-        shadowOf(Looper.getMainLooper()).idle();
+        startWith(messages);
 
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Welcome back", shadowOf(shown).getTitle().toString());
@@ -87,25 +75,13 @@ public class BrandingStartupMessageTest {
     public void gameResumesWhenTheStartupMessageIsClosedWithEitherButton() throws Exception {
         Vector<Hashtable<String, Object>> messages = new Vector<Hashtable<String, Object>>();
         for (int id = 8; id <= 9; id++) {
-            Hashtable<String, Object> message = new Hashtable<String, Object>();
-            message.put("messageId", id);
-            message.put("title", "News " + id);
-            message.put("cancelButtonTitle", "Later");
+            Hashtable<String, Object> message = startupMessage(id, "News " + id, "Later");
             message.put("otherButtonTitle", "Read more");
             message.put("otherButtonLink", "market://details?id=com.telvator.enchanteddarkseedgoog");
             message.put("otherButtonLinkType", "external");
-            message.put("startDateTime", "2020-01-01T00:00:00+0000");
-            message.put("endDateTime", "2099-01-01T00:00:00+0000");
-            message.put("lastModifiedDateTime", "2020-01-02T00:00:00+0000");
-            message.put("language", "en");
-            message.put("showOnce", 0);
             messages.add(message);
         }
-        BfgTestSupport.freshInstall(bfgSettings.BFG_SETTING_NOTIFICATION_PROMPTS, messages);
-        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
-        ShadowAlertDialog.reset();
-        BfgTestSupport.startSdk(game);
-        shadowOf(Looper.getMainLooper()).idle();
+        startWith(messages);
 
         // "Read more" closes the first message, the other button the second (the next start-up)
         for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
@@ -122,5 +98,28 @@ public class BrandingStartupMessageTest {
             bfgNotificationUI.sharedInstance().dataUpdated(null);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** A start-up message in English, current for years, shown again at each start unless recorded. */
+    private static Hashtable<String, Object> startupMessage(int id, String title, String cancelButtonTitle) {
+        Hashtable<String, Object> message = new Hashtable<String, Object>();
+        message.put("messageId", id);
+        message.put("title", title);
+        message.put("cancelButtonTitle", cancelButtonTitle);
+        message.put("startDateTime", "2020-01-01T00:00:00+0000");
+        message.put("endDateTime", "2099-01-01T00:00:00+0000");
+        message.put("lastModifiedDateTime", "2020-01-02T00:00:00+0000");
+        message.put("language", "en");
+        message.put("showOnce", 0);
+        return message;
+    }
+
+    /** A fresh install whose "notification" setting holds these messages, the SDK started as the game starts it. */
+    private static void startWith(Vector<Hashtable<String, Object>> messages) throws Exception {
+        BfgTestSupport.freshInstall(bfgSettings.BFG_SETTING_NOTIFICATION_PROMPTS, messages);
+        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        ShadowAlertDialog.reset();
+        BfgTestSupport.startSdk(game);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
