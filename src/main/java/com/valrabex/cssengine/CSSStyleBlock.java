@@ -67,8 +67,10 @@ public class CSSStyleBlock {
 			return;
 		}
 		// The match is on the exact class, so subclasses of CSSBackground are not merged this way.
-		// The old values are folded into the new object before it replaces the stored one.
+		// The old values are folded into a copy of the new object, which replaces the stored one;
+		// the new object itself is shared by every selector of its rule.
 		if(CSSBackground.class.equals(attr.getClass())){
+			attr = ((CSSBackground) attr).clone();
 			setupBackgroundAttribute((CSSBackground) attr, background);
 			background = (CSSBackground) attr;
 		}

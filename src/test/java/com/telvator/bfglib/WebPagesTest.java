@@ -20,8 +20,10 @@ import com.telvator.bfglib.bfgwebview.bfgWebGDNViewController;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +65,7 @@ public class WebPagesTest {
         // the cross-promo server, with the HTTP cache in front of it (Robolectric's HttpResponseCache
         // stores nothing): a request only a cache may answer gets a page served before, else 504
         Set<String> served = ConcurrentHashMap.newKeySet();
+        List<String> network = new CopyOnWriteArrayList<>();
         HttpServer gdn = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         gdn.createContext("/", exchange -> {
             String url = exchange.getRequestURI().toString();
@@ -70,6 +73,9 @@ public class WebPagesTest {
             if (cacheOnly && !served.contains(url)) {
                 exchange.sendResponseHeaders(504, -1);
             } else {
+                if (!cacheOnly) {
+                    network.add(url);
+                }
                 served.add(url);
                 byte[] page = ("<div class=\"gdn-webview\">" + exchange.getRequestURI().getPath() + "</div>").getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(200, page.length);
@@ -97,6 +103,12 @@ public class WebPagesTest {
         bfgWebGDNViewController promo = openMoreGames(game);
         WebView view = (WebView) ((ViewGroup) promo.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(pageUrl, shadowOf(view).getLastLoadedUrl());
+        // the page shown is read from the cache: the server sees no further network request
+        List<String> fetched = List.copyOf(network);
+        try (InputStream page = shadowOf(view).getWebViewClient().shouldInterceptRequest(view, pageUrl).getData()) {
+            page.readAllBytes();
+        }
+        assertEquals(fetched, network);
         // the page's verification script finds its gdn-webview element
         ((bfgControllerInterfaceForJavaScript) shadowOf(view).getJavascriptInterface("bfgWebGDNViewControllerInterface")).ReportPageValid();
 

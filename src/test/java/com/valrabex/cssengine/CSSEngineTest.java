@@ -132,4 +132,18 @@ public class CSSEngineTest {
 
         assertEquals(0xffcc0000, ((ColorDrawable) danger.getBackground().getCurrent()).getColor());
     }
+
+    @Test
+    public void aRuleSharedByTwoSelectorsKeepsToEach() {
+        assets.sheets.put("Fire.css", ".glow {\n background-image: url(../Images/logo.png);\n}\n.ember, .glow {\n background-color: #884400;\n}\n");
+        View glow = styled(new View(context), ".glow");
+        View ember = styled(new View(context), ".ember");
+        CSSEngine engine = new CSSEngine();
+        engine.loadFromAssetsContext(context, "Fire.css");
+        engine.applyToHierarchy(glow);
+        engine.applyToHierarchy(ember);
+
+        assertEquals(0xff884400, ((ColorDrawable) ember.getBackground().getCurrent()).getColor());
+        assertTrue(glow.getBackground() instanceof CSSBitmapDrawable);
+    }
 }

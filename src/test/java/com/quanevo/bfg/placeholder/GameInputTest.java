@@ -87,11 +87,10 @@ public class GameInputTest {
     }
 
     @Test
-    public void aHardwareKeyboardAttachedKeepsTheActivityAndKeysStillReachTheEngine() {
-        Configuration keyboard = new Configuration(activity.getResources().getConfiguration());
-        keyboard.keyboard = Configuration.KEYBOARD_QWERTY;
-        keyboard.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
-        assertSame(activity, controller.configurationChange(keyboard).get());
+    public void aFontSizeChangeKeepsTheActivityAndKeysStillReachTheEngine() {
+        Configuration larger = new Configuration(activity.getResources().getConfiguration());
+        larger.fontScale = 1.3f;
+        assertSame(activity, controller.configurationChange(larger).get());
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_H));
         activity.mView.m_GameViewRender.onDrawFrame(null);
