@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -45,6 +47,7 @@ import com.telvator.bfglib.R;
 import com.telvator.bfglib.bfgBrandingViewController;
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfglib.bfgAuthFlow.WelcomeToast;
 import com.telvator.bfglib.bfgreporting.bfgRave;
 
 import java.io.ByteArrayInputStream;
@@ -170,6 +173,29 @@ public class AccountScreensTest {
         assertEquals("Ann", welcomeName());
     }
 
+    /** Issue 19: a player who returns twice within 2 s gets one toast, with a greeting; a later pause and resume shows none. */
+    @Test
+    public void welcomeToastShowsOnceAfterTwoReturns() throws InterruptedException {
+        signInThroughScenes(newAccount("secret1"));
+        RaveUsersManager.RaveUserChanges changes = new RaveUsersManager.RaveUserChanges();
+        changes.displayName = "Ann";
+        assertNull(RaveTestServer.complete(l -> MidaLor.usersManager.pushUserChanges(changes, l)));
+
+        // what the game calls each time the player returns
+        WelcomeToast.showIfLoggedIn(activity);
+        WelcomeToast.showIfLoggedIn(activity);
+        RaveTestServer.await(() -> welcomeName() != null);
+        AlertDialog toast = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Welcome back", ((TextView) toast.findViewById(R.id.af_welcome_welcome_label)).getText().toString());
+        bfgManager.pause(activity);
+        bfgManager.resume(activity);
+        idle();
+        // a toast still observed would show 2 s after the resume
+        Thread.sleep(2500);
+        idle();
+        assertSame(toast, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
     /** A password under 5 letters is refused before any call; a wrong one by the account server. */
     @Test
     public void loginRefusesShortAndWrongPasswords() {
@@ -245,6 +271,17 @@ public class AccountScreensTest {
         assertEquals("nobody@example.com", ((TextView) view("login-email-field")).getText().toString());
     }
 
+    /** Issue 19: account info opens with no error shown. */
+    @Test
+    public void accountInfoOpensWithNoError() {
+        signInThroughScenes(newAccount("secret1"));
+
+        bfgRave.sharedInstance().presentProfile(activity);
+        awaitScene(RaveAccountInfoScene.class);
+        assertFalse(view("primary-email-error").isShown());
+        assertFalse(view("secondary-email-error").isShown());
+    }
+
     /** Job 15, account info: a 3-letter display name is refused, an 8-letter one is saved. */
     @Test
     public void accountInfoSavesDisplayNameOf4To16Letters() {
@@ -313,6 +350,26 @@ public class AccountScreensTest {
         tap("merge-button");
         assertEquals(Boolean.TRUE, decision.get());
         assertNull(top());
+    }
+
+    /** Issue 19: a tap in the middle of a text field focuses it, in sign-up, login, forgot password and account info. */
+    @Test
+    public void tapInTheMiddleOfATextFieldFocusesIt() {
+        openFromSignInHome("register-with-email-button", RaveSignUpEmailScene.class);
+        tapInTheMiddle("login-password-field", "login-email-field");
+        MidaLor.getManager().getSceneViewManager().dismissAll();
+        openFromSignInHome("login-with-email-button", RaveLoginScene.class);
+        tapInTheMiddle("login-password-field", "login-email-field");
+        tap("forgot-password-button");
+        awaitScene(RaveForgotPasswordScene.class);
+        tapInTheMiddle("login-email-field");
+        MidaLor.getManager().getSceneViewManager().dismissAll();
+        signInThroughScenes(newAccount("secret1"));
+        bfgRave.sharedInstance().presentProfile(activity);
+        awaitScene(RaveAccountInfoScene.class);
+        // the account details are fetched under a progress dialog first
+        RaveTestServer.await(() -> scene(BigFishProgressDialog.class) == null);
+        tapInTheMiddle("login-email-field");
     }
 
     /** Issue 15: on a 470x320dp landscape screen every login control shows and its texts stand out. */
@@ -391,6 +448,23 @@ public class AccountScreensTest {
         years.performItemClick(years.getAdapter().getView(position, null, years), position, position);
         idle();
         awaitScene(RaveSignUpEmailScene.class);
+    }
+
+    /** Taps each field in the middle of the field image it sits on, as a finger does, and checks that it takes the focus. */
+    private void tapInTheMiddle(String... fields) {
+        for (String id : fields) {
+            View field = view(id);
+            View box = (View) field.getParent();
+            RaveTestServer.await(() -> !box.isLayoutRequested());
+            assertFalse(id, field.isFocused());
+            int[] at = new int[2];
+            box.getLocationInWindow(at);
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                box.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + box.getWidth() / 2f, at[1] + box.getHeight() / 2f, 0));
+            }
+            idle();
+            assertTrue(id, field.isFocused());
+        }
     }
 
     private static void shownTexts(View view, List<TextView> texts) {

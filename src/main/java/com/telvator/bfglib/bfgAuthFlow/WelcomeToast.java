@@ -31,11 +31,11 @@ public class WelcomeToast
             {
             	// Only one instance is observed at a time; the old observer is removed before the
             	// new one is registered, so repeated calls do not stack observers.
+            	NSNotificationCenter.defaultCenter().removeObserver(sSelfReference);
             	sSelfReference = new WelcomeToast();
                 WelcomeToast.startIdleTimer();
                 
                 //Register for notifications
-                NSNotificationCenter.defaultCenter().removeObserver(sSelfReference);
                 NSNotificationCenter.defaultCenter().addObserver(sSelfReference, "notification_activity_resumed", "bfg_activity_resume", null);
                 NSNotificationCenter.defaultCenter().addObserver(sSelfReference, "notification_activity_paused", "bfg_activity_pause", null);
             }
