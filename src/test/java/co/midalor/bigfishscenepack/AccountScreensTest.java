@@ -41,6 +41,7 @@ import co.midalor.sdk.RaveSceneContext;
 import co.midalor.sdk.RaveTestServer;
 import co.midalor.sdk.core.RaveUsersManager;
 import co.midalor.sdk.internal.core.RaveAuthenticationManagerImpl;
+import co.midalor.sdk.ui.RaveProgressDisplay;
 import co.midalor.sdk.ui.SceneContextView;
 
 import com.telvator.bfglib.R;
@@ -48,9 +49,12 @@ import com.telvator.bfglib.bfgBrandingViewController;
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgAuthFlow.WelcomeToast;
+import com.telvator.bfglib.bfgreporting.bfgAuthFlowEventData;
+import com.telvator.bfglib.bfgreporting.bfgAuthFlowReporting;
 import com.telvator.bfglib.bfgreporting.bfgRave;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -154,6 +158,24 @@ public class AccountScreensTest {
         tap("sign-up-done");
         assertNull(top());
         assertTrue(told.contains("bfgRaveSignInSucceeded"));
+    }
+
+    /** A tap on the sign-in home's Facebook button is put in the sign-in flow report as "sign in FB" and still starts the Facebook sign-in. */
+    @Test
+    public void facebookTapOnSignInHomeIsReportedAndSignsIn() throws Exception {
+        bfgRave.sharedInstance().presentSignIn(activity);
+        awaitScene(RaveAuthHomeScene.class);
+        List<String> progress = new ArrayList<String>();
+        MidaLor.setProgressDisplay((RaveProgressDisplay) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {RaveProgressDisplay.class}, (proxy, method, args) -> progress.add(method.getName() + (args == null ? "" : " " + args[0]))));
+        touchInTheMiddle(view("sign-in-with-facebook-widget-google-disabled"));
+        assertTrue(progress.toString(), progress.contains("show Signing in with Facebook..."));
+
+        // the events bfgRave sends to the reporting server when the scene closes
+        Field events = bfgAuthFlowReporting.class.getDeclaredField("mEvents");
+        events.setAccessible(true);
+        List<?> flow = (List<?>) events.get(scene(RaveAuthHomeScene.class).getAuthFlowReporting());
+        assertEquals(1, flow.stream().map(e -> (bfgAuthFlowEventData) e).filter(e -> "authStart".equals(e.uiName) && "sign in FB".equals(e.hotSpot)).count());
     }
 
     /** Issue 15: a signed-in player starting the game gets the welcome toast 2 s after the splash. */
@@ -454,17 +476,21 @@ public class AccountScreensTest {
     private void tapInTheMiddle(String... fields) {
         for (String id : fields) {
             View field = view(id);
-            View box = (View) field.getParent();
-            RaveTestServer.await(() -> !box.isLayoutRequested());
             assertFalse(id, field.isFocused());
-            int[] at = new int[2];
-            box.getLocationInWindow(at);
-            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                box.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + box.getWidth() / 2f, at[1] + box.getHeight() / 2f, 0));
-            }
-            idle();
+            touchInTheMiddle((View) field.getParent());
             assertTrue(id, field.isFocused());
         }
+    }
+
+    /** A finger's tap in the middle of the view, sent through the window as a device sends it. */
+    private static void touchInTheMiddle(View box) {
+        RaveTestServer.await(() -> !box.isLayoutRequested());
+        int[] at = new int[2];
+        box.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            box.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + box.getWidth() / 2f, at[1] + box.getHeight() / 2f, 0));
+        }
+        idle();
     }
 
     private static void shownTexts(View view, List<TextView> texts) {
