@@ -181,10 +181,7 @@ public class AccountScreensTest {
     /** Issue 15: a signed-in player starting the game gets the welcome toast 2 s after the splash. */
     @Test
     public void signedInPlayerSeesWelcomeToastAfterTheSplash() {
-        signInThroughScenes(newAccount("secret1"));
-        RaveUsersManager.RaveUserChanges changes = new RaveUsersManager.RaveUserChanges();
-        changes.displayName = "Ann";
-        assertNull(RaveTestServer.complete(l -> MidaLor.usersManager.pushUserChanges(changes, l)));
+        signInAsAnn();
 
         // the branding splash the cold start opened (not run by Robolectric) ends
         Robolectric.buildActivity(bfgBrandingViewController.class).setup().pause().stop().destroy();
@@ -198,10 +195,7 @@ public class AccountScreensTest {
     /** Issue 19: a player who returns twice within 2 s gets one toast, with a greeting; a later pause and resume shows none. */
     @Test
     public void welcomeToastShowsOnceAfterTwoReturns() throws InterruptedException {
-        signInThroughScenes(newAccount("secret1"));
-        RaveUsersManager.RaveUserChanges changes = new RaveUsersManager.RaveUserChanges();
-        changes.displayName = "Ann";
-        assertNull(RaveTestServer.complete(l -> MidaLor.usersManager.pushUserChanges(changes, l)));
+        signInAsAnn();
 
         // what the game calls each time the player returns
         WelcomeToast.showIfLoggedIn(activity);
@@ -470,6 +464,14 @@ public class AccountScreensTest {
         years.performItemClick(years.getAdapter().getView(position, null, years), position, position);
         idle();
         awaitScene(RaveSignUpEmailScene.class);
+    }
+
+    /** A new account signed in through the scenes, its display name set to "Ann". */
+    private void signInAsAnn() {
+        signInThroughScenes(newAccount("secret1"));
+        RaveUsersManager.RaveUserChanges changes = new RaveUsersManager.RaveUserChanges();
+        changes.displayName = "Ann";
+        assertNull(RaveTestServer.complete(l -> MidaLor.usersManager.pushUserChanges(changes, l)));
     }
 
     /** Taps each field in the middle of the field image it sits on, as a finger does, and checks that it takes the focus. */

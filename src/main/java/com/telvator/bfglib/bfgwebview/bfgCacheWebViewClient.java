@@ -9,7 +9,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgreporting.bfgReporting;
 import com.telvator.bfglib.bfgutils.bfgLog;
 
@@ -68,7 +67,7 @@ public class bfgCacheWebViewClient extends WebViewClient {
         switch (timesLoaded) {
             case 1: // first load: also load the static GDN page, then fall through to notify again
                 view.loadUrl("javascript:sdkReady();");
-                String staticUrl = bfgWebGDNViewController.buildFullUrl(bfgSettings.getString("gdn_serverdomain", "https://gdn.games-portal.example") + "/static/");
+                String staticUrl = bfgWebGDNViewController.buildFullUrl(bfgWebGDNViewController.gdnServerDomain() + "/static/");
                 view.loadUrl(staticUrl);
                 setGDNStaticUrl(staticUrl);
             case 2:

@@ -71,6 +71,11 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
     protected WebView mBackgroundWebView;
     protected WebView mCacheCheckWebView;
 
+    /** The promo (GDN) server, from the setting gdn_serverdomain; its pages' URLs begin with it. */
+    static String gdnServerDomain() {
+        return bfgSettings.getString("gdn_serverdomain", "https://gdn.games-portal.example");
+    }
+
     /**
      * Appends device, app and user fields as query parameters. The result is the exact cache key
      * and comparison string, so every caller must build it the same way and in the same parameter
@@ -223,9 +228,9 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
             mWebView.getSettings().setJavaScriptEnabled(true);
             mWebView.addJavascriptInterface(new bfgControllerInterfaceForJavaScript(bfgWebGDNViewController.this, mWebView), NAME_CONTROLLER_INTERFACE_FOR_JAVASCRIPT);
 
-            mStaticGdnUrl = buildFullUrl(bfgSettings.getString("gdn_serverdomain", "https://gdn.games-portal.example") + "/static/");
+            mStaticGdnUrl = buildFullUrl(gdnServerDomain() + "/static/");
 
-            mDynamicGdnUrl = buildFullUrl(bfgSettings.getString("gdn_serverdomain", "https://gdn.games-portal.example") + "/");
+            mDynamicGdnUrl = buildFullUrl(gdnServerDomain() + "/");
 
             // Fills the HTTP cache that isCached reads, dynamic page first and then the static one,
             // so a page fetched now shows on a later open.

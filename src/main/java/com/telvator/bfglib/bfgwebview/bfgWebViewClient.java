@@ -9,7 +9,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgutils.bfgLog;
 
 import java.io.BufferedInputStream;
@@ -112,7 +111,7 @@ public class bfgWebViewClient extends WebViewClient {
 
         try {
             connection = (HttpURLConnection) (new URL(url).openConnection());
-            if (url.contains(bfgSettings.getString("gdn_serverdomain", "https://gdn.games-portal.example") + "/")) {
+            if (url.contains(bfgWebGDNViewController.gdnServerDomain() + "/")) {
                 // For these URLs the request may only be answered from cache; a miss throws
                 // FileNotFoundException, which falls through to returning null.
                 connection.addRequestProperty("Cache-Control", "only-if-cached");
