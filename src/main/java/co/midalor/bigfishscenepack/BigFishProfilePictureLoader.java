@@ -94,7 +94,7 @@ public class BigFishProfilePictureLoader {
                 Uri uri = Uri.parse(imageUrl);
 
                 // getAuthority() can be null for a URL without a host, such as a relative one.
-                if (uri.getAuthority().toLowerCase().contains("facebook.com")) {
+                if (uri.getAuthority() != null && uri.getAuthority().toLowerCase().contains("facebook.com")) {
                     String facebookId = MidaLor.getCurrentUser().getFacebookId();
                     if (facebookId != null) {
                         // The Facebook picture URL is rebuilt only when the Facebook id changes.
@@ -132,7 +132,7 @@ public class BigFishProfilePictureLoader {
     }
 
     private void displayImageUsingPicasso(final Context context, final String imageUri, final int width, final int height) {
-        // The Target object is only referenced inside this method. The load is only ever posted
+        // The Target object is kept as the view's tag while Picasso loads. The load is only ever posted
         // through the runnable below.
         final Target target = new Target() {
             @Override
@@ -151,6 +151,7 @@ public class BigFishProfilePictureLoader {
             public void onPrepareLoad(Drawable drawable) {
             }
         };
+        mProfilePictureView.setTag(target);
         bfgManager.postRunnable(new Runnable() {
             @Override
             public void run() {
