@@ -127,9 +127,11 @@ public class BigFishScenePack
                     RaveAuthentication.connectTo(keyName, null, completionListener);
                 } else {
                     List<String> autoSyncPlugins = RaveSettings.getAsList(RaveSettings.General.AutoSyncFriends);
-                    // For a plugin that is not listed, the completion listener is never called.
+                    // For a plugin that is not listed, the completion listener is called at once.
                     if (autoSyncPlugins.contains(keyName)) {
                         MidaLor.contactsManager.startFriendSyncFor(keyName, completionListener);
+                    } else if (completionListener != null) {
+                        completionListener.onComplete(null);
                     }
                 }
             }
