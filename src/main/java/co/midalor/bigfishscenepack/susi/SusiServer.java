@@ -106,9 +106,8 @@ public class SusiServer {
         HttpPost post = new HttpPost(mHost + path);
         if (postBody != null) {
             try {
-                // A StringEntity built this way uses the library's default charset, so non-Latin-1
-                // characters in the body may not survive.
-                post.setEntity(new StringEntity(postBody.toString()));
+                // The body is encoded as UTF-8 so non-Latin-1 characters survive.
+                post.setEntity(new StringEntity(postBody.toString(), "UTF-8"));
             } catch (Throwable t) {
                 RaveLog.e(TAG, "Exception parsing post body", t);
             }
