@@ -966,10 +966,10 @@ public abstract class ModalWindowScene extends RaveSceneContext {
         {
         	try
         	{
-        		// The listener always receives a null exception, whatever exception was passed in.
+        		// The listener receives the exception that was passed in.
         		// The listener is cleared only after a successful call, so a listener that throws
         		// stays registered.
-        		mCompletionListener.onSceneComplete(result, data, null);
+        		mCompletionListener.onSceneComplete(result, data, exception);
         		mCompletionListener = null;
         	}
         	catch (Throwable e)
