@@ -338,9 +338,9 @@ public class RaveAccountInfoScene extends ModalWindowScene implements RaveUsersM
                             }
                         }
                     });
+                } else {
+                    finishFlow();
                 }
-
-                finishFlow();
             }
         });
     }
