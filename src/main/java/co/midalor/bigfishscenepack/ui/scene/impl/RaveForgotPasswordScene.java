@@ -195,9 +195,9 @@ public class RaveForgotPasswordScene extends ModalWindowScene {
                 resetErrorFlags();
                 try {
                     // mEmailAddress holds whatever was last typed or passed in. It is null if the
-                    // scene was opened without an address and send was never tapped; then toString
-                    // throws, and the exception is caught and logged below.
-                    RaveSignUpEmailScene signupEmailScene = new RaveSignUpEmailScene(getActivity(), mEmailAddress.toString());
+                    // scene was opened without an address and send was never tapped; then no
+                    // address is passed on.
+                    RaveSignUpEmailScene signupEmailScene = new RaveSignUpEmailScene(getActivity(), mEmailAddress == null ? null : mEmailAddress.toString());
                     signupEmailScene.setSceneCompleteListener(getDefaultSceneCompleteListener());
                     getAuthFlowReporting().logSceneShown("joinBFG Main");
                     signupEmailScene.show();
@@ -219,7 +219,7 @@ public class RaveForgotPasswordScene extends ModalWindowScene {
                 // Clears the shared sent state so the next instance opens on the request form.
                 sHasSentEmail = false;
                 if (mForgotPasswordListener != null) {
-                    mForgotPasswordListener.onSceneComplete(RaveCallbackResult.RESULT_SUCCESSFUL, null, mEmailAddress.toString());
+                    mForgotPasswordListener.onSceneComplete(RaveCallbackResult.RESULT_SUCCESSFUL, null, mEmailAddress == null ? null : mEmailAddress.toString());
                 }
                 finish();
             }
