@@ -66,8 +66,8 @@ public class RaveLoginScene extends ModalWindowScene
   private boolean mCallbackDone = false;
 
   /**
-   * Widget completion listeners are static and created once, so every later scene instance hands
-   * the same listener object to its widget builders.
+   * Widget completion listeners are static and are recreated whenever the widgets are initialized,
+   * so they always complete on the current scene instance.
    */
   private static RaveCompletionListener sFacebookCompletionListener;
   private static RaveCompletionListener sGoogleCompletionListener;
@@ -660,6 +660,7 @@ public class RaveLoginScene extends ModalWindowScene
                 // An unknown or invalid email sets the secondary flag, which makes the sign-up
                 // button carry this email forward.
                 sHasSecondaryEmailError = true;
+                resultHandler.onFailed( "Invalid email or account does not exist" );
                 if (mAccountValidityErrorDialog != null) {
                   mAccountValidityErrorDialog.setVisibility(View.VISIBLE);
                 }
@@ -827,8 +828,7 @@ public class RaveLoginScene extends ModalWindowScene
       facebookBuilder = (FacebookLoginWidgetBuilder)findWidgetById("sign-in-with-facebook-widget-google-disabled", FacebookLoginWidgetBuilder.class);
     if (facebookBuilder != null)
     {
-      if (sFacebookCompletionListener == null)
-        sFacebookCompletionListener = new RaveCompletionListener() {
+      sFacebookCompletionListener = new RaveCompletionListener() {
           @Override
           public void onComplete(RaveException e) {
             // The flow flag is cleared before dispatch, so onResume will not also schedule its
@@ -847,8 +847,7 @@ public class RaveLoginScene extends ModalWindowScene
     GplusLoginWidgetBuilder gplusBuilder = (GplusLoginWidgetBuilder)findWidgetById("sign-in-with-gplus-widget", GplusLoginWidgetBuilder.class);
     if (gplusBuilder != null)
     {
-      if (sGoogleCompletionListener == null)
-        sGoogleCompletionListener = new RaveCompletionListener() {
+      sGoogleCompletionListener = new RaveCompletionListener() {
           @Override
           public void onComplete(RaveException e) {
             sLoginFlowInitiated = false;
