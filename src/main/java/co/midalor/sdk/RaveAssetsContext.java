@@ -449,6 +449,10 @@ public class RaveAssetsContext implements IAssetsContext, CSSAssetsContext {
 			return null;
 		}
 		Bitmap bitmap = BitmapFactory.decodeStream(result.inputStream);
+		try {
+			result.inputStream.close();
+		} catch (IOException ignored) {
+		}
 		if (bitmap == null) {
 			return null;
 		}
@@ -498,6 +502,7 @@ public class RaveAssetsContext implements IAssetsContext, CSSAssetsContext {
 		if (context == null || TextUtils.isEmpty(name)) {
 			return null;
 		}
+		updateConfig(context);
 		// The first letter and each letter after a space or hyphen are upper-cased, so "open
 		// sans-bold" becomes "Open Sans-Bold" before the lookup.
 		char[] chars = name.toCharArray();
