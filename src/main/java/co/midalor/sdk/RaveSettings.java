@@ -673,9 +673,14 @@ public class RaveSettings {
     }
 
     private static void fireSettingChange(String setting, String newValue) {
-        // Listeners are looked up by the key name passed to set, lowercased. They run
+        // Listeners are looked up by the primary key name, lowercased. They run
         // synchronously in order of registration, after the new value is stored.
-        List<RaveSettingListener> possibles = listeners.get(setting.toLowerCase());
+        String key = setting;
+        String newKey = fallbackToPrimaryKeys.get(setting.toLowerCase());
+        if (newKey != null && !newKey.isEmpty()) {
+            key = newKey;
+        }
+        List<RaveSettingListener> possibles = listeners.get(key.toLowerCase());
         if (possibles != null) {
             for (RaveSettingListener listener : possibles) {
                 listener.onSettingChanged(setting, newValue);
