@@ -75,6 +75,8 @@ public class RaveUniversalActivity extends FragmentActivity {
      */
     public static final String BUNDLE_KEY_FRAGMENT_CLASS = "co.midalor.sdk.RaveUniversalActivity.FragmentClass";
 
+    private static final String STATE_PROXY_INVOKED = "co.midalor.sdk.RaveUniversalActivity.ProxyInvoked";
+
     private boolean isProxy = false;
     private boolean proxyInvoked = false;
 
@@ -89,10 +91,14 @@ public class RaveUniversalActivity extends FragmentActivity {
             return;
         }
         RaveLog.d(TAG, "Universal Activity created");
-        // proxyInvoked is never set to true in this class, so as written this branch does not run.
+        if (savedInstanceState != null) {
+            proxyInvoked = savedInstanceState.getBoolean(STATE_PROXY_INVOKED, false);
+        }
+        // proxyInvoked is restored when the Activity is recreated after the proxied request was
+        // launched; the pending result is then forwarded when it arrives.
         if (proxyInvoked) {
             RaveLog.d(TAG, "Proxy has already been invoked");
-            finish();
+            isProxy = true;
             return;
         }
 
@@ -103,6 +109,7 @@ public class RaveUniversalActivity extends FragmentActivity {
 
         if (getIntent().getBooleanExtra(BUNDLE_KEY_IS_PROXY, false)) {
             isProxy = true;
+            proxyInvoked = true;
             // A permission request takes precedence over any Intent or IntentSender extras sent
             // with the same launch.
             String permissionRequest = (String)getIntent().getStringExtra(BUNDLE_KEY_PROXIED_PERMISSION_REQUEST);
@@ -118,7 +125,9 @@ public class RaveUniversalActivity extends FragmentActivity {
             // and the Activity stays open with no content.
             @SuppressWarnings("unchecked") Class<? extends Fragment> fragmentClass = (Class<? extends Fragment>) getIntent().getSerializableExtra(BUNDLE_KEY_FRAGMENT_CLASS);
             if (fragmentClass != null) {
-                loadFragment(fragmentClass);
+                if (savedInstanceState == null) {
+                    loadFragment(fragmentClass);
+                }
             } else {
                 RaveLog.e(TAG, "No Fragment specified at with Intent extra key BUNDLE_KEY_FRAGMENT_CLASS.");
             }
@@ -134,7 +143,7 @@ public class RaveUniversalActivity extends FragmentActivity {
         IntentSender proxiedIntentSender = (IntentSender)getIntent().getParcelableExtra(BUNDLE_KEY_PROXIED_INTENT_SENDER);
 
         // An IntentSender wins over a plain Intent if both are present. A SendIntentException is
-        // only logged: no cancel result is fired and the Activity is not finished.
+        // logged, a cancel result is fired and the Activity is finished.
         if (proxiedIntentSender != null) {
             Intent fillInIntent = (Intent)getIntent().getParcelableExtra(BUNDLE_KEY_PROXIED_FILL_IN_INTENT);
 
@@ -145,6 +154,8 @@ public class RaveUniversalActivity extends FragmentActivity {
                 startIntentSenderForResult(proxiedIntentSender, requestCode, fillInIntent, flagsMask, flagsValues, 0);
             } catch (IntentSender.SendIntentException e) {
                 RaveLog.e(TAG, "Error running proxied startIntentSenderForResult", e);
+                RaveSceneContext.fireProxiedActivityResult(requestCode, RESULT_CANCELED, null);
+                finish();
             }
         } else if (proxiedIntent == null) {
             RaveLog.e(TAG, "No proxied intent specified!");
@@ -157,6 +168,7 @@ public class RaveUniversalActivity extends FragmentActivity {
             } catch (ActivityNotFoundException e) {
                 RaveLog.e(TAG, "No activity found - ", e);
                 RaveSceneContext.fireProxiedActivityResult(requestCode, RESULT_CANCELED, null);
+                finish();
             }
         }
     }
@@ -168,6 +180,12 @@ public class RaveUniversalActivity extends FragmentActivity {
                 new String[]{ permission },
                 requestCode
         );
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_PROXY_INVOKED, proxyInvoked);
     }
 
     @Override
