@@ -55,6 +55,9 @@ public class RaveDeviceIDManager {
 		String newDeviceID = readIDFromPrivateCache(context);
 		if (newDeviceID == null) {
 			newDeviceID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+			if (TextUtils.isEmpty(newDeviceID)) {
+				newDeviceID = null;
+			}
 			if (!TextUtils.isEmpty(newDeviceID) ) { // record it if we got something reasonable
 				RaveLog.d(TAG, "ID loaded from ANDROID_ID");
 				// IDs are limited to 32 characters. The generated one is at most 16 hex
