@@ -86,6 +86,14 @@ public class RavePermissionManager {
 							}
 						}
 					})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							if(callback != null) {
+								callback.onRequestCompleted(new String[]{permission}, new int[]{PackageManager.PERMISSION_DENIED});
+							}
+						}
+					})
 					.create()
 					.show();
 				return;
