@@ -308,7 +308,8 @@ public class RaveSystemManager {
     }
 
     public void onStop(Activity activity) {
-
+        // continue only if initialized
+        if (!isInitializedInternal()) return;
         Activity act = getCurrentActivity();
         // Stops only for the activity last passed to onStart, or when either activity is null, so
         // stopping an older activity does not tear down scenes of the current one.
