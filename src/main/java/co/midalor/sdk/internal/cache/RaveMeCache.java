@@ -429,6 +429,7 @@ public class RaveMeCache {
             } else {
                 lb2.setHighScore(score);
             }
+            getLeaderboardDao().update(lb2);
         }
     }
 
@@ -1080,6 +1081,8 @@ public class RaveMeCache {
         RaveLog.d(TAG, "Clearing user cache");
 
         getUserDao().deleteAll();
+        getUserApplicationDao().deleteAll();
+        getScoreDao().deleteAll();
         getContactSourceDao().deleteAll();
         getAchievementDao().deleteAll();
         getLeaderboardDao().deleteAll();
@@ -1105,6 +1108,8 @@ public class RaveMeCache {
         }
 
         // For relatives: delete everything
+        getUserApplicationDao().deleteAll();
+        getScoreDao().deleteAll();
         getContactSourceDao().deleteAll();
         getAchievementDao().deleteAll();
         getLeaderboardDao().deleteAll();
