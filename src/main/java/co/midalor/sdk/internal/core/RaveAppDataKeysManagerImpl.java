@@ -730,14 +730,18 @@ public class RaveAppDataKeysManagerImpl extends RaveCoreSupport
                     .executeDeleteWithoutDetachingEntities();
 
             List<AppDataKey> previousSelected = getDAO().queryBuilder()
-                    .where(AppDataKeyDao.Properties.Selected.eq(true)).build().list();
+                    .whereOr(AppDataKeyDao.Properties.Selected.eq(true),
+                            AppDataKeyDao.Properties.LastSelected.eq(true)).build().list();
 
             if (previousSelected != null) {
                 for (AppDataKey item : previousSelected) {
-                    // Previous rows are unflagged only on the loaded entities and never updated in
-                    // the DAO, so they may stay Selected in the store. This is why loadSelectedKey
-                    // limits its result to one row.
+                    // Previous rows are unflagged and written back, so only the new key stays
+                    // Selected (and LastSelected when it is non-empty) in the store.
                     item.setSelected(false);
+                    if (key.length() > 0) {
+                        item.setLastSelected(false);
+                    }
+                    getDAO().update(item);
                 }
             }
 
