@@ -305,13 +305,18 @@ public class RaveAuthenticationManagerImpl extends RaveCoreSupport implements Ra
                     return;
                 }
 
-                // The new guest is stored before the session request. Note that an error from
-                // createSession is not checked here but passed on to onNewSID along with the sid.
+                // The new guest is stored before the session request. An error from
+                // createSession is passed to the listener.
                 saveToCurrentUser(user, null, true);
 
                 restAPI.createSession(null, user.getUuid(), new RaveAuthRESTAPI.AuthSidListener() {
                     @Override
                     public void onComplete(String sid, RaveException error) {
+                        if (error != null) {
+                            callSafely(TAG, listener, error);
+                            return;
+                        }
+
                         loginSystem.onNewSID(sid, null, false, new RaveCompletionListener() {
                             @Override
                             public void onComplete(RaveException error) {
