@@ -70,6 +70,13 @@ public class RaveContactImpl implements RaveContact {
      */
     public void setContactData(co.midalor.sdk.internal.net.action.v2.me.pojo.Contact contact) {
         this.daoContact = contact;
+        if (contact != null) {
+            this.user = new RaveUserImpl(daoContact.user);
+            this.externalIds = new HashMap<String, String>();
+            this.externalIds.put("Facebook", user.getFacebookId());
+            this.externalIds.put("Google+", user.getGooglePlusId());
+            this.externalIds.put("Twitter", user.getTwitterId());
+        }
     }
 
     /**
