@@ -229,7 +229,9 @@ public class RaveContactsManagerImpl extends RaveCoreSupport implements RaveCont
                         synchronized (callbackStatus) {
                             // An error from one plugin does not stop the merge; its contacts are
                             // added anyway and it is marked done.
-                            combinedContacts.addAll(contacts);
+                            if (contacts != null) {
+                                combinedContacts.addAll(contacts);
+                            }
                             callbackStatus.put(connectPlugin.getKeyName(), true);
 
                             for (String key : callbackStatus.keySet()) {
