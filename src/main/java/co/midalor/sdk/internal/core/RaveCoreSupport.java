@@ -327,7 +327,7 @@ public abstract class RaveCoreSupport implements RaveCoreManager
 
     protected RetryPolicy getPersistentRetryPolicy() {
         //2.5 seconds initial timeout, 10 retries, no backoff growth
-        return new DefaultRetryPolicy(2500, 10000, 1.0F);
+        return new DefaultRetryPolicy(2500, 10, 1.0F);
     }
 
     /**
@@ -445,7 +445,7 @@ public abstract class RaveCoreSupport implements RaveCoreManager
             	// null to not null
             	changeSet.add("isGuest");
             }
-            else if((destination.getState()==null||destination.getState().equals("anonymous"))&&!state.equals("anonymous")){
+            else if(state!=null&&(destination.getState()==null||destination.getState().equals("anonymous"))&&!state.equals("anonymous")){
             	// null to not anonymous || anonymous to not anonymous
             	changeSet.add("isGuest");
             }
