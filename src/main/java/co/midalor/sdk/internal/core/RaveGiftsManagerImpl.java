@@ -763,7 +763,7 @@ public class RaveGiftsManagerImpl
                 //then call attachGiftWithKey
                 if (exception != null) {
                     // A share failure ends the flow here: no gift is sent and nothing is attached.
-                    listener.onComplete(shareRequests,null,exception);
+                    callSafely(TAG, shareRequests, null, listener, exception);
                     return;
                 }
                 List<RaveContact> contactMatches = new ArrayList<RaveContact>();
@@ -826,7 +826,7 @@ public class RaveGiftsManagerImpl
             final ArrayList<Boolean> innerRequestCompletions = new ArrayList<Boolean>();
             final int innerRequestIndex = requestIndex++;
             int sizeOfRequestIds = shareRequest.getRequestIds().size();
-            int sizeOfUserIds = shareRequest.getUserIds().size();
+            int sizeOfUserIds = shareRequest.getUserIds() != null ? shareRequest.getUserIds().size() : 0;
             //walk the list first to initialize booleans
             for (int i=0;i<sizeOfRequestIds;i++) {
                 innerRequestCompletions.add(new Boolean(false));
@@ -834,7 +834,7 @@ public class RaveGiftsManagerImpl
             // Two layouts are handled. With 1 request id and 5 users, one attach call carries a
             // count of 5. With 5 ids and 5 users, there are five calls with a count of 1 each. Any
             // other layout, such as 3 ids for 5 users, attaches nothing and marks the share done.
-            if (sizeOfRequestIds == 1 || sizeOfRequestIds == sizeOfUserIds) {
+            if (shareRequest.getUserIds() != null && (sizeOfRequestIds == 1 || sizeOfRequestIds == sizeOfUserIds)) {
                 //one request id for all users, or one request id per user
                 for (int j=0;j<sizeOfRequestIds;j++) {
                     final int innerIndex = j;
