@@ -321,9 +321,8 @@ public class RaveLeaderboardsManagerImpl extends RaveCoreSupport implements Rave
     }
 
     private List<RaveScore> convert(final List<Score> daoScores) {
-        // Calls size() before the null check, so a null score list throws here. The later null
-        // check cannot protect against that.
-        List<RaveScore> scores = new ArrayList<RaveScore>(daoScores.size());
+        // A null score list gives an empty list.
+        List<RaveScore> scores = new ArrayList<RaveScore>(daoScores == null ? 0 : daoScores.size());
         if (daoScores != null) {
             for (Score daoScore : daoScores) {
                 scores.add(new RaveScoreImpl(daoScore));
