@@ -175,10 +175,15 @@ public class RaveUsersManagerImpl extends RaveCoreSupport implements RaveUsersMa
   @Override
   public void pushCurrent(RaveCompletionListener listener) {
     assertInitialized();
+    RaveUserImpl user = getCurrent();
+    if(user == null) {
+      callSafely(TAG, listener, new RaveException("No current user"));
+      return;
+    }
     setUpdateCurrentUserListener(listener);
-    // Needs a current user. currentUser is only filled by getCurrent or an earlier update, and is
-    // dereferenced here without a check.
-    MidaLor.getManager().getMeManager().putMe(currentUser.getDaoUser());
+    // Needs a current user. It is rebuilt from the cache by getCurrent, and the listener is told
+    // of the failure when there is none.
+    MidaLor.getManager().getMeManager().putMe(user.getDaoUser());
   }
   
   @Override
