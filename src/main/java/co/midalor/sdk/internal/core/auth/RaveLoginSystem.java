@@ -278,6 +278,9 @@ public class RaveLoginSystem extends RaveCoreSupport {
 		RaveMetaUser metaUser = getMetaUser();
 		metaUser.setSid(null);
 		saveMetaUser(metaUser);
+		if(listener != null) {
+			listener.onComplete(null);
+		}
 	}
 
 	/**
@@ -867,7 +870,7 @@ public class RaveLoginSystem extends RaveCoreSupport {
 			}
 			
 			boolean autoCAL = RaveSettings.getAsBoolean(General.AutoCrossAppLogin);
-			if(autoCAL && trackedState != RaveCALState.STATE_ENABLED) {
+			if(autoCAL && trackedState != RaveCALState.STATE_ENABLED && trackedState != RaveCALState.STATE_OPTED_OUT) {
 				saveCALState(RaveCALState.STATE_ENABLED);
 			}
 			
