@@ -112,7 +112,7 @@ public class LeaderboardDao extends AbstractDao<Leaderboard, Long> {
             stmt.bindLong(9, entries);
         }
  
-        stmt.bindLong(10, entity.getIsAsc() ? 1L: 0L);
+        stmt.bindLong(10, Boolean.TRUE.equals(entity.getIsAsc()) ? 1L: 0L);
     }
 
     /** @inheritdoc */
