@@ -68,6 +68,8 @@ public class GGServiceManager implements IServiceManager
 
         this.ctx = ctx;
 
+        handler = new Handler(ctx.getMainLooper());
+
         mService = new GGService(ctx, useUILoop);
     }
 
@@ -128,7 +130,7 @@ public class GGServiceManager implements IServiceManager
 
             // we do not need to dispatch messages if there is no connection
             if (isEmpty || !isHasConnection) {
-                // handler is not assigned here, so this path fails unless it has been set.
+                // handler is assigned in initialize.
                 handler.removeMessages(DEF_MESSAGE_WHAT);
             }
 
