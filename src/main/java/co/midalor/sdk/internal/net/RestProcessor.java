@@ -64,8 +64,9 @@ class RestProcessor {
       public HttpResponse handleResponse(HttpResponse response) throws ClientProtocolException,
          IOException {
          int code = response.getStatusLine().getStatusCode();
-         BufferedHttpEntity bodyContent = new BufferedHttpEntity(response.getEntity());
-         String body = EntityUtils.toString(bodyContent);
+         BufferedHttpEntity bodyContent = response.getEntity() == null ? null
+            : new BufferedHttpEntity(response.getEntity());
+         String body = bodyContent == null ? null : EntityUtils.toString(bodyContent);
          RaveLog.d(TAG, "response code:" + code);
          if (TextUtils.isEmpty(body) == false) {
             GGTextUtils.print(TAG, "response", body);
