@@ -66,11 +66,17 @@ public class FileDownloadingRunnable implements Runnable {
         boolean result = false;
         try {
             HttpResponse response = client.execute(request);
-            // The HTTP status is never checked, so an error page body is saved as the file. A
-            // response with no Content-Type header makes contentType null, and the
-            // NullPointerException it causes is not caught here.
+            // A non-2xx status means the body is an error page, so nothing is saved. A response
+            // with no Content-Type header leaves contentType null, which is only logged.
+            int statusCode = response.getStatusLine().getStatusCode();
+            if (statusCode < 200 || statusCode >= 300) {
+                RaveLog.e(TAG, "download failed with status " + statusCode);
+                return false;
+            }
             Header contentType = response.getEntity().getContentType();
-            RaveLog.e(this.getClass().getSimpleName(), "content type: " + contentType.getName() + " : " + contentType.getValue());
+            if (contentType != null) {
+                RaveLog.e(this.getClass().getSimpleName(), "content type: " + contentType.getName() + " : " + contentType.getValue());
+            }
             is = response.getEntity().getContent();
             // This opens the target file, which is truncated or created before any bytes are
             // copied, so a failed download can leave a partial file behind.
