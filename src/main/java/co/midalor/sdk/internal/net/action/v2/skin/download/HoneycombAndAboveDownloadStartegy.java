@@ -43,9 +43,10 @@ public class HoneycombAndAboveDownloadStartegy extends DownloadStrategy {
         request.setAllowedOverRoaming(sharedPreferences.getBoolean("download_skin_over_roaming_preferences_key", false));        
         request.setVisibleInDownloadsUi(false);
         request.setNotificationVisibility(Request.VISIBILITY_VISIBLE);
-        Uri destinationUri = getDestinationUri(context, false);
-        // getDestinationUri returns the folder, not a file inside it, and the file name is left to
-        // DownloadManager.
+        Uri destinationUri = getDestinationUri(context, false).buildUpon()
+                .appendPath(uri.getLastPathSegment()).build();
+        // getDestinationUri returns the folder, so the file name of the download URI is appended
+        // to it.
         request.setDestinationUri(destinationUri);
         request.setMimeType("gg/skin/mime/type");
         //fall back to the file name when no title is given
