@@ -185,20 +185,27 @@ public abstract class AbsApiController<O extends IBaseResponseProcessor> extends
                             // so each callback is used only once.
                             synchronized (mCompletionLock) {
                                 mCompletionCallback = callback;
-                                if (with2Params) {
-                                    method.invoke(mResponseProcessor, result, resultData);
-                                } else {
-                                    method.invoke(mResponseProcessor, result);
+                                try {
+                                    if (with2Params) {
+                                        method.invoke(mResponseProcessor, result, resultData);
+                                    } else {
+                                        method.invoke(mResponseProcessor, result);
+                                    }
+                                } finally {
+                                    mCompletionCallback = null;
+                                    mActionCallbackMap.remove(callbackHash);
                                 }
-                                mCompletionCallback = null;
-                                mActionCallbackMap.remove(callbackHash);
                             }
                         } else {
                             RaveLog.d(TAG, "Invoking method " + method.getName() + " with response processor "
                                     + mResponseProcessor.getClass().getName());
-                            // With no stored callback, a two-parameter method is still called with
-                            // one argument; the exception this causes is caught and logged below.
-                            method.invoke(mResponseProcessor, result);
+                            // With no stored callback, a two-parameter method also receives the
+                            // result bundle.
+                            if (with2Params) {
+                                method.invoke(mResponseProcessor, result, resultData);
+                            } else {
+                                method.invoke(mResponseProcessor, result);
+                            }
                         }
                     }
                 } catch (Exception e) {
