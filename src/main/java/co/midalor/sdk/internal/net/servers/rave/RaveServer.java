@@ -25,6 +25,7 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Iterator;
@@ -188,7 +189,7 @@ public class RaveServer extends AbsServer {
 					if (TextUtils.isEmpty(value)) {
 						continue;
 					}
-					mime.addPart(key, new StringBody(value));
+					mime.addPart(key, new StringBody(value, Charset.forName("UTF-8")));
 				}
 
 				// A "picture" text part is added from the authority of the image name, alongside
@@ -209,12 +210,12 @@ public class RaveServer extends AbsServer {
 
 		case JSON:
 			body = pObjMapper.writeValueAsString(entity[0]);
-			pRequest.setEntity(new StringEntity(body));
+			pRequest.setEntity(new StringEntity(body, "UTF-8"));
 			break;
 
 		default:
 			body = pObjMapper.writeValueAsString(entity[0]);
-			pRequest.setEntity(new StringEntity(body));
+			pRequest.setEntity(new StringEntity(body, "UTF-8"));
 		}
 
 		GGTextUtils.print(TAG, "REQUEST BODY:", body);
@@ -340,7 +341,9 @@ public class RaveServer extends AbsServer {
 					} catch (IOException e) {
 						RaveLog.e(TAG, null, e);
 					} finally {
-						fis.close();
+						if (fis != null) {
+							fis.close();
+						}
 					}
 					RaveLog.d(TAG, "imageUrl:" + imageUrl + " bytes:"
 							+ fileByteArray.length);
