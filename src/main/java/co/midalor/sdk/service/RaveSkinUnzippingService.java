@@ -28,6 +28,11 @@ public class RaveSkinUnzippingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
+
         // The extra must be present; a missing bundle or key fails here before any path check.
         Uri skinUri = Uri.parse(intent.getExtras().getString("gg_skin_file_path_bundle_key"));
         String skinUriFilePath = null;
@@ -38,10 +43,13 @@ public class RaveSkinUnzippingService extends Service {
             // path.
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             Cursor cursor = getBaseContext().getContentResolver().query(skinUri, filePathColumn, null, null, null);
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            skinUriFilePath = cursor.getString(columnIndex);
-            cursor.close();
+            if (cursor != null) {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (cursor.moveToFirst() && columnIndex >= 0) {
+                    skinUriFilePath = cursor.getString(columnIndex);
+                }
+                cursor.close();
+            }
         } else {
             // Other schemes take the URI path as a local file path.
             skinUriFilePath = new File(skinUri.getPath()).getAbsolutePath();
