@@ -121,14 +121,19 @@ public class RaveConnectFriendsController extends RaveConnectController implemen
             @Override
             public void onComplete(RaveException e) {
                 MidaLor.getProgress().dismiss();
+                RaveConnectFriendsStateObserver observer = friendsObserver;
                 if (e != null) {
                     downloaded = false;
-                    // The completion calls the observer without a null check, so an observer must
-                    // be set before syncing.
-                    friendsObserver.onFindFriendsStateChanged(RaveFindFriendsState.FIND_FRIENDS_STATE_NOT_DOWNLOADED);
+                    // The observer may have been cleared while syncing, so it is only called when
+                    // still set.
+                    if (observer != null) {
+                        observer.onFindFriendsStateChanged(RaveFindFriendsState.FIND_FRIENDS_STATE_NOT_DOWNLOADED);
+                    }
                 } else {
                     downloaded = true;
-                    friendsObserver.onFindFriendsStateChanged(RaveFindFriendsState.FIND_FRIENDS_STATE_DOWNLOADED);
+                    if (observer != null) {
+                        observer.onFindFriendsStateChanged(RaveFindFriendsState.FIND_FRIENDS_STATE_DOWNLOADED);
+                    }
                 }
             }
         });
