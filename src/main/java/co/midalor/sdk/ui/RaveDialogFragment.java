@@ -1,6 +1,7 @@
 package co.midalor.sdk.ui;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,9 +15,15 @@ import co.midalor.sdk.RaveSceneContext;
 public abstract class RaveDialogFragment extends DialogFragment {
     /**
      * The field initializer runs before the fragment is attached, so getActivity is null here and
-     * the context is never set later.
+     * onAttach sets the attached activity as its context.
      */
     private RaveSceneContext sceneContext = new RaveSceneContext(this.getActivity());
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this.sceneContext.setContext(activity);
+    }
 
     protected void loadSceneXML(String sceneId, ViewGroup root) {
         this.sceneContext.loadSceneXML(sceneId, root);
