@@ -68,7 +68,10 @@ public class AttrUtil {
         // removing braces
         String result = removeBraces(source);
 
-        // removeBraces returns null for an empty string, so length() throws here on "".
+        // removeBraces returns null for an empty string.
+        if (result == null) {
+            return null;
+        }
         int resultLen = result.length();
         StringBuilder currentPart = new StringBuilder(resultLen);
         String resultFirstPart = null;
