@@ -151,7 +151,7 @@ public class OnAutoresizeLayoutListener implements OnLayoutChangeListenerCompati
 				mLayoutParams.leftMargin = initialLeft + (int)(initialLeftMarginPart * parentWidthDelta);
 				mLayoutParams.rightMargin = initialRight + (int)(initialRightMarginPart * parentWidthDelta);
 			} else {
-				layoutParams.width += parentWidthDelta;
+				layoutParams.width = initialWidth + parentWidthDelta;
 			}
 		} else if (AutoresizingMask.FlexibleLeftMargin.isOn(maskBitmap)) {
 			if (mLayoutParams != null) {
@@ -174,7 +174,7 @@ public class OnAutoresizeLayoutListener implements OnLayoutChangeListenerCompati
 				mLayoutParams.topMargin = initialTop + (int)(initialTopMarginPart * parentHeightDelta);
 				mLayoutParams.bottomMargin = initialBottom + (int)(initialBottomMarginPart * parentHeightDelta);
 			} else {
-				layoutParams.height += parentHeightDelta;
+				layoutParams.height = initialHeight + parentHeightDelta;
 			}
 		} else if (AutoresizingMask.FlexibleTopMargin.isOn(maskBitmap)) {
 			if (mLayoutParams != null) {
