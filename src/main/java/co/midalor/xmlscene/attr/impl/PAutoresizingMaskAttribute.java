@@ -88,9 +88,8 @@ public class PAutoresizingMaskAttribute implements IXMLScenePrioritizedAttribute
 		View parentView = buildingResult.builder.getParentView();
 		IXMLSceneConcreteViewBuilder parentBuilder = buildingResult.builder.getParentBuilder();
 
-		// The right side reads parentBuilder even when only parentView is set, so a null
-		// parentBuilder throws here.
-		if ((parentView != null || parentBuilder != null) && !reliesOnParent(parentBuilder.getWidth())
+		// Only the parent builder tells whether the parent has a fixed size.
+		if (parentBuilder != null && !reliesOnParent(parentBuilder.getWidth())
 				&& !reliesOnParent(parentBuilder.getHeight())) {
 			// Parent view and layouts are here
 			// Do not mess with layout params if parent has a fixed size
