@@ -176,7 +176,9 @@ public class PImageAttribute implements IXMLSceneAttribute {
             drawable = (StateListDrawable) oldDrawable;
         } else {
             drawable = new StateListDrawable();
+            drawable.addState(getState(), newDrawable);
             drawable.addState(StateSet.WILD_CARD, oldDrawable);
+            return drawable;
         }
 
         // add or replace state
