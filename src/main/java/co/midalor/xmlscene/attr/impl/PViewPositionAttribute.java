@@ -49,6 +49,8 @@ public class PViewPositionAttribute implements IXMLSceneAttribute {
             lp = new PCustomLayout.LayoutParams(viewLayoutParams);
         }
         buildingResult.view.setLayoutParams(lp);
+        if (marginLeft == null || marginTop == null)
+            return;
 
         float marginLeftReal = 0;
         float marginTopReal = 0;
