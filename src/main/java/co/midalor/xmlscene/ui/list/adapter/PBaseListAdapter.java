@@ -72,7 +72,7 @@ public abstract class PBaseListAdapter extends BaseAdapter {
 			view = new View(context);
 		} else {
 			BuildingResult buildingResult = item.build(context, listViewBuilder, parent);
-			if (buildingResult != null) {
+			if (buildingResult != null && buildingResult.view != null) {
 				view = buildingResult.view;
 				final ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
 				if (view != null && layoutParams != null) {
