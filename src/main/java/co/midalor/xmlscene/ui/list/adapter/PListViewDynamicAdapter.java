@@ -34,9 +34,8 @@ public class PListViewDynamicAdapter extends PBaseListAdapter {
 	public int getItemViewType(String viewName) {
 		int count = 0;
 		for (ViewType viewType : viewTypes) {
-			// A type added without an id attribute has a null concreteType, so the loop throws if
-			// it reaches that type first.
-			if (viewType.concreteType.equals(viewName)) {
+			// A type added without an id attribute has a null concreteType and never matches.
+			if (viewType.concreteType != null && viewType.concreteType.equals(viewName)) {
 				return count;
 			}
 			count++;
@@ -71,9 +70,9 @@ public class PListViewDynamicAdapter extends PBaseListAdapter {
 
 	@Override
 	public int getViewTypeCount() {
-		// Counts only distinct types; the list expects every getItemViewType result to be below
-		// this.
-		return viewTypes.size();
+		// Counts only distinct types, but never less than one; the list expects every
+		// getItemViewType result to be below this.
+		return Math.max(1, viewTypes.size());
 	}
 
 	@Override
