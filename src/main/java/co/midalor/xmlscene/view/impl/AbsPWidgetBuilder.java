@@ -49,7 +49,7 @@ public abstract class AbsPWidgetBuilder extends AbsPConcreteViewBuilder<View> im
             }
         }
 
-        return result.view;
+        return result == null ? null : result.view;
     }
 
     @Override
@@ -72,7 +72,9 @@ public abstract class AbsPWidgetBuilder extends AbsPConcreteViewBuilder<View> im
 
         // The attributes are split on every call; content attributes are queued until a content
         // builder exists.
-        contentViewBuilderAttributes = new ArrayList<IXMLSceneAttribute>();
+        if (contentViewBuilderAttributes == null) {
+            contentViewBuilderAttributes = new ArrayList<IXMLSceneAttribute>();
+        }
         ArrayList<IXMLSceneAttribute> restOfAttributes = new ArrayList<IXMLSceneAttribute>(attributes.size());
 
         for (IXMLSceneAttribute attribute : attributes) {
