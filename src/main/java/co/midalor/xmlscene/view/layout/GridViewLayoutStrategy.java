@@ -59,8 +59,20 @@ public class GridViewLayoutStrategy implements IViewLayoutStrategy {
             PCustomLayout.LayoutParams lp = (PCustomLayout.LayoutParams) vlp;
             int column = index % columns;
             int row = index / columns;
-            lp.leftMargin = margin + column * (lp.width + margin);
-            lp.topMargin = margin + row * (lp.height + margin);
+            int width = lp.width;
+            int height = lp.height;
+            if (width < 0 || height < 0) {
+                int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+                element.view.measure(unspecified, unspecified);
+                if (width < 0) {
+                    width = element.view.getMeasuredWidth();
+                }
+                if (height < 0) {
+                    height = element.view.getMeasuredHeight();
+                }
+            }
+            lp.leftMargin = margin + column * (width + margin);
+            lp.topMargin = margin + row * (height + margin);
             index++;
         }
     }
