@@ -101,21 +101,27 @@ class GameInputProcessor {
 						Point pointer0_start = m_vTouchBeginPoints.get( 0 );
 						Point pointer1_start = m_vTouchBeginPoints.get( 1 );
 					
-						ev = new CInputMultiTouchEvent(pointer0_start, pointer0_pos, pointer1_start, pointer1_pos);
-						m_vActiveInputEvents.add( ev );
+						if( pointer0_start != null && pointer1_start != null ) {
+							ev = new CInputMultiTouchEvent(pointer0_start, pointer0_pos, pointer1_start, pointer1_pos);
+							m_vActiveInputEvents.add( ev );
+						}
 					} else if( pointer0_pos != null && nPointersCount == 1 ){
 						Point pointer_start = m_vTouchBeginPoints.get( 0 );
-						ev = new CInputTouchEvent( touch_id, touch_action, pointer_start, pointer0_pos );
-						m_vActiveInputEvents.add( ev );
+						if( pointer_start != null ) {
+							ev = new CInputTouchEvent( touch_id, touch_action, pointer_start, pointer0_pos );
+							m_vActiveInputEvents.add( ev );
+						}
 					}
 				} else if( touch_action == 1 || touch_action == 3 || touch_action == 6 ) {
 					if( touch_id == 0 || touch_id == 1) {
 						Point start = m_vTouchBeginPoints.get(touch_id);
 						m_vTouchBeginPoints.remove( touch_id );
 						
-						Point pos = new Point( posx, posy );
-						ev = new CInputTouchEvent( touch_id, touch_action, start, pos );
-						m_vActiveInputEvents.add( ev );
+						if( start != null ) {
+							Point pos = new Point( posx, posy );
+							ev = new CInputTouchEvent( touch_id, touch_action, start, pos );
+							m_vActiveInputEvents.add( ev );
+						}
 					}
 				}
 			} finally {
