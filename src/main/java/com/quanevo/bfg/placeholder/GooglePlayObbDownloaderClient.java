@@ -114,10 +114,11 @@ public class GooglePlayObbDownloaderClient implements IDownloaderClient {
             }catch (Exception e) {
                 Log.e(LOG_TAG, e.getMessage());
                 e.printStackTrace();
+                return;
             }
         }
 
-        // Reached when the file exists, no download is needed, or starting the service threw.
+        // Reached when the file exists, no download is needed, or the own package was not found.
         gActivity.onObbResourceReady();
 	}
 
