@@ -19,8 +19,8 @@ public class NSNotification {
         notification.mName = name;
         notification.mObject = object;
         
-        // Message.obtain takes a Message from the shared pool. The same Message is reused by every
-        // post of this notification.
+        // Message.obtain takes a Message from the shared pool. getMessage hands out a fresh Message
+        // for every post of this notification.
         Message message = Message.obtain();
         message.obj = notification;
         notification.mMessage = message;
@@ -37,6 +37,8 @@ public class NSNotification {
     }
     
     public Message getMessage() {
+    	mMessage = Message.obtain();
+    	mMessage.obj = this;
     	return mMessage;
     }
     
