@@ -141,8 +141,8 @@ public class bfgDownloadDb {
                     bfgLog.v("bfgDownloadDb", "exception polling database: " + e.toString());
                 }
                 if(c != null) {
-                    c.moveToFirst();
-                    component = c.getString(0);
+                    if(c.moveToFirst())
+                        component = c.getString(0);
                     c.close();
                 }
             }
@@ -285,8 +285,8 @@ public class bfgDownloadDb {
                     bfgLog.v("bfgDownloadDb", "exception polling database: " + e.toString());
                 }
                 if(c != null) {
-                    c.moveToFirst();
-                    stopRequest = c.getInt(0);
+                    if(c.moveToFirst())
+                        stopRequest = c.getInt(0);
                     c.close();
                 }
             }
