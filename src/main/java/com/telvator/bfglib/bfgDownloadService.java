@@ -158,13 +158,16 @@ public class bfgDownloadService extends Service {
                 }
                 
                 HttpResponse response = httpclient.execute(httpRequest);
+                int responseCode = response.getStatusLine().getStatusCode();
                 
                 // download the file in chunks, checking for requests to stop the download
                 BufferedInputStream in = new BufferedInputStream(response.getEntity().getContent());
-                // Append mode keeps the bytes already on disk when resuming.
-                FileOutputStream out = new FileOutputStream(file, true);
+                // Append mode keeps the bytes already on disk when resuming, unless the server
+                // ignored the range and sent the whole file.
+                FileOutputStream out = new FileOutputStream(file, responseCode != 200);
                 do {
-                    count = in.read(data);
+                    // An error response body is not written into the file.
+                    count = (responseCode >= 200 && responseCode <= 299) ? in.read(data) : -1;
                     if(count > 0) {
                         out.write(data, 0, count);
                         noStop = mDownloadDb.getDownloadStopRequest(url) == 0;
