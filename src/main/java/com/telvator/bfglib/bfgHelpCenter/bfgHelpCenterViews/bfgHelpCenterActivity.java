@@ -164,6 +164,12 @@ public class bfgHelpCenterActivity extends bfgActivity implements ViewTreeObserv
             // landing page would be stacked on top of it.
             if (savedInstanceState == null) {
                 launchHelpCenterFragment("help_center_landing_page", false);
+            } else {
+                // A retained request list still holds the previous activity's listener.
+                Fragment requestList = getSupportFragmentManager().findFragmentByTag("help_center_my_requests");
+                if (requestList instanceof RequestListFragment) {
+                    ((RequestListFragment) requestList).setRequestLoadingListener(createRequestLoadingListener());
+                }
             }
             mDecorView.getViewTreeObserver().addOnGlobalLayoutListener(this);
         }
@@ -236,28 +242,7 @@ public class bfgHelpCenterActivity extends bfgActivity implements ViewTreeObserv
                     // showing non-bfg content.
                     sIsShowingNonBfgActivity = true;
                     _helpCenterFragment = new RequestListFragment();
-                    ((RequestListFragment)_helpCenterFragment).setRequestLoadingListener(new RequestLoadingListener() {
-                        @Override
-                        public void onLoadStarted() {
-                            bfgLog.d(TAG,"Loading List of requests");
-                        }
-
-                        @Override
-                        public void onLoadFinished(int requestsCount) {
-                            bfgLog.d(TAG,"Request List loaded successfully");
-                        }
-
-                        @Override
-                        public void onLoadError(ErrorResponse errorResponse) {
-                            bfgLog.e(TAG, "Request List Load Error::\n" +
-                                    "Error Status: " + errorResponse.getStatus() + "\n" +
-                                    "Error Reason: " + errorResponse.getReason() + "\n" +
-                                    "Error Body: " + errorResponse.getResponseBody());
-                            // Only the alert is shown; the empty list stays on screen and the
-                            // activity is not closed.
-                            showErrorAlertDialog(getString(R.string.error_header), getString(R.string.load_request_error_dialogue), null, null);
-                        }
-                    });
+                    ((RequestListFragment)_helpCenterFragment).setRequestLoadingListener(createRequestLoadingListener());
                     mCurrentSelectedFragment = "help_center_my_requests";
                     break;
                 case "help_center_contact_us":
@@ -289,6 +274,31 @@ public class bfgHelpCenterActivity extends bfgActivity implements ViewTreeObserv
                     .commit();
         }
 
+        private RequestLoadingListener createRequestLoadingListener() {
+            return new RequestLoadingListener() {
+                        @Override
+                        public void onLoadStarted() {
+                            bfgLog.d(TAG,"Loading List of requests");
+                        }
+
+                        @Override
+                        public void onLoadFinished(int requestsCount) {
+                            bfgLog.d(TAG,"Request List loaded successfully");
+                        }
+
+                        @Override
+                        public void onLoadError(ErrorResponse errorResponse) {
+                            bfgLog.e(TAG, "Request List Load Error::\n" +
+                                    "Error Status: " + errorResponse.getStatus() + "\n" +
+                                    "Error Reason: " + errorResponse.getReason() + "\n" +
+                                    "Error Body: " + errorResponse.getResponseBody());
+                            // Only the alert is shown; the empty list stays on screen and the
+                            // activity is not closed.
+                            showErrorAlertDialog(getString(R.string.error_header), getString(R.string.load_request_error_dialogue), null, null);
+                        }
+                    };
+        }
+
         @Override
         public void onBackPressed() {
             // Option 0 is reported on every back press, including the one that finishes the
@@ -300,6 +310,8 @@ public class bfgHelpCenterActivity extends bfgActivity implements ViewTreeObserv
                 // With two entries left, popping returns to the landing page.
                 if (getSupportFragmentManager().getBackStackEntryCount() == 2) {
                     mCurrentSelectedFragment = "help_center_landing_page";
+                    sIsShowingNonBfgActivity = false;
+                    bfgManagerInternal.setIsShowingNonBfgActivity(sIsShowingNonBfgActivity);
                 }
                 updateToolbarStatus();
                 super.onBackPressed();
