@@ -230,8 +230,8 @@ public class bfgHelpCenterContactUsFragment extends Fragment {
     }
 
     private void initializeAttachmentsTool() {
-        // Each piece is built only once so a retained fragment reuses the same listener, host and
-        // upload helper across view rebuilds.
+        // The listener and upload helper are built only once so a retained fragment reuses them
+        // across view rebuilds; the host is looked up again with each new layout.
         if (attachmentContainerListener == null) {
             attachmentContainerListener = new AttachmentContainerHost.AttachmentContainerListener() {
                 @Override
@@ -242,8 +242,8 @@ public class bfgHelpCenterContactUsFragment extends Fragment {
             };
         }
 
-        if (attachmentContainerHost == null) {
-            attachmentContainerHost = (AttachmentContainerHost)mRootView.findViewById(com.zendesk.sdk.R.id.contact_fragment_attachments);
+        attachmentContainerHost = (AttachmentContainerHost)mRootView.findViewById(com.zendesk.sdk.R.id.contact_fragment_attachments);
+        if (attachmentContainerHost != null) {
             // Hands the existing upload helper to the host; on the first pass it is still null
             // because the helper is created further down.
             attachmentContainerHost.setState(imageUploadService);
@@ -344,6 +344,14 @@ public class bfgHelpCenterContactUsFragment extends Fragment {
         storeFieldValues();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The dialog is tied to the activity of these views, so it is dropped with them.
+        dismissLoadingIndicator();
+        mLoadingIndicator = null;
+    }
+
     private void updateIdentity(String email) {
         bfgLog.d(TAG, "Updating existing anonymous identity with an email address");
         Identity currentIdentity = ZendeskConfig.INSTANCE.storage().identityStorage().getIdentity();
@@ -416,7 +424,13 @@ public class bfgHelpCenterContactUsFragment extends Fragment {
 
 
         if (mBirthYearField != null) {
-            mBirthYearField.setText(Integer.toString(Calendar.getInstance().get(Calendar.YEAR)));
+            mBirthYear = Integer.toString(Calendar.getInstance().get(Calendar.YEAR));
+            mBirthYearField.setText(mBirthYear);
+        }
+
+        for (BelvedereResult attachment : new ArrayList<BelvedereResult>(mCurrentSelectedAttachments.values())) {
+            imageUploadService.removeImage(attachment.getFile());
+            attachmentContainerHost.removeAttachment(attachment.getFile());
         }
 
         // A new map is made rather than cleared, so any map already held in the cache is left
@@ -473,13 +487,15 @@ public class bfgHelpCenterContactUsFragment extends Fragment {
         }
 
         if (mBirthYearField != null) {
-            mBirthYearField.setText(TextUtils.isEmpty(sCachedFieldValues.birthYear) ? Integer.toString(Calendar.getInstance().get(Calendar.YEAR)) : sCachedFieldValues.birthYear);
+            mBirthYear = TextUtils.isEmpty(sCachedFieldValues.birthYear) ? Integer.toString(Calendar.getInstance().get(Calendar.YEAR)) : sCachedFieldValues.birthYear;
+            mBirthYearField.setText(mBirthYear);
         }
 
-        // Restoring re-runs the extracted-images callback, which uploads every cached attachment
-        // again.
+        // A map this instance does not already hold re-runs the extracted-images callback, which
+        // uploads every cached attachment again.
+        boolean attachmentsAlreadyHeld = sCachedFieldValues.currentSelectedAttachments == mCurrentSelectedAttachments;
         mCurrentSelectedAttachments = sCachedFieldValues.currentSelectedAttachments;
-        if (imagesExtracted != null && mCurrentSelectedAttachments.size() > 0) {
+        if (imagesExtracted != null && !attachmentsAlreadyHeld && mCurrentSelectedAttachments.size() > 0) {
             imagesExtracted.success(new ArrayList<BelvedereResult>(mCurrentSelectedAttachments.values()));
         }
 
@@ -794,8 +810,8 @@ public class bfgHelpCenterContactUsFragment extends Fragment {
                         return;
                     }
 
-                    // Reads mBirthYear, not the field text, so a restored field value from the
-                    // cache does not affect this check; mBirthYear starts as the current year,
+                    // Reads mBirthYear, which is kept in step with the field text, including values
+                    // restored from the cache; mBirthYear starts as the current year,
                     // which gives age 0 until a year is picked.
                     int currentAge = mCurrentYear - Integer.valueOf(mBirthYear);
                     // Under 13 the form is wiped and the screen is left through the dialog's
