@@ -296,7 +296,7 @@ public class bfgLocalNotificationManager {
 		final String title = (String)notification.get(NOTIFICATION_ATTRIBUTE_TITLE);
 		final String content = (String)notification.get(NOTIFICATION_ATTRIBUTE_CONTENT);
 		// These unboxing casts throw if a stored attribute is missing or has another type.
-		final int iconResourceID = (Integer)notification.get(NOTIFICATION_ATTRIBUTE_ICON_RESOURCE_ID);
+		final int iconResourceID = ((Number)notification.get(NOTIFICATION_ATTRIBUTE_ICON_RESOURCE_ID)).intValue();
 		final String intentString = (String)notification.get(NOTIFICATION_ATTRIBUTE_INTENT_STRING);
 		final boolean autoCancel = (Boolean)notification.get(NOTIFICATION_ATTRIBUTE_AUTOCANCEL);
 		
@@ -313,9 +313,9 @@ public class bfgLocalNotificationManager {
 			notificationIntent = intent;
 		}
 
-		// The id is parsed again as an int here, so only ids within int range reach this call; the
+		// The id is parsed again as a long and cast to int here; the
 		// system notification id is the low 32 bits used by cancelNotification as well.
-		submitNotificationInternal(title, content, iconResourceID, Integer.parseInt(id), notificationIntent, autoCancel);
+		submitNotificationInternal(title, content, iconResourceID, (int)Long.parseLong(id), notificationIntent, autoCancel);
 
 		// The entry is removed only after it has been shown, so each stored notification is
 		// delivered at most once.
