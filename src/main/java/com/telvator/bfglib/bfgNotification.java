@@ -189,8 +189,8 @@ public class bfgNotification {
                 if (TextUtils.isEmpty(channelId) || TextUtils.isEmpty(channelName)) {
                     continue; // just skip those
                 }
-                // A missing or non-numeric importance becomes IMPORTANCE_UNSPECIFIED.
-                int importance = bfgTextUtils.parseInt(entry.get(CHANNELDEF_IMPORTANCE), NotificationManager.IMPORTANCE_UNSPECIFIED);
+                // A missing or non-numeric importance becomes IMPORTANCE_DEFAULT.
+                int importance = bfgTextUtils.parseInt(entry.get(CHANNELDEF_IMPORTANCE), NotificationManager.IMPORTANCE_DEFAULT);
 
                 // At this point we have enough to define the channel itself. Create the channel
                 NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
