@@ -115,16 +115,17 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener{
 	                if (currentDate.before(notificationStartDate))
 	                    continue;
 
-	                // A message is skipped only if the time recorded when it was last shown is at
-	                // or after its start time. Moving a message's start time later makes it show
-	                // again.
+	                // A message is skipped if the time recorded when it was last shown is at or
+	                // after its start time, or equals its current last-modified time. Moving a
+	                // message's start time later makes it show again.
 	                String messageId = Integer.toString(notification1.getMessageId());
 	                if (htNotificationsShown.containsKey(messageId)) {
 	                    Hashtable htMessageInfo = (Hashtable)htNotificationsShown.get(messageId);
 	                    String lastModifiedTime = (String)htMessageInfo.get(getBundleKey(notification1.getShowOnce() != 0));
 	                    if (lastModifiedTime != null) {
 	                        Date shownDate = iso8601Format.parse(lastModifiedTime);
-	                        if (shownDate.compareTo(notificationStartDate) >= 0)
+	                        if (shownDate.compareTo(notificationStartDate) >= 0
+	                                || lastModifiedTime.equals(notification1.getLastModifiedDateTime()))
 	                            continue;
 	                    }
 	                }
