@@ -87,6 +87,10 @@ public class bfgPHPlacement implements bfgPlacementsInternal.PlacementProvider
      */
     private static void endPlacementPresentation()
     {
+        if (sSharedInstance.mPresentingPlacement == null)
+        {
+            return;
+        }
         if (sSharedInstance.mPlacementBillboard != null)
         {
             sSharedInstance.mPlacementBillboard.destroy();
@@ -150,9 +154,15 @@ public class bfgPHPlacement implements bfgPlacementsInternal.PlacementProvider
             JSONObject receipt = reward.getSignatureData();
 
             Hashtable<Object,Object> infoHashtable = new Hashtable<>();
-            infoHashtable.put("rewardName", product);
+            if (product != null)
+            {
+                infoHashtable.put("rewardName", product);
+            }
             infoHashtable.put("rewardQuantity", quantity);
-            infoHashtable.put("rewardReceipts", receipt);
+            if (receipt != null)
+            {
+                infoHashtable.put("rewardReceipts", receipt);
+            }
 
             NSNotification notification = NSNotification.notificationWithName("BFG_NOTIFICATION_PLACEMENT_CONTENT_UNLOCK_REWARD", infoHashtable);
             NSNotificationCenter notificationCenter = NSNotificationCenter.defaultCenter();
