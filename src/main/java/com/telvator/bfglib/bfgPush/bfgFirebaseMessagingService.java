@@ -26,7 +26,7 @@ public class bfgFirebaseMessagingService extends FirebaseMessagingService {
 
         if (!extras.containsKey("title")) {
             // Falls back to the app's label as the title when the message has none.
-            extras.putString("title", getString(getApplicationInfo().labelRes));
+            extras.putString("title", getApplicationInfo().loadLabel(getPackageManager()).toString());
         }
 
         // A message_id key marks an Upsight message; those are not passed to bfgPushManager.
