@@ -236,6 +236,7 @@ public class bfgTimeManager
 		};
 		
 		// Queue the request for execution.
+		request.setShouldCache(false);
 		bfgVolley.getInstance(bfgManager.getWorkingContext()).addToRequestQueue(request);
 	}
 	
