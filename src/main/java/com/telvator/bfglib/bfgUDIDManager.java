@@ -104,8 +104,9 @@ public class bfgUDIDManager
 	{
 		updateData();
 		
-		// Unregister from network change notifications
+		// Unregister from network change notifications, keeping the Rave ID observer
 		NSNotificationCenter.defaultCenter().removeObserver(this);
+		NSNotificationCenter.defaultCenter().addObserver(this,"notification_rave_id_changed","RaveIdChanged", null);
 	}
 	
 	public void notification_rave_id_changed(NSNotification notification)
