@@ -60,13 +60,12 @@ public class bfgIabHelper extends IabHelper {
 
     @Override
     protected void flagEndAsync() {
-        super.flagEndAsync();
-        Runnable next;
         synchronized (this) {
-            next = mPending.poll();
-        }
-        if (next != null) {
-            next.run();
+            super.flagEndAsync();
+            Runnable next = mPending.poll();
+            if (next != null) {
+                next.run();
+            }
         }
     }
 
@@ -79,7 +78,7 @@ public class bfgIabHelper extends IabHelper {
                 mPending.add(request);
                 return;
             }
+            request.run();
         }
-        request.run();
     }
 }
