@@ -289,10 +289,19 @@ public class bfgGameReporting {
     {
         Hashtable<String, Object> eventData = new Hashtable<String, Object>();
         // Copied first so the fixed keys below overwrite any keys of the same name in data.
-        // Hashtable rejects null values, so a null value or level throws here.
-        eventData.putAll(data);
-        eventData.put("value", value);
-        eventData.put("level", level);
+        // Hashtable rejects null values, so a null value or level is left out.
+        if (data != null)
+        {
+            eventData.putAll(data);
+        }
+        if (value != null)
+        {
+            eventData.put("value", value);
+        }
+        if (level != null)
+        {
+            eventData.put("level", level);
+        }
         // "s" holds the user ID string.
         eventData.put("s", userId);
         if (!TextUtils.isEmpty(name))
