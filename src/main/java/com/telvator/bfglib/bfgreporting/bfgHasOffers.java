@@ -115,11 +115,12 @@ public class bfgHasOffers implements TuneListener
         {
             Context context = bfgManager.getBaseContext();
             mMobileAppTracker = Tune.init(context, ADVERTISER_ID, CONVERSION_KEY);
+            final Tune tracker = mMobileAppTracker;
 
             Thread tuneThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mMobileAppTracker.setUserId(getTuneUserId());
+                    tracker.setUserId(getTuneUserId());
                     Calendar calendar = Calendar.getInstance();
                     // Launch time taken on the setup thread. Each deferred deep link result
                     // carries it so the tracker can relate the link to this launch.
@@ -128,13 +129,13 @@ public class bfgHasOffers implements TuneListener
                     // A device id is always set: the advertising id with its limit-tracking flag
                     // when present, otherwise the Android id.
                     if (bfgUtils.googleAid() != null) {
-                        mMobileAppTracker.setGoogleAdvertisingId(bfgUtils.googleAid(), bfgUtils.googleLimitAdTracking() != 0);
+                        tracker.setGoogleAdvertisingId(bfgUtils.googleAid(), bfgUtils.googleLimitAdTracking() != 0);
                     } else {
                         // No advertising id available, fall back to the Android id
                         Context context = bfgManager.getBaseContext();
                         ContentResolver contentResolver = context.getContentResolver();
                         String android_id = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID);
-                        mMobileAppTracker.setAndroidId(android_id);
+                        tracker.setAndroidId(android_id);
                     }
 
                     if(Tune.getInstance() != null && bfgManager.getParentViewController() != null)
@@ -145,10 +146,10 @@ public class bfgHasOffers implements TuneListener
 
                     // The listener goes through sharedInstance(), which is synchronized. If it ran
                     // after destroy() it would build and register a new instance.
-                    mMobileAppTracker.setListener(sharedInstance());
+                    tracker.setListener(sharedInstance());
 
                     // Forwards received or failed deferred deep links to the deep link tracker.
-                    mMobileAppTracker.registerDeeplinkListener(new TuneDeeplinkListener()
+                    tracker.registerDeeplinkListener(new TuneDeeplinkListener()
                     {
                         @Override
                         public void didReceiveDeeplink(String deeplink)
