@@ -40,6 +40,7 @@ import com.telvator.bfglib.bfgutils.bfgUtils;
 
 import java.io.StringBufferInputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.ListIterator;
@@ -79,7 +80,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
     public static class LoginDetails {
         // Whether or not the user was logged in via Cross App Login.
         public boolean loginViaCAL = false;
-        // The last cached Rave ID when more than one ID is cached; otherwise null.
+        // The cached Rave ID before the newest one when more than one ID is cached; otherwise null.
         public String previousRaveId;
     }
 
@@ -96,7 +97,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
     private Object mInitLock = new Object();
     private bfgRaveAppDataKeyDelegate mPendingAppDataKeyDelegate = null;
 
-    private List<CachedRaveId> mCachedRaveIds = new ArrayList<CachedRaveId>();
+    private List<CachedRaveId> mCachedRaveIds = Collections.synchronizedList(new ArrayList<CachedRaveId>());
 
     private boolean mIsInitialized = false;
     private boolean mCalRequested = false;
@@ -174,9 +175,9 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                             LoginDetails loginDetails = new LoginDetails();
                             loginDetails.loginViaCAL = sInstance.mCalRequested;
                             // previousRaveId is filled only when two or more IDs are cached, and
-                            // it is the newest entry in the list.
+                            // it is the entry before the newest one in the list.
                             loginDetails.previousRaveId = (sInstance.mCachedRaveIds.size() > 1)
-                                    ? sInstance.mCachedRaveIds.get(sInstance.mCachedRaveIds.size() - 1).mId : null;
+                                    ? sInstance.mCachedRaveIds.get(sInstance.mCachedRaveIds.size() - 2).mId : null;
                             sInstance.mDelegate.bfgRaveUserDidLogin(loginDetails);
                             // Cleared after the login callback so that only the login that follows
                             // a cross app login request is reported as one.
@@ -696,7 +697,11 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                     bfgLog.w(TAG, "Ignoring RaveAlreadyAuthenticatedException exception. It should never happen, but we are logged in, so OK.");
                 } catch (Exception e) {
                     // If the scene fails, there's probably something wrong.
+                    bfgRaveInternal.sharedInstance().setShowingRaveModal(false);
                     bfgLog.e(TAG, e.getMessage());
+                    if (isDelegateSet()) {
+                        mDelegate.bfgRaveSignInFailedWithError(e);
+                    }
                 }
             }
         }
@@ -777,8 +782,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
     
     private void loadCachedIds() {
         // Fills the list on a background thread while the login callback may add to the same
-        // ArrayList. The list is not synchronized, so items loaded here can interleave with new
-        // ones.
+        // list. The loaded items are added in one step, ahead of any added since.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -790,12 +794,14 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                 String listStr = prefs.getString(CACHED_RAVE_IDS_KEY, "");
                 // An empty preference gives one empty string, which the isEmpty check skips.
                 String[] itemStrings = listStr.split(":");
+                List<CachedRaveId> loaded = new ArrayList<CachedRaveId>();
                 for (String s : itemStrings) {
                     if (! TextUtils.isEmpty(s)) {
                         CachedRaveId cri = new CachedRaveId(s);
-                        sInstance.mCachedRaveIds.add(cri);
+                        loaded.add(cri);
                     }
                 }
+                sInstance.mCachedRaveIds.addAll(0, loaded);
                 return null;
             }
         }.execute();
@@ -877,6 +883,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                 {
                     @Override
                     public void onSceneComplete(RaveCallbackResult result, BigFishSignUpData data, RaveException error) {
+                        boolean redirectToProfile = false;
                         if( isDelegateSet() ) {
                             switch(result) {
                             case RESULT_SUCCESSFUL:
@@ -887,12 +894,10 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                                     mDelegate.bfgRaveSignInCOPPAResult( data.passedCoppaCheck );
                                 }
 
-                                // presentProfile runs before the flag is cleared; the modal flag
-                                // is still set at this point because finishAuthFlowReporting has
-                                // not run yet, so presentProfile takes its else branch and
-                                // modalCanShow reports a modal already showing.
+                                // The profile is shown after finishAuthFlowReporting has
+                                // cleared the modal flag and the sign in scenes are dismissed.
                                 if( mHasProfileRedirect ) {
-                                    presentProfile( activity );
+                                    redirectToProfile = true;
                                     mHasProfileRedirect = false;
                                 }
 
@@ -916,6 +921,15 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                         // Runs whether or not a delegate is set, so the modal flag is always
                         // released.
                         finishAuthFlowReporting();
+                        if( redirectToProfile ) {
+                            // Posted, as the scene that completed dismisses all scenes after this.
+                            bfgManager.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    presentProfile( activity );
+                                }
+                            });
+                        }
                     }
                 };
     
@@ -1050,9 +1064,8 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
 
                     LoginDetails loginDetails = new LoginDetails();
                     loginDetails.loginViaCAL = mCalRequested;
-                    // The current user was just appended above, so this is usually the current ID
-                    // and not an earlier one.
-                    loginDetails.previousRaveId = (mCachedRaveIds.size() > 1) ? mCachedRaveIds.get(mCachedRaveIds.size() - 1).mId : null;
+                    // The current user is the newest entry, so the entry before it is the earlier ID.
+                    loginDetails.previousRaveId = (mCachedRaveIds.size() > 1) ? mCachedRaveIds.get(mCachedRaveIds.size() - 2).mId : null;
 
                     if (isDelegateSet()) {
                         mDelegate.bfgRaveUserDidLogin(loginDetails);
@@ -1271,6 +1284,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                                 // arrives. After that a late fetch is ignored, and a still-empty
                                 // result schedules another retry.
                                 if (mWaitingForFirstAppDataKeyStateChanged) {
+                                    mRetryUpdateADKStateTimer = null;
                                     appDataKeyStateChanged(selected, unresolved);
                                 }
                             }
