@@ -99,18 +99,20 @@ public class bfgRaveAppDataKeys {
         @Override
         public void bfgRaveFetchCurrentAppDataKeyDidSucceed(String currentAppDataKey) {
             if (mFetchCurrentAppDataKeyCallback != null) {
-                mFetchCurrentAppDataKeyCallback.onComplete(currentAppDataKey, null, null, null);
-                // Clearing the callback after it fires is what lets the next fetch request through
-                // isValid.
+                Callback callback = mFetchCurrentAppDataKeyCallback;
+                // Clearing the callback before it fires is what lets the next fetch request through
+                // isValid, including one started from within the callback.
                 mFetchCurrentAppDataKeyCallback = null;
+                callback.onComplete(currentAppDataKey, null, null, null);
             }
         }
 
         @Override
         public void bfgRaveFetchCurrentAppDataKeyDidFailWithError(RaveException error) {
             if (mFetchCurrentAppDataKeyCallback != null) {
-                mFetchCurrentAppDataKeyCallback.onComplete(null, null, null, error);
+                Callback callback = mFetchCurrentAppDataKeyCallback;
                 mFetchCurrentAppDataKeyCallback = null;
+                callback.onComplete(null, null, null, error);
             }
         }
 
