@@ -73,10 +73,9 @@ public abstract class bfgReporting {
             synchronized (bfgReporting.class) {
                 localInstance = sSharedInstance;
                 if (localInstance == null) {
-                    // The field is assigned before the rest of the setup runs. Another thread
-                    // passing the unlocked check can get the instance before mMtsEnvironment is
-                    // set.
-                    sSharedInstance = localInstance = new bfgReportingInternal();
+                    // The field is assigned only after the rest of the setup runs, so another
+                    // thread passing the unlocked check never sees a partly set up instance.
+                    localInstance = new bfgReportingInternal();
 
                     bfgEventReporter.initialize();
                     localInstance.initLogSession();
@@ -101,6 +100,7 @@ public abstract class bfgReporting {
                         }
                         catch (PackageManager.NameNotFoundException | NullPointerException e) { }
                     }
+                    sSharedInstance = localInstance;
                 }
             }
         }
