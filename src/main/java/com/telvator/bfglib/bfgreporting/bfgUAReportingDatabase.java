@@ -187,7 +187,9 @@ public class bfgUAReportingDatabase extends SQLiteOpenHelper {
 		} finally {
 			// endTransaction without setTransactionSuccessful rolls back, so the deletes and
 			// inserts apply together or not at all.
-			mDatabase.endTransaction();
+			if(mDatabase != null && mDatabase.inTransaction()) {
+				mDatabase.endTransaction();
+			}
 			closeDatabase();
 		}
 	}
@@ -212,7 +214,9 @@ public class bfgUAReportingDatabase extends SQLiteOpenHelper {
 			} catch(Exception ex) {
 				bfgLog.e(TAG, "Exception in incrementSessionCount", ex);
 			} finally {
-				mDatabase.endTransaction();
+				if(mDatabase != null && mDatabase.inTransaction()) {
+					mDatabase.endTransaction();
+				}
 				closeDatabase();
 			}
 		} else {
@@ -345,7 +349,9 @@ public class bfgUAReportingDatabase extends SQLiteOpenHelper {
         } catch(Exception ex) {
         	bfgLog.e(TAG, "Exception in updateRule", ex);
         } finally {
-			mDatabase.endTransaction();
+			if(mDatabase != null && mDatabase.inTransaction()) {
+				mDatabase.endTransaction();
+			}
 			closeDatabase();
         }
 	}
@@ -364,7 +370,9 @@ public class bfgUAReportingDatabase extends SQLiteOpenHelper {
         } catch(Exception ex) {
         	bfgLog.e(TAG, "Exception in insertSpecificSessionDay", ex);
         } finally {
-			mDatabase.endTransaction();
+			if(mDatabase != null && mDatabase.inTransaction()) {
+				mDatabase.endTransaction();
+			}
 			closeDatabase();
         }
 	}
@@ -392,7 +400,9 @@ public class bfgUAReportingDatabase extends SQLiteOpenHelper {
 			} catch(Exception ex) {
 				bfgLog.e(TAG, "Exception in insertNewSessionDay", ex);
 			} finally {
-				mDatabase.endTransaction();
+				if(mDatabase != null && mDatabase.inTransaction()) {
+					mDatabase.endTransaction();
+				}
 				closeDatabase();
 			}
 		} else {
