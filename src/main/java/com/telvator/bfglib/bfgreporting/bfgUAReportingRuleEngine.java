@@ -28,6 +28,7 @@ public class bfgUAReportingRuleEngine {
 	private Context mContext;
 	private bfgUAReportingDatabase mDatabase; 
 	private bfgUAReportingRules mRules;
+	private boolean mTuneSent;
 	
 	public bfgUAReportingRuleEngine(Context context, bfgUAReportingDatabase database) {
 		mContext = context;
@@ -92,6 +93,9 @@ public class bfgUAReportingRuleEngine {
 					if(map != null) {
 						bfgLog.debug(TAG, String.format("Rule match found. Rule #%d, Tune: '%s' '%s'", rule.getRuleId(), rule.getTuneEvent(), map.toString()));
 						sendTuneMessage(rule.getTuneEvent(), map);
+						if(!mTuneSent) {
+							continue;
+						}
 						rule.setRepeatCnt(rule.getRepeatCnt() + 1);
 						rule.setLastReportedDay(calendarDay);
 						// A repeatMax of 0 means the rule can repeat without limit.
@@ -184,10 +188,12 @@ public class bfgUAReportingRuleEngine {
 	
 	private void sendTuneMessage(String tuneEvents, HashMap<String, String> queryResult) {
 		String events = replacePlaceholderValues(tuneEvents, queryResult);
+		mTuneSent = false;
 		bfgLog.debug(TAG, String.format("Sending TUNE event '%s'", events));
 		if(tuneIsReady()) {
 			if(!events.contains("|")) {
 				bfgHasOffers.sharedInstance().logMobileAppTrackingCustomEvent(events);
+				mTuneSent = true;
 			} else {
 				// Multiple events defined for this rule. Break the events out 
 				//  into an array and send them
@@ -201,6 +207,7 @@ public class bfgUAReportingRuleEngine {
 					bfgLog.e(TAG, String.format("Ignoring invalid Tune event definition: '%s'", events));
 				} else {
 					bfgHasOffers.sharedInstance().logMobileAppTrackingCustomEvent(tEvents);
+					mTuneSent = true;
 				}
 			}
 		} else {
