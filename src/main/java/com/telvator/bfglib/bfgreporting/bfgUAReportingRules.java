@@ -16,9 +16,12 @@ public class bfgUAReportingRules {
         Gson gson = new Gson();
 
         try {
-            // If the input is null or empty, Gson returns null here, so the loop below throws
-            // rather than falling back to an empty rule set.
+            // If the input is null or empty, Gson returns null here, so fall back to an
+            // empty rule set at version 0.
             rules = gson.fromJson(jsonStr, bfgUAReportingRules.class);
+            if (rules == null) {
+                rules = new bfgUAReportingRules();
+            }
 
             // Reset all rules
             for (bfgUAReportingRule rule : rules.getRules()) {
