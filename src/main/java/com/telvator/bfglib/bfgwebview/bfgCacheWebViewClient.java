@@ -121,8 +121,8 @@ public class bfgCacheWebViewClient extends WebViewClient {
                     urlConnection = null;
                     URL url = new URL(urlString);
                     urlConnection = (HttpURLConnection) url.openConnection();
-                    // With a stored ETag the server can answer 304 Not Modified, and the cache
-                    // then serves its copy; an empty tag is not sent.
+                    // With a stored ETag the server can answer 304 Not Modified, and the cached
+                    // copy is then read back below; an empty tag is not sent.
                     if (eTag != null && !eTag.isEmpty()) {
                         urlConnection.addRequestProperty("If-None-Match", eTag);
                     }
@@ -152,6 +152,16 @@ public class bfgCacheWebViewClient extends WebViewClient {
                         }
                     } catch (IOException exception) {
                         // Response code unavailable; reporting is skipped.
+                    }
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
+                        urlConnection.disconnect();
+                        urlConnection = (HttpURLConnection) url.openConnection();
+                        urlConnection.addRequestProperty("Cache-Control", "only-if-cached");
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                            urlConnection.addRequestProperty("Accept-Encoding", "gzip");
+                        }
+                        urlConnection.setUseCaches(true);
+                        contentType = urlConnection.getContentType();
                     }
                     // The connection stays open for the stream handed to the web view.
                     asyncUpdateHasOccurred = false;
