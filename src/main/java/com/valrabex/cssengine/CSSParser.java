@@ -65,13 +65,13 @@ public class CSSParser {
 
 	/**
 	 * Blocks with the same identifier are merged into one Qualifier, and each one's attributes are
-	 * added per state. Input with no tokens makes next() throw NoSuchElementException.
+	 * added per state. Input with no tokens gives an empty collection.
 	 */
 	protected static Collection<Qualifier> parseScanner(Scanner scanner) {
 		if(scanner == null){
 			return Collections.emptyList();
 		}
-		String text = scanner.useDelimiter(scannerDelimiter).next();
+		String text = scanner.useDelimiter(scannerDelimiter).hasNext() ? scanner.next() : blankStr;
 		
 		Matcher blockMatcher = Pattern.compile(blockPatternStr).matcher(text);
 		
