@@ -47,14 +47,15 @@ public class CSSBackgroundPosition implements ICSSAttribute, CSSBackgroundModifi
 			y = new CSSDimension();
 			y.setupValue(values[1]);
 		}
-		// One value only: a percent such as "left" (0%) gets a vertical 50%, any other unit is
-		// reused for y, so "10px" means 10px 10px. y is the same object as x then.
+		// One value only: the other axis is centered at 50%, so "10px" means 10px 50%.
+		// A lone "top" or "bottom" sets y, and x is centered instead.
 		if (y == null) {
-			if (x.unitValue.unitType == CSSDimensionType.PERCENT) {
-				y = new CSSDimension();
-				y.setupValue(fiftyStr);
-			} else {
-				y = x;
+			y = new CSSDimension();
+			y.setupValue(fiftyStr);
+			if ("top".equalsIgnoreCase(values[0]) || "bottom".equalsIgnoreCase(values[0])) {
+				CSSDimension vertical = x;
+				x = y;
+				y = vertical;
 			}
 		}
 	}
