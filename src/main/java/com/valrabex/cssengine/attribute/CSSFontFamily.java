@@ -51,11 +51,11 @@ public class CSSFontFamily implements ICSSAttribute,
 	private Typeface getType(Context context, Typeface oldType) {
 		// The current style (bold, italic) is kept when loading the new family.
 		int oldTypeStyle = (oldType != null ? oldType.getStyle() : Typeface.NORMAL);
-		// Once resolved, the cached type is reused for every view, regardless of that view's
-		// style.
-		if (type != null) {
+		// Once resolved, the cached type is reused for views with the same style.
+		if (type != null && type.getStyle() == oldTypeStyle) {
 			return type;
 		}
+		type = null;
 		setupTypeField(context, oldTypeStyle);
 		return type;
 	}
@@ -66,11 +66,11 @@ public class CSSFontFamily implements ICSSAttribute,
 			return;
 		}
 		CSSAssetsContext assetsContext = CSSEngine.assetsContext();
-		// For example "\"Roboto\", serif" yields "roboto" and " serif"; spaces around names are
-		// not trimmed.
+		// For example "\"Roboto\", serif" yields "roboto" and "serif"; spaces around names are
+		// trimmed.
 		final String[] fonts = fontString.split(COMMA_STR);
 		for (String font : fonts) {
-			font = font.replace(QUOTE_STR, BLANK_STR).toLowerCase();
+			font = font.replace(QUOTE_STR, BLANK_STR).trim().toLowerCase();
 			if (assetsContext != null) {
 				type = assetsContext.getFont(context, font, oldTypeStyle);
 			}
