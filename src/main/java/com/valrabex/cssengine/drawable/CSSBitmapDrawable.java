@@ -123,9 +123,11 @@ public class CSSBitmapDrawable extends BitmapDrawable {
                 // Source is shrunk in the same ratio as the overflow, e.g. drawWidth 400 in 200
                 // bounds keeps the left half of the bitmap.
                 this.src.right = (int) (((float) this.src.right) * (((float) rect.width()) / ((float) drawWidth)));
+                this.dst.right = x + rect.width();
             }
             if (drawHeight > rect.height()) {
                 this.src.bottom = (int) (((float) this.src.bottom) * (((float) rect.height()) / ((float) drawHeight)));
+                this.dst.bottom = y + rect.height();
             }
             canvas.drawBitmap(bitmap, this.src, this.dst, null);
             return;
