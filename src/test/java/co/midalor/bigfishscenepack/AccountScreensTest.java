@@ -324,6 +324,22 @@ public class AccountScreensTest {
         assertTrue(told.contains("bfgRaveChangeDisplayNameDidSucceed"));
     }
 
+    /** A save the server refuses shows the error and keeps account info open. */
+    @Test
+    public void accountInfoStaysOpenWhenTheSaveFails() {
+        signInThroughScenes(newAccount("secret1"));
+
+        bfgRave.sharedInstance().presentProfile(activity);
+        awaitScene(RaveAccountInfoScene.class);
+        RaveTestServer.await(() -> scene(BigFishProgressDialog.class) == null);
+        rave.server.endSessions();
+        type("login-email-field", "Robert12");
+        tap("save-button");
+
+        RaveTestServer.await(() -> dialogText() != null);
+        assertNotNull(scene(RaveAccountInfoScene.class));
+    }
+
     /** Sign out from the account info scene logs the user out and closes the scenes. */
     @Test
     public void signOutFromAccountInfoLogsOut() {
