@@ -31,7 +31,7 @@ public class GGSkinDownloader {
         // used.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ||
                 ("https".equals(uri.getScheme()) && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) ||
-                !isExternalStorageAvaliable()) {
+                !isExternalStorageAvaliable() || context.getExternalCacheDir() == null) {
             downloadStrategy = new BeforeHoneycombDownloadStrategy(context, uri);
         } else {
             downloadStrategy = new HoneycombAndAboveDownloadStartegy(context, uri, skinName);
