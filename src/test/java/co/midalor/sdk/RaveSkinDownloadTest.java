@@ -73,7 +73,7 @@ public class RaveSkinDownloadTest {
         enqueued.moveToFirst();
         long id = enqueued.getLong(enqueued.getColumnIndex(DownloadManager.COLUMN_ID));
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
-        File file = new File(request.getDestination().getPath(), request.getUri().getLastPathSegment());
+        File file = new File(request.getDestination().getPath());
         try (InputStream in = new URL(request.getUri().toString()).openStream()) {
             Files.copy(in, file.toPath());
         }
