@@ -60,6 +60,8 @@ public class RaveUserAndKeysTest {
         fetchState();
         String serverKey = ((RaveAppDataKeysManagerImpl) MidaLor.appDataKeysManager).getLastSelectedKey();
         await(() -> rave.server.requests().contains("PUT /v5/me/application/save_keys/" + serverKey));
+        // the next request's reply comes after the select's, so the select is stored before the cache is cleared
+        fetchState();
         ((RaveAppDataKeysManagerImpl) MidaLor.appDataKeysManager).clearCache();
 
         List<Object> state = fetchState();
