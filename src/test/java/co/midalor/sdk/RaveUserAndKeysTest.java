@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class RaveUserAndKeysTest {
@@ -72,5 +73,19 @@ public class RaveUserAndKeysTest {
 
         assertNull(complete(l -> RaveAppDataKeys.selectKey(serverKey, l)));
         assertEquals(Arrays.asList(serverKey, new ArrayList<String>()), fetchState());
+    }
+
+    /** Selecting another key makes it the only selected one: the next fetch reports it, not the old key. */
+    @Test
+    public void anotherSelectedKeyReplacesTheOldOne() {
+        fetchState();
+        RaveAppDataKeysManagerImpl keys = (RaveAppDataKeysManagerImpl) MidaLor.appDataKeysManager;
+        String first = keys.getLastSelectedKey();
+        await(() -> rave.server.requests().contains("PUT /v5/me/application/save_keys/" + first));
+        String second = UUID.randomUUID().toString().replace("-", "");
+        assertNull(complete(l -> keys.unresolveKeys(l, Arrays.asList(second))));
+
+        assertNull(complete(l -> RaveAppDataKeys.selectKey(second, l)));
+        assertEquals(Arrays.asList(second, new ArrayList<String>()), fetchState());
     }
 }
