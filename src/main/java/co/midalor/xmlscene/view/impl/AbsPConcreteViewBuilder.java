@@ -82,13 +82,13 @@ public abstract class AbsPConcreteViewBuilder<V extends View> implements IXMLSce
 
         if (view == null) {
             XMLSceneLog.e(getClass().getName(), "null view created for " + getClass().getName());
+        } else {
+            //pviews are not background transparent. so take out min. at very least it's padding that set by default
+            view.setPadding(0, 0, 0, 0);
+            // Resets padding and background that the platform view may set by default, so only scene
+            // attributes style the view.
+            view.setBackgroundColor(Color.TRANSPARENT);
         }
-
-        //pviews are not background transparent. so take out min. at very least it's padding that set by default
-        view.setPadding(0, 0, 0, 0);
-        // Resets padding and background that the platform view may set by default, so only scene
-        // attributes style the view.
-        view.setBackgroundColor(Color.TRANSPARENT);
 
         BuildingResult<V> result = new BuildingResult<V>(this, view, buildingResults);
         applyAttributes(result);
