@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import co.midalor.sdk.core.RaveAppDataKeys;
 import co.midalor.sdk.core.RaveUsersManager;
 import co.midalor.sdk.internal.core.RaveAppDataKeysManagerImpl;
+import co.midalor.sdk.internal.core.RaveUsersManagerImpl;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,6 +54,15 @@ public class RaveUserAndKeysTest {
         String key = ((RaveAppDataKeysManagerImpl) MidaLor.appDataKeysManager).getLastSelectedKey();
         await(() -> rave.server.requests().contains("PUT /v5/me/application/save_keys/" + key));
         assertEquals(Arrays.asList(key, new ArrayList<String>()), fetchState());
+    }
+
+    /** A display name outside Latin-1 reaches the server and comes back unchanged. */
+    @Test
+    public void cyrillicDisplayNameIsPushedIntact() {
+        ((RaveUsersManagerImpl) MidaLor.usersManager).getCurrent().setDisplayName("Герой");
+        assertNull(complete(l -> MidaLor.usersManager.pushCurrent(l)));
+        assertNull(complete(l -> MidaLor.usersManager.updateCurrent(l)));
+        assertEquals("Герой", MidaLor.getCurrentUser().getDisplayName());
     }
 
     /** A local key other than the server's selected one leaves both unresolved until one is selected. */
