@@ -205,4 +205,15 @@ public class XMLSceneTest {
         assertEquals(1, widgetTaps.size());
         assertTrue(taps.isEmpty());
     }
+
+    /** A widget whose content names no known view builds nothing, and the scene around it still builds. */
+    @Test
+    public void widgetWithUnknownContentLeavesTheRestOfTheScene() throws Exception {
+        XMLSceneViewFactory.getInstance().addBuilder("own-id-widget", OwnIdWidget.class);
+        View root = build("<view size=\"{320,480}\">"
+                + "<own-id-widget id=\"xml-id\"><no-such-view size=\"{100,40}\"/></own-id-widget>"
+                + "<label id=\"title\" text=\"TitleKey\" size=\"{200,40}\"/>"
+                + "</view>").view;
+        assertEquals("Hello", ((TextView) XMLSceneUtils.findXMLViewById(root, "title")).getText().toString());
+    }
 }
