@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,5 +97,29 @@ public class FileDownloadTest {
         byte[] expected = contentOf("/data/" + app.getPackageName() + "/chapter2.pak");
         assertArrayEquals(expected, Files.readAllBytes(saved.toPath()));
         assertEquals(expected.length, bfgDownload.getDownloadSize("chapter2.pak"));
+    }
+
+    @Test
+    public void resumingAFileTheServerSendsWholeKeepsItWhole() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BfgTestSupport.startSdk(Robolectric.buildActivity(GameActivity.class).create().get());
+        byte[] expected = contentOf("/data/" + app.getPackageName() + "/chapter4.pak");
+        // a part from an earlier, broken off download; the data server answers the range with the whole file
+        File partial = new File(bfgDownload.getLocalStoragePath(), "chapter4.pak");
+        Files.write(partial.toPath(), Arrays.copyOf(expected, 1000));
+
+        bfgDownload.beginDownload("chapter4.pak", "chapter4.pak", false);
+        Intent request = shadowOf(app).getNextStartedService();
+        while (!request.getComponent().getClassName().equals(bfgDownloadService.class.getName())) {
+            request = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(bfgDownloadService.class, request).create().startCommand(0, 1);
+        for (int i = 0; i < 100 && bfgDownload.getDownloadStatus("chapter4.pak") != bfgDownload.DOWNLOAD_STATUS_COMPLETED_SUCCESS; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+
+        assertEquals(bfgDownload.DOWNLOAD_STATUS_COMPLETED_SUCCESS, bfgDownload.getDownloadStatus("chapter4.pak"));
+        assertArrayEquals(expected, Files.readAllBytes(partial.toPath()));
     }
 }
