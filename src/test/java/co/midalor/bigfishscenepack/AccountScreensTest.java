@@ -298,6 +298,22 @@ public class AccountScreensTest {
         assertFalse(view("secondary-email-error").isShown());
     }
 
+    /** A guest opening the profile signs in first, then gets the account info. */
+    @Test
+    public void guestOpeningProfileSignsInThenSeesAccountInfo() {
+        String email = newAccount("secret1");
+
+        bfgRave.sharedInstance().presentProfile(activity);
+        awaitScene(RaveAuthHomeScene.class);
+        tap("login-with-email-button");
+        awaitScene(RaveLoginScene.class);
+        logIn(email, "secret1");
+        awaitScene(RaveWelcomeScene.class);
+        tap("sign-up-done");
+        awaitScene(RaveAccountInfoScene.class);
+        assertFalse(told.contains("bfgRaveProfileFailedWithError"));
+    }
+
     /** Job 15, account info: a 3-letter display name is refused, an 8-letter one is saved. */
     @Test
     public void accountInfoSavesDisplayNameOf4To16Letters() {
