@@ -103,6 +103,21 @@ public class ReportingTest {
         }
     }
 
+    /** A game event with no extra data, value or level is sent too. */
+    @Test
+    public void gameEventWithoutDataReachesReportingServer() throws Exception {
+        MtsServerStandIn mts = new MtsServerStandIn();
+        mts.start();
+        try {
+            BfgTestSupport.freshInstall("mts_serverdomain", mts.url());
+            BfgTestSupport.startSdk(Robolectric.buildActivity(GameActivity.class).create().get());
+            assertTrue(bfgGameReporting.sharedInstance().logCustomEvent("tutorialDone", null, null, "progress", null, null, null));
+            await(() -> customEvent(mts, "tutorialDone") != null);
+        } finally {
+            mts.stop();
+        }
+    }
+
     /** A port on 127.0.0.1 nothing listens on. */
     private static int unusedPort() throws Exception {
         try (ServerSocket probe = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"))) {
