@@ -146,4 +146,17 @@ public class CSSEngineTest {
         assertEquals(0xff884400, ((ColorDrawable) ember.getBackground().getCurrent()).getColor());
         assertTrue(glow.getBackground() instanceof CSSBitmapDrawable);
     }
+
+    @Test
+    public void emptyStylesheetLoadsNothing() {
+        assets.sheets.put("Empty.css", "");
+        assets.sheets.put("Danger.css", ".danger {\n background-color: #cc0000;\n}\n");
+        View danger = styled(new View(context), ".danger");
+        CSSEngine engine = new CSSEngine();
+        engine.loadFromAssetsContext(context, "Empty.css");
+        engine.loadFromAssetsContext(context, "Danger.css");
+        engine.applyToHierarchy(danger);
+
+        assertEquals(0xffcc0000, ((ColorDrawable) danger.getBackground().getCurrent()).getColor());
+    }
 }
