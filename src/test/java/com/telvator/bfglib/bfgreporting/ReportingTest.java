@@ -235,6 +235,14 @@ public class ReportingTest {
         assertEquals("1", item.getString("attribute_sub1"));
     }
 
+    @Test
+    public void uaRulesWithNoDefinitionsAreAnEmptySet() {
+        // no rules asset and nothing stored yet
+        bfgUAReportingRules rules = bfgUAReportingRules.parse(null);
+        assertEquals(0, rules.getVersion());
+        assertTrue(rules.getRules().isEmpty());
+    }
+
     private static Intent awaitStartedService(Class<?> serviceClass) {
         Application app = RuntimeEnvironment.getApplication();
         final Intent[] found = {null};
