@@ -298,6 +298,22 @@ public class AccountScreensTest {
         assertFalse(view("secondary-email-error").isShown());
     }
 
+    /** A guest opening the profile signs in first, then gets the account info. */
+    @Test
+    public void guestOpeningProfileSignsInThenSeesAccountInfo() {
+        String email = newAccount("secret1");
+
+        bfgRave.sharedInstance().presentProfile(activity);
+        awaitScene(RaveAuthHomeScene.class);
+        tap("login-with-email-button");
+        awaitScene(RaveLoginScene.class);
+        logIn(email, "secret1");
+        awaitScene(RaveWelcomeScene.class);
+        tap("sign-up-done");
+        awaitScene(RaveAccountInfoScene.class);
+        assertFalse(told.contains("bfgRaveProfileFailedWithError"));
+    }
+
     /** Job 15, account info: a 3-letter display name is refused, an 8-letter one is saved. */
     @Test
     public void accountInfoSavesDisplayNameOf4To16Letters() {
@@ -322,6 +338,22 @@ public class AccountScreensTest {
         assertEquals("Robert12", MidaLor.getCurrentUser().getDisplayName());
         assertTrue(rave.server.requests().contains("PUT /v5/me"));
         assertTrue(told.contains("bfgRaveChangeDisplayNameDidSucceed"));
+    }
+
+    /** A save the server refuses shows the error and keeps account info open. */
+    @Test
+    public void accountInfoStaysOpenWhenTheSaveFails() {
+        signInThroughScenes(newAccount("secret1"));
+
+        bfgRave.sharedInstance().presentProfile(activity);
+        awaitScene(RaveAccountInfoScene.class);
+        RaveTestServer.await(() -> scene(BigFishProgressDialog.class) == null);
+        rave.server.endSessions();
+        type("login-email-field", "Robert12");
+        tap("save-button");
+
+        RaveTestServer.await(() -> dialogText() != null);
+        assertNotNull(scene(RaveAccountInfoScene.class));
     }
 
     /** Sign out from the account info scene logs the user out and closes the scenes. */

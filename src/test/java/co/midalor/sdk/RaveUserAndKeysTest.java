@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import co.midalor.sdk.core.RaveAppDataKeys;
 import co.midalor.sdk.core.RaveUsersManager;
 import co.midalor.sdk.internal.core.RaveAppDataKeysManagerImpl;
+import co.midalor.sdk.internal.core.RaveUsersManagerImpl;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class RaveUserAndKeysTest {
@@ -54,12 +56,23 @@ public class RaveUserAndKeysTest {
         assertEquals(Arrays.asList(key, new ArrayList<String>()), fetchState());
     }
 
+    /** A display name outside Latin-1 reaches the server and comes back unchanged. */
+    @Test
+    public void cyrillicDisplayNameIsPushedIntact() {
+        ((RaveUsersManagerImpl) MidaLor.usersManager).getCurrent().setDisplayName("Герой");
+        assertNull(complete(l -> MidaLor.usersManager.pushCurrent(l)));
+        assertNull(complete(l -> MidaLor.usersManager.updateCurrent(l)));
+        assertEquals("Герой", MidaLor.getCurrentUser().getDisplayName());
+    }
+
     /** A local key other than the server's selected one leaves both unresolved until one is selected. */
     @Test
     public void keyConflictIsResolvedBySelectKey() {
         fetchState();
         String serverKey = ((RaveAppDataKeysManagerImpl) MidaLor.appDataKeysManager).getLastSelectedKey();
         await(() -> rave.server.requests().contains("PUT /v5/me/application/save_keys/" + serverKey));
+        // the next request's reply comes after the select's, so the select is stored before the cache is cleared
+        fetchState();
         ((RaveAppDataKeysManagerImpl) MidaLor.appDataKeysManager).clearCache();
 
         List<Object> state = fetchState();
@@ -70,5 +83,19 @@ public class RaveUserAndKeysTest {
 
         assertNull(complete(l -> RaveAppDataKeys.selectKey(serverKey, l)));
         assertEquals(Arrays.asList(serverKey, new ArrayList<String>()), fetchState());
+    }
+
+    /** Selecting another key makes it the only selected one: the next fetch reports it, not the old key. */
+    @Test
+    public void anotherSelectedKeyReplacesTheOldOne() {
+        fetchState();
+        RaveAppDataKeysManagerImpl keys = (RaveAppDataKeysManagerImpl) MidaLor.appDataKeysManager;
+        String first = keys.getLastSelectedKey();
+        await(() -> rave.server.requests().contains("PUT /v5/me/application/save_keys/" + first));
+        String second = UUID.randomUUID().toString().replace("-", "");
+        assertNull(complete(l -> keys.unresolveKeys(l, Arrays.asList(second))));
+
+        assertNull(complete(l -> RaveAppDataKeys.selectKey(second, l)));
+        assertEquals(Arrays.asList(second, new ArrayList<String>()), fetchState());
     }
 }
