@@ -78,7 +78,7 @@ import standin.MtsServerStandIn;
 import standin.SusiServerStandIn;
 
 /**
- * Job 15: the account screens, opened through bfgRave as the game opens them, against the Rave,
+ * The account screens, opened through bfgRave as the game opens them, against the Rave,
  * account (Susi) and reporting server stand-ins. Scenes are driven as a user drives them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -143,7 +143,7 @@ public class AccountScreensTest {
         assertNull(RaveTestServer.complete(l -> ((RaveAuthenticationManagerImpl) MidaLor.authenticationManager).onStart(l)));
     }
 
-    /** Job 15, sign in: home, then login with e-mail and password, then the welcome scene. */
+    /** Sign in: home, then login with e-mail and password, then the welcome scene. */
     @Test
     public void signInWithEmailLeadsToWelcome() {
         String email = newAccount("secret1");
@@ -178,7 +178,7 @@ public class AccountScreensTest {
         assertEquals(1, flow.stream().map(e -> (bfgAuthFlowEventData) e).filter(e -> "authStart".equals(e.uiName) && "sign in FB".equals(e.hotSpot)).count());
     }
 
-    /** Issue 15: a signed-in player starting the game gets the welcome toast 2 s after the splash. */
+    /** A signed-in player starting the game gets the welcome toast 2 s after the splash. */
     @Test
     public void signedInPlayerSeesWelcomeToastAfterTheSplash() {
         signInAsAnn();
@@ -192,7 +192,7 @@ public class AccountScreensTest {
         assertEquals("Ann", welcomeName());
     }
 
-    /** Issue 19: a player who returns twice within 2 s gets one toast, with a greeting; a later pause and resume shows none. */
+    /** A player who returns twice within 2 s gets one toast, with a greeting; a later pause and resume shows none. */
     @Test
     public void welcomeToastShowsOnceAfterTwoReturns() throws InterruptedException {
         signInAsAnn();
@@ -230,7 +230,7 @@ public class AccountScreensTest {
         assertTrue(top() instanceof RaveLoginScene);
     }
 
-    /** Job 15, sign up in the "us" region: the year picker gives the year; over 13 signs in. */
+    /** Sign up in the "us" region: the year picker gives the year; over 13 signs in. */
     @Test
     public void signUpInUsWithBirthYearOver13SignsIn() {
         String email = "new" + (++accounts) + "@example.com";
@@ -261,7 +261,7 @@ public class AccountScreensTest {
         assertFalse(signIn(email, "secret1"));
     }
 
-    /** Job 15, forgot password: the login's forgot link sends the mail and shows "email sent". */
+    /** Forgot password: the login's forgot link sends the mail and shows "email sent". */
     @Test
     public void forgotPasswordShowsEmailSent() {
         String email = newAccount("secret1");
@@ -276,7 +276,7 @@ public class AccountScreensTest {
         assertEquals(View.GONE, view("forgot-password-scene").getVisibility());
     }
 
-    /** Issue 15: the forgot link takes the e-mail typed in the login, not one sent before. */
+    /** The forgot link takes the e-mail typed in the login, not one sent before. */
     @Test
     public void forgotPasswordTakesTheTypedEmail() {
         openFromSignInHome("login-with-email-button", RaveLoginScene.class);
@@ -287,7 +287,7 @@ public class AccountScreensTest {
         assertEquals("nobody@example.com", ((TextView) view("login-email-field")).getText().toString());
     }
 
-    /** Issue 19: account info opens with no error shown. */
+    /** Account info opens with no error shown. */
     @Test
     public void accountInfoOpensWithNoError() {
         signInThroughScenes(newAccount("secret1"));
@@ -314,7 +314,7 @@ public class AccountScreensTest {
         assertFalse(told.contains("bfgRaveProfileFailedWithError"));
     }
 
-    /** Job 15, account info: a 3-letter display name is refused, an 8-letter one is saved. */
+    /** Account info: a 3-letter display name is refused, an 8-letter one is saved. */
     @Test
     public void accountInfoSavesDisplayNameOf4To16Letters() {
         signInThroughScenes(newAccount("secret1"));
@@ -375,7 +375,7 @@ public class AccountScreensTest {
         assertTrue(MidaLor.isLoggedInAsGuest());
     }
 
-    /** Job 15, find friends and merge decision open with their views; the decision is handed on. */
+    /** Find friends and merge decision open with their views; the decision is handed on. */
     @Test
     public void findFriendsAndMergeDecisionOpenWithTheirViews() {
         FindFriendsScene friends = new FindFriendsScene(activity);
@@ -400,7 +400,7 @@ public class AccountScreensTest {
         assertNull(top());
     }
 
-    /** Issue 19: a tap in the middle of a text field focuses it, in sign-up, login, forgot password and account info. */
+    /** A tap in the middle of a text field focuses it, in sign-up, login, forgot password and account info. */
     @Test
     public void tapInTheMiddleOfATextFieldFocusesIt() {
         openFromSignInHome("register-with-email-button", RaveSignUpEmailScene.class);
@@ -420,7 +420,7 @@ public class AccountScreensTest {
         tapInTheMiddle("login-email-field");
     }
 
-    /** Issue 15: on a 470x320dp landscape screen every login control shows and its texts stand out. */
+    /** On a 470x320dp landscape screen every login control shows and its texts stand out. */
     @Test
     @Config(qualifiers = "w470dp-h320dp-land")
     public void loginSceneFitsLandscapeWithReadableTexts() {

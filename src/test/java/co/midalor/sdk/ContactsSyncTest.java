@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 18: the phone book synced through the Phonebook plugin, and the Facebook and Google+ sign-ins. */
+/** The phone book synced through the Phonebook plugin, and the Facebook and Google+ sign-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsSyncTest {
 

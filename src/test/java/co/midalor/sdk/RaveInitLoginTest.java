@@ -23,7 +23,7 @@ public class RaveInitLoginTest {
     @Rule
     public final RaveTestServer rave = new RaveTestServer();
 
-    /** Job 16: init logs in a guest; a second start restores that user instead of registering again. */
+    /** Init logs in a guest; a second start restores that user instead of registering again. */
     @Test
     public void initRegistersGuestAndRestoresItOnRestart() {
         assertNull(rave.initRave());

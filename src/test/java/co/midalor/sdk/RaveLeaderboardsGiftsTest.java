@@ -37,7 +37,7 @@ public class RaveLeaderboardsGiftsTest {
     @Rule
     public final RaveTestServer rave = RaveTestServer.initialised();
 
-    /** Job 19: a score submitted and read back through the v2 transport, an achievement, gift types. */
+    /** A score submitted and read back through the v2 transport, an achievement, gift types. */
     @Test
     public void scoreAchievementAndGiftTypes() {
         RaveUsersManager.RaveUserChanges changes = new RaveUsersManager.RaveUserChanges();

@@ -52,7 +52,7 @@ public class RaveSkinDownloadTest {
     @Rule
     public final RaveTestServer rave = RaveTestServer.initialised();
 
-    /** Job 20: the config names a skin zip; it is downloaded and unzipped into the skin folder. */
+    /** The config names a skin zip; it is downloaded and unzipped into the skin folder. */
     @Test
     public void configSkinIsDownloadedAndUnzipped() throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();

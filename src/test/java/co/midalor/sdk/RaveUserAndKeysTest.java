@@ -39,7 +39,7 @@ public class RaveUserAndKeysTest {
         return state;
     }
 
-    /** Job 17: the display name is pushed and read back; the app's save key is created and selected. */
+    /** The display name is pushed and read back; the app's save key is created and selected. */
     @Test
     public void displayNamePushedAndAppDataKeySelected() {
         RaveUsersManager.RaveUserChanges changes = new RaveUsersManager.RaveUserChanges();

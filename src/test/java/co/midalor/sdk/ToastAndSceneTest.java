@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Job 23: the welcome-back toast after login, and a scene loaded with its CSS files and shown. */
+/** The welcome-back toast after login, and a scene loaded with its CSS files and shown. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h480dp-mdpi")
 public class ToastAndSceneTest {

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 13: the branding splash at a cold start, and the start-up message shown once, the game resumed after it. */
+/** The branding splash at a cold start, and the start-up message shown once, the game resumed after it. */
 @RunWith(RobolectricTestRunner.class)
 public class BrandingStartupMessageTest {
 

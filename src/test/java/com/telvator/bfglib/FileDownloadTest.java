@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: a game file downloaded by bfgDownloadService from the data server and recorded; a file with no row unlisted. */
+/** A game file downloaded by bfgDownloadService from the data server and recorded; a file with no row unlisted. */
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloadTest {
 

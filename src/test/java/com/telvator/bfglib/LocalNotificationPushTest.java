@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 12: a local notification scheduled and posted when its alarm fires; a push message posted, under the app's name when it has no title. */
+/** A local notification scheduled and posted when its alarm fires; a push message posted, under the app's name when it has no title. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationPushTest {
 

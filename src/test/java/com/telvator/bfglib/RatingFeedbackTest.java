@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.MtsServerStandIn;
 
-/** Job 7: the rating prompt and the feedback survey, each answer doing what the code says. */
+/** The rating prompt and the feedback survey, each answer doing what the code says. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingFeedbackTest {
 

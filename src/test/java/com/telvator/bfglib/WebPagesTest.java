@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 9: the terms page the engine asks for, opened in bfgWebBrowser; the cross-promo page. */
+/** The terms page the engine asks for, opened in bfgWebBrowser; the cross-promo page. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 5: the SDK started through BFGIntegration, as GameActivity starts it on its non-Google path. */
+/** The SDK started through BFGIntegration, as GameActivity starts it on its non-Google path. */
 @RunWith(RobolectricTestRunner.class)
 public class BFGIntegrationStartTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 2: touches, two-finger touches, keys and text entry reach the engine on the next frame. */
+/** Touches, two-finger touches, keys and text entry reach the engine on the next frame. */
 @RunWith(RobolectricTestRunner.class)
 public class GameInputTest {
 

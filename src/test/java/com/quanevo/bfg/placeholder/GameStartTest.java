@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the game starts (storage permission, OBB check or download, GL view, engine init and frames). */
+/** The game starts (storage permission, OBB check or download, GL view, engine init and frames). */
 @RunWith(RobolectricTestRunner.class)
 public class GameStartTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
-/** Job 3: the helpers the engine calls in JProxy. */
+/** The helpers the engine calls in JProxy. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fr")
 public class JProxyTest {

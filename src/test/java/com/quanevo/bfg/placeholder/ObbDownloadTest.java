@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: the OBB download client shows the download's progress and readies the game when it completes. */
+/** The OBB download client shows the download's progress and readies the game when it completes. */
 @RunWith(RobolectricTestRunner.class)
 public class ObbDownloadTest {
 

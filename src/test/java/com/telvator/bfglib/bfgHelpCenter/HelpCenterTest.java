@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 10: the help center's home screen and its contact-us form. */
+/** The help center's home screen and its contact-us form. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpCenterTest {
 

@@ -32,7 +32,7 @@ import java.util.Map;
 
 import standin.InterstitialServerStandIn;
 
-/** Job 11: a placement's scenario fetched, shown with its hotspots, and a hotspot's action and transition. */
+/** A placement's scenario fetched, shown with its hotspots, and a hotspot's action and transition. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialsTest {
 

@@ -41,7 +41,7 @@ import java.util.Locale;
 import standin.KontagentServerStandIn;
 import standin.MtsServerStandIn;
 
-/** Job 8: game events, the MTS queue, Kontagent and the UA rules. */
+/** Game events, the MTS queue, Kontagent and the UA rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportingTest {
 
