@@ -58,7 +58,7 @@ public class BFGGameBridge {
                 bfgRating.sharedInstance().mainMenuRateApp();
                 // Message 3000 tells the native game side that the rating or feedback UI was
                 // shown; the feedback path sends the same code.
-                App.getApp().getGameActivity().m_GameNativeMsgProcessor.pushMessage(3000);// notify the native game side
+                App.getApp().getGameActivity().m_GameNativeMsgProcessor.pushMessage(GameNativeMsgProcessor.EMsgBFG_CheckRateGame);// notify the native game side
             }
         });
     }
@@ -70,7 +70,7 @@ public class BFGGameBridge {
                 // posted task does not crash the UI thread.
                 try {
                     bfgRating.sharedInstance().mainMenuGiveFeedback(bfgManager.getParentViewController());
-                    App.getApp().getGameActivity().m_GameNativeMsgProcessor.pushMessage(3000);; // notify the native game side
+                    App.getApp().getGameActivity().m_GameNativeMsgProcessor.pushMessage(GameNativeMsgProcessor.EMsgBFG_CheckRateGame); // notify the native game side
                 }
                 catch (Exception e) {
                     e.printStackTrace();

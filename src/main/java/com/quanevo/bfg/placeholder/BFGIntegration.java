@@ -45,7 +45,7 @@ public class BFGIntegration extends ActivityEventListener implements bfgDeferred
     @Override
     protected void onCreate (Bundle bundle) {
 
-        App.getApp().getGameActivity().m_GameNativeMsgProcessor.pushMessage(2000);
+        App.getApp().getGameActivity().m_GameNativeMsgProcessor.pushMessage(GameNativeMsgProcessor.EMsgBFG_onCreate);
 
         bfgManager.activityCreated(m_Activity);
         bfgPushManager.reportPush(m_Activity, m_Activity.getIntent().getExtras());
@@ -64,7 +64,7 @@ public class BFGIntegration extends ActivityEventListener implements bfgDeferred
         bfgRave.sharedInstance().setDelegate(new SampleRaveLoginDelegate());
 
         if (bfgSettings.getBoolean("first_launch", false)) {
-            App.getApp().getGameActivity().m_GameNativeMsgProcessor.pushMessage(2001);
+            App.getApp().getGameActivity().m_GameNativeMsgProcessor.pushMessage(GameNativeMsgProcessor.EMsgBFG_ColdStart);
         }
 
         pauseResumeDelegate = new bfgManagerPauseResumeDelegate() {
@@ -192,7 +192,7 @@ public class BFGIntegration extends ActivityEventListener implements bfgDeferred
     }
 
     public void _handleColdStart (NSNotification notif) {
-        App.getApp().getGameActivity().m_GameNativeMsgProcessor.pushMessage(2001);
+        App.getApp().getGameActivity().m_GameNativeMsgProcessor.pushMessage(GameNativeMsgProcessor.EMsgBFG_ColdStart);
     }
 
     //Deferred Deep Link callback
