@@ -258,7 +258,7 @@ public class RaveAccountInfoScene extends ModalWindowScene implements RaveUsersM
                     mInvalidEmailErrorDialog.setVisibility(View.VISIBLE);
                 }
 
-                updateTextBoxState(0, 2);
+                updateTextBoxState(BFG_EMAIL_TEXT_FIELD, BFG_EDIT_BOX_ERROR);
             }
         } else {
             finish();

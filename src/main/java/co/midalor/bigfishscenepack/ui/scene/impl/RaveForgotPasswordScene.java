@@ -171,7 +171,7 @@ public class RaveForgotPasswordScene extends ModalWindowScene {
                     // Invalid format sets the primary error flag and shows the inline dialog
                     // without any network call.
                     sHasPrimaryEmailError = true;
-                    updateTextBoxState(0, 2);
+                    updateTextBoxState(BFG_EMAIL_TEXT_FIELD, BFG_EDIT_BOX_ERROR);
                     if (mInvalidEmailErrorDialog != null) {
                         mInvalidEmailErrorDialog.setVisibility(View.VISIBLE);
                     }
@@ -191,7 +191,7 @@ public class RaveForgotPasswordScene extends ModalWindowScene {
             @Override
             public void onClick(View view) {
 
-                updateTextBoxState(0, 0);
+                updateTextBoxState(BFG_EMAIL_TEXT_FIELD, BFG_EDIT_BOX_INACTIVE);
                 resetErrorFlags();
                 try {
                     // mEmailAddress holds whatever was last typed or passed in. It is null if the
@@ -247,7 +247,7 @@ public class RaveForgotPasswordScene extends ModalWindowScene {
                         // A well-formed but unknown address sets the secondary error flag,
                         // separate from the format error.
                         sHasSecondaryEmailError = true;
-                        updateTextBoxState(0, 2);
+                        updateTextBoxState(BFG_EMAIL_TEXT_FIELD, BFG_EDIT_BOX_ERROR);
                         if (mAccountValidityErrorDialog != null) {
                             mAccountValidityErrorDialog.setVisibility(View.VISIBLE);
                         }

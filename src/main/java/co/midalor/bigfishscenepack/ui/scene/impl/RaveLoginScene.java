@@ -147,7 +147,7 @@ public class RaveLoginScene extends ModalWindowScene
               getAuthFlowReporting().logSubsceneShown("signInBFG Main invalid email");
             }
 
-            updateTextBoxState(0, 2);
+            updateTextBoxState(BFG_EMAIL_TEXT_FIELD, BFG_EDIT_BOX_ERROR);
           }
 
           String password = mPasswordTextField.getText().toString();
@@ -157,7 +157,7 @@ public class RaveLoginScene extends ModalWindowScene
           {
             sHasPrimaryPasswordError = true;
             mInvalidPasswordErrorDialog.setVisibility(View.VISIBLE);
-            updateTextBoxState(1, 2);
+            updateTextBoxState(BFG_PASSWORD_TEXT_FIELD, BFG_EDIT_BOX_ERROR);
             getAuthFlowReporting().logSubsceneShown( "signInBFG Main invalid password" );
           }
 
@@ -664,7 +664,7 @@ public class RaveLoginScene extends ModalWindowScene
                 if (mAccountValidityErrorDialog != null) {
                   mAccountValidityErrorDialog.setVisibility(View.VISIBLE);
                 }
-                updateTextBoxState(0, 2);
+                updateTextBoxState(BFG_EMAIL_TEXT_FIELD, BFG_EDIT_BOX_ERROR);
                 dismissRaveProgressDialog();
               }
             }

@@ -466,7 +466,7 @@ public class RaveSignUpEmailScene extends ModalWindowScene {
                             if (!mIsNewsletterScene && (password.length() < 5
                                     || password.length() > 12)) {
                                 dismissRaveProgressDialog();
-                                updateTextBoxState(1, 2);
+                                updateTextBoxState(BFG_PASSWORD_TEXT_FIELD, BFG_EDIT_BOX_ERROR);
                                 mInvalidPasswordErrorDialog
                                         .setVisibility(View.VISIBLE);
                                 sHasPrimaryPasswordError = true;
@@ -480,7 +480,7 @@ public class RaveSignUpEmailScene extends ModalWindowScene {
                                     .toString();
                             if (TextUtils.isEmpty(mEmail) || !BFIDConnectPlugin.isValidEmail(mEmail)) {
                                 dismissRaveProgressDialog();
-                                updateTextBoxState(0, 2);
+                                updateTextBoxState(BFG_EMAIL_TEXT_FIELD, BFG_EDIT_BOX_ERROR);
                                 mInvalidEmailErrorDialog.setVisibility(View.VISIBLE);
                                 if (mIsNewsletterScene) {
                                     getAuthFlowReporting().logSubsceneShown(
@@ -503,7 +503,7 @@ public class RaveSignUpEmailScene extends ModalWindowScene {
                                                         showServerUnavailableDialog();
                                                     } else if (bExists) {
                                                         dismissRaveProgressDialog();
-                                                        updateTextBoxState(0, 2);
+                                                        updateTextBoxState(BFG_EMAIL_TEXT_FIELD, BFG_EDIT_BOX_ERROR);
                                                         mAccountValidityErrorDialog.setVisibility(View.VISIBLE);
                                                         sHasSecondaryEmailError = true;
                                                         if (mIsNewsletterScene) {
