@@ -3,6 +3,8 @@ package co.midalor.sdk.ui.xmlscene;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.valrabex.cssengine.CSSEngine;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -100,13 +102,13 @@ public class RaveXMLSceneUtils {
      * description receives only the latest value, not the merged string.
      */
     public static void addCssSelector(View view, String value) {
-        Object existedValue = view.getTag(2143637929);
+        Object existedValue = view.getTag(CSSEngine.CSS_ENGINE_VIEW_TAG_KEY);
         // A non-String tag is overwritten rather than merged.
         if (existedValue != null && existedValue instanceof String) {
             String existedSelector = (String) existedValue;
-            view.setTag(2143637929, filterCssAttributes(existedSelector + " " + value));
+            view.setTag(CSSEngine.CSS_ENGINE_VIEW_TAG_KEY, filterCssAttributes(existedSelector + " " + value));
         } else {
-            view.setTag(2143637929, value);
+            view.setTag(CSSEngine.CSS_ENGINE_VIEW_TAG_KEY, value);
         }
         view.setContentDescription(value);
     }
