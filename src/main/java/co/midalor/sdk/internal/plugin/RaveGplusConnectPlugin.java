@@ -31,6 +31,7 @@ import co.midalor.sdk.internal.IOperationManager;
 import co.midalor.sdk.internal.core.RaveContactImpl;
 import co.midalor.sdk.internal.net.GGServiceManager;
 import co.midalor.sdk.internal.net.action.v2.enums.ContactsSource;
+import co.midalor.sdk.internal.net.action.v2.me.MeApiController;
 import co.midalor.sdk.ui.util.RaveUtils;
 import co.midalor.util.logger.RaveLog;
 
@@ -300,7 +301,7 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase implements
 		onGplusUserIdRetrieved(null);
 
 		cacheToken(null);
-		GGServiceManager.getInstance().removeScheduledAction(-101);
+		GGServiceManager.getInstance().removeScheduledAction(MeApiController.GPLUS_CONTACTS_UPDATE_ON_SCHEDULE_TASK_ID);
 
 		try {
 			// The client is cleared by disconnectGplus, so a client left over from before logout
