@@ -217,7 +217,7 @@ public class RaveConfigManager extends RaveCoreSupport {
                 return true;
             } else {
                 // Skin version doesn't changed. No need to download. Probably other fields of config was updated.
-                return checkIfUnzippedSkinExists(context, newConfigBundle);
+                return isUnzippedSkinMissing(context, newConfigBundle);
             }
         }
 
@@ -228,27 +228,27 @@ public class RaveConfigManager extends RaveCoreSupport {
 
     /**
      * Returns true when the skin has to be unpacked again, meaning the directory is missing or
-     * empty. The name describes the opposite condition. A null directory path returns false.
+     * empty. A null directory path returns false.
      */
-    public boolean checkIfUnzippedSkinExists(Context context, RaveApplicationConfiguration.ConfigBundle configBundle) {
+    public boolean isUnzippedSkinMissing(Context context, RaveApplicationConfiguration.ConfigBundle configBundle) {
         String skinDirPath = Constants.getSkinDefaultDirectoryPath(context);
 
         if (skinDirPath != null) {
             File skinDir = new File(skinDirPath);
             if (!skinDir.exists()) {
-                RaveLog.d(TAG, "checkIfUnzippedSkinExists:true");
+                RaveLog.d(TAG, "isUnzippedSkinMissing:true");
                 return true;
             }
 
             // list() returns null if the path is not a directory or cannot be read, which would
             // throw here.
             if (skinDir.list().length == 0) {
-                RaveLog.d(TAG, "checkIfUnzippedSkinExists:true");
+                RaveLog.d(TAG, "isUnzippedSkinMissing:true");
                 return true;
             }
         }
 
-        RaveLog.d(TAG, "checkIfUnzippedSkinExists:false");
+        RaveLog.d(TAG, "isUnzippedSkinMissing:false");
         return false;
     }
 
