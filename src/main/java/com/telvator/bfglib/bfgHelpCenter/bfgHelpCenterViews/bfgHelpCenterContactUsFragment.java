@@ -676,12 +676,10 @@ public class bfgHelpCenterContactUsFragment extends Fragment {
     private List<CustomField> addCustomFields() {
         Float PlayerSpend = bfgGameReporting.sharedInstance().getPlayerSpend();
         String lastLevelReached = bfgGameReporting.sharedInstance().getLastLevelPlayed();
-        // The divisor 60000 turns milliseconds into minutes, so a stored 120000 becomes 2.0 here
-        // despite the variable name.
-        double sessionDurationInSeconds = (double) bfgSettings.getLong("session_duration", 0) / 60000.0;
-        // The divisor 3600 turns seconds into hours, so a stored 7200 becomes 2.0 here despite the
-        // variable name.
-        double playTimeInSeconds = (double) bfgSettings.getLong("game_playtime", 0) / 3600.0;
+        // The divisor 60000 turns milliseconds into minutes, so a stored 120000 becomes 2.0 here.
+        double sessionDurationInMinutes = (double) bfgSettings.getLong("session_duration", 0) / 60000.0;
+        // The divisor 3600 turns seconds into hours, so a stored 7200 becomes 2.0 here.
+        double playTimeInHours = (double) bfgSettings.getLong("game_playtime", 0) / 3600.0;
         Date firstInstallTime = new Date(bfgTimeManager.sharedInstance().getFirstLaunchDateTime());
         List<CustomField> customFields = new ArrayList<>();
 
@@ -704,8 +702,8 @@ public class bfgHelpCenterContactUsFragment extends Fragment {
             customFields.add(new CustomField(114094161074L, lastLevelReached));
         }
 
-        String sessionDuration = String.valueOf(sessionDurationInSeconds);
-        String playTime = String.valueOf(playTimeInSeconds);
+        String sessionDuration = String.valueOf(sessionDurationInMinutes);
+        String playTime = String.valueOf(playTimeInHours);
 
         customFields.add(new CustomField(114094161094L, sessionDuration));
         customFields.add(new CustomField(114094159213L, playTime));
