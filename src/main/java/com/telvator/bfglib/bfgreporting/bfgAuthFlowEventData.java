@@ -11,7 +11,7 @@ public class bfgAuthFlowEventData
 {
     @Expose
     @SerializedName("timeStampMs")
-    public long timeStampMs;
+    public long timeStampSeconds;
     @Expose
     @SerializedName("uiName")
     public String uiName;

@@ -296,7 +296,7 @@ public class bfgAuthFlowReporting
     {
         bfgAuthFlowEventData event = new bfgAuthFlowEventData();
         // Whole seconds, not milliseconds; for example, 1500 ms becomes 1.
-        event.timeStampMs = bfgTimeManager.adjustedNowMs() / 1000;
+        event.timeStampSeconds = bfgTimeManager.adjustedNowMs() / 1000;
         // A null name falls back to the current scene, which is null until a scene has been shown.
         event.uiName = (uiName == null) ? getCurrentSceneName() : uiName;
         switch (eventType)
