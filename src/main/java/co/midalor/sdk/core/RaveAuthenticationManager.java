@@ -16,27 +16,27 @@ public interface RaveAuthenticationManager {
 
 	/**
 	 *
-	 * @param n
+	 * @param pluginName
 	 *            name of plugin
 	 * @return plugin if found, null otherwise
 	 */
-	public Object getConnectPlugin(String n);
+	public Object getConnectPlugin(String pluginName);
 
 	/**
 	 * Registers a connect plugin with the rave SDK and maps a name to it.
 	 *
-	 * @param n
+	 * @param pluginName
 	 *            name of plugin
 	 */
-	public void registerConnectPlugin(String n);
+	public void registerConnectPlugin(String pluginName);
 
 	/**
 	 * Registers a connect plugin with the rave SDK and maps a name to it.
 	 *
-	 * @param p
+	 * @param plugin
 	 *            the plugin
 	 */
-	public void registerConnectPlugin(RaveConnectPlugin p);
+	public void registerConnectPlugin(RaveConnectPlugin plugin);
 
 
 	/**
@@ -56,28 +56,28 @@ public interface RaveAuthenticationManager {
 	/**
 	 * Attempts to use the connect plugin specified to log in to Rave as a guest.
 	 *
-	 * @param n
-	 *            name of plugin
+	 * @param guestHandle
+	 *            uuid of the guest user to register
 	 *
 	 */
-	public void loginAsGuest(String n, RaveCompletionListener listener);
+	public void loginAsGuest(String guestHandle, RaveCompletionListener listener);
 
 	/**
 	 * Attempts to use the connect plugin specified to log in to Rave.
 	 *
-	 * @param n
+	 * @param pluginName
 	 *            name of plugin
 	 */
-	public void loginWith(String n, RaveCompletionListener listener);
+	public void loginWith(String pluginName, RaveCompletionListener listener);
 
 	/**
 	 * Connects a 3rd-party account to the Rave account of the currently logged
 	 * in user.
 	 *
-	 * @param n
+	 * @param pluginName
 	 *            name of plugin
 	 */
-	public void connectTo(String n, RaveCompletionListener listener);
+	public void connectTo(String pluginName, RaveCompletionListener listener);
 
 	/**
 	 * Connects a 3rd-party account to the Rave account of the currently logged
@@ -88,64 +88,64 @@ public interface RaveAuthenticationManager {
 	 * {@link RaveConflictResolutionPolicy} is consulted.
 	 *
 	 *
-	 * @param n
+	 * @param pluginName
 	 *            name of plugin
 	 */
-	public void connectTo(String n, RaveConflictResolutionPolicy policy,RaveCompletionListener listener);
+	public void connectTo(String pluginName, RaveConflictResolutionPolicy policy,RaveCompletionListener listener);
 
 	/**
 	 * Forces the connection of a 3rd-party account to the Rave account of the
 	 * currently logged in user.
 	 *
-	 * @param n
+	 * @param pluginName
 	 *            name of plugin
 	 */
-	public void forceConnectTo(String n, RaveCompletionListener listener);
+	public void forceConnectTo(String pluginName, RaveCompletionListener listener);
 
 	/**
 	 * Sends a message to the named plugin implementation for disconnection from
 	 * the user's rave account.
 	 *
-	 * @param n
+	 * @param pluginName
 	 *            the name of the plugin to disconnect from.
 	 */
-	public void disconnectFrom(String n, RaveCompletionListener listener);
+	public void disconnectFrom(String pluginName, RaveCompletionListener listener);
 
 	/**
 	 * Returns the last known validity state of the plugin. This does not
 	 * guarantee it is accurate. This simply retrieves the state found during
 	 * the last check.
 	 *
-	 * @param n
+	 * @param pluginName
 	 *            name of plugin
 	 */
-	public boolean lastKnownReadinessOf(String n);
+	public boolean lastKnownReadinessOf(String pluginName);
 
 	/**
 	 * Checks the current token state of a plugin with the
 	 * provider.
 	 *
-	 * @param n
+	 * @param pluginName
 	 *            name of plugin
 	 */
-	public void checkReadinessOf(String n, RaveReadinessListener listener);
+	public void checkReadinessOf(String pluginName, RaveReadinessListener listener);
 
 	/**
 	 * Retrieves a token of the given type from a plugin.
 	 *
-	 * @param n
+	 * @param pluginName
 	 *            name of plugin
 	 */
-	public String getCurrentTokenFrom(String n, RaveConnectPlugin.RaveTokenType type);
+	public String getCurrentTokenFrom(String pluginName, RaveConnectPlugin.RaveTokenType type);
 
 	/**
 	 * Retrieves the default token of a plugin.
 	 *
-	 * @param n
+	 * @param pluginName
 	 *
 	 * @return String containing the token else null
 	 */
-	public String getCurrentTokenFrom(String n);
+	public String getCurrentTokenFrom(String pluginName);
 
 	/**
 	 * Uses the given token for the specified plugin in a Rave "upgrade" request.
@@ -165,18 +165,18 @@ public interface RaveAuthenticationManager {
 	/**
 	 * Fetches the connect state of a plugin.
 	 *
-	 * @param n
+	 * @param pluginName
 	 * @param listener
 	 */
-	public void fetchConnectStateOf(String n, RaveConnectStateListener listener);
+	public void fetchConnectStateOf(String pluginName, RaveConnectStateListener listener);
 
 	/**
 	 * Perform the necessary internal operations to retrieve third party info
 	 *
-	 * @param n plugin name whose info you wish to retrieve
+	 * @param pluginName plugin name whose info you wish to retrieve
 	 * @param listener
 	 */
-	public void fetchThirdPartyInfo(String n, RaveConnectStateListener listener);
+	public void fetchThirdPartyInfo(String pluginName, RaveConnectStateListener listener);
 
 	/**
 	 * Sets a listener that will receive notifications of login attempts.
