@@ -138,11 +138,11 @@ public class BigFishScenePack
 
             /**
              * Always import all possible tokens.
-             * @param obj Name of plugin from which user's imported his token
+             * @param pluginName Name of plugin from which user's imported his token
              * @return true if we should import the token from CAL.
              */
             @Override
-            public boolean shouldImportToken(String obj) {
+            public boolean shouldImportToken(String pluginName) {
                 // Every token offered is accepted, whatever the plugin.
                 return true;
             }
