@@ -79,10 +79,10 @@ public class RaveAuthRESTAPI extends RaveCoreSupport {
 
         // putOpt is used for user fields so null arguments are left out of the body rather than
         // sent as JSON null.
-        JSONObject muser = new JSONObject();
+        JSONObject requestBody = new JSONObject();
         try {
             JSONObject app = new JSONObject().put("uuid", RaveSettings.get(RaveSettings.General.ApplicationID));
-            muser.put("app", app);
+            requestBody.put("app", app);
 
             JSONObject user = new JSONObject();
             user.putOpt("uuid", uuid);
@@ -92,20 +92,20 @@ public class RaveAuthRESTAPI extends RaveCoreSupport {
             user.putOpt("display_name", displayName);
             user.putOpt("name", name);
             user.putOpt("gender", gender);
-            muser.put("user", user);
+            requestBody.put("user", user);
 
             JSONObject device = new JSONObject();
             // Device identity goes with every registration, so the new account is tied to this
             // device.
             device.put("identifier", MidaLor.getDeviceId());
             device.put("name", android.os.Build.MODEL);
-            muser.put("device", device);
+            requestBody.put("device", device);
         } catch (JSONException e) {
             listener.onComplete(null, new RaveException(e));
             return;
         }
 
-        RaveServerGateway.RaveJsonObjectRequest request = getServerGateway().createJSONPOSTRequest("/auth/register", muser, new RaveServerGateway.RaveServerJSONResponseHandler() {
+        RaveServerGateway.RaveJsonObjectRequest request = getServerGateway().createJSONPOSTRequest("/auth/register", requestBody, new RaveServerGateway.RaveServerJSONResponseHandler() {
             @Override
             public void onResponse(JSONObject json, RaveException e) {
                 if (e != null) {
@@ -134,25 +134,25 @@ public class RaveAuthRESTAPI extends RaveCoreSupport {
     public void registerAnonymous(String uuid, final AuthUserListener listener) {
         // Same body as register but with only the uuid for the user, and without the length
         // checks.
-        JSONObject muser = new JSONObject();
+        JSONObject requestBody = new JSONObject();
         try {
             JSONObject app = new JSONObject().put("uuid", RaveSettings.get(RaveSettings.General.ApplicationID));
-            muser.put("app", app);
+            requestBody.put("app", app);
 
             JSONObject user = new JSONObject();
             user.putOpt("uuid", uuid);
-            muser.put("user", user);
+            requestBody.put("user", user);
 
             JSONObject device = new JSONObject();
             device.put("identifier", MidaLor.getDeviceId());
             device.put("name", android.os.Build.MODEL);
-            muser.put("device", device);
+            requestBody.put("device", device);
         } catch (JSONException e) {
             listener.onComplete(null, new RaveException(e));
             return;
         }
 
-        RaveServerGateway.RaveJsonObjectRequest request = getServerGateway().createJSONPOSTRequest("/auth/register", muser, new RaveServerGateway.RaveServerJSONResponseHandler() {
+        RaveServerGateway.RaveJsonObjectRequest request = getServerGateway().createJSONPOSTRequest("/auth/register", requestBody, new RaveServerGateway.RaveServerJSONResponseHandler() {
             @Override
             public void onResponse(JSONObject json, RaveException e) {
                 if (e != null) {
@@ -194,21 +194,21 @@ public class RaveAuthRESTAPI extends RaveCoreSupport {
         // Build request with plugin
         RaveServerGateway.RaveJsonObjectRequest request = null;
 
-        JSONObject muser = new JSONObject();
+        JSONObject requestBody = new JSONObject();
         try {
             JSONObject app = new JSONObject().put("uuid", RaveSettings.get(RaveSettings.General.ApplicationID));
-            muser.put("app", app);
+            requestBody.put("app", app);
             if (thirdPartySource != null) {
-                muser.put("source", thirdPartySource);
+                requestBody.put("source", thirdPartySource);
             }
 
             Map<String, ?> authDic = plugin.getRaveAuthDictionary();
-            addDeepJSON(muser, plugin.getRaveAuthKey(), authDic);
+            addDeepJSON(requestBody, plugin.getRaveAuthKey(), authDic);
 
             JSONObject device = new JSONObject();
             device.put("identifier", MidaLor.getDeviceId());
             device.put("name", android.os.Build.MODEL);
-            muser.put("device", device);
+            requestBody.put("device", device);
 
         } catch (JSONException e) {
             listener.onComplete(null, new RaveException(e));
@@ -216,7 +216,7 @@ public class RaveAuthRESTAPI extends RaveCoreSupport {
         }
         // Reads its user from the "user" member of the response, unlike register and
         // registerAnonymous, which parse the whole response as the user.
-        request = getServerGateway().createJSONPOSTRequest(String.format(path, urlEncode(plugin.getRaveAuthKey())), muser, new RaveServerGateway.RaveServerJSONResponseHandler() {
+        request = getServerGateway().createJSONPOSTRequest(String.format(path, urlEncode(plugin.getRaveAuthKey())), requestBody, new RaveServerGateway.RaveServerJSONResponseHandler() {
             @Override
             public void onResponse(JSONObject json, RaveException e) {
                 if (e != null) {
