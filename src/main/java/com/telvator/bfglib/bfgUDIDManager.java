@@ -121,9 +121,9 @@ public class bfgUDIDManager
 		new Thread(new GoogleAdvertisingIDRunnable()).start();
 	}
 	
-	private void finishUpdateData(String advertisingId, boolean limitAdTracking, boolean googleAdId)
+	private void finishUpdateData(String advertisingId, boolean limitAdTracking, boolean isGoogleAdId)
 	{
-		updateLocalData(advertisingId, limitAdTracking, googleAdId);
+		updateLocalData(advertisingId, limitAdTracking, isGoogleAdId);
 		Hashtable<String, Object> dsPasteboard = bfgUtils.getPasteboardItem(DEVICE_SERVICES_PASTEBOARD);
 		Long userId = (Long) bfgSettings.getLong("UID", 0L);
 		
@@ -184,7 +184,7 @@ public class bfgUDIDManager
 		return hashValue;
 	}
 	
-	private void updateLocalData(String advertisingId, boolean limitAdTracking, boolean googleAdId)
+	private void updateLocalData(String advertisingId, boolean limitAdTracking, boolean isGoogleAdId)
 	{
 		mDeviceServiceData = new Hashtable<String, Object>();
 		Hashtable<String, Object> dsPasteboard = bfgUtils.getPasteboardItem(DEVICE_SERVICES_PASTEBOARD);
@@ -231,7 +231,7 @@ public class bfgUDIDManager
 		
 		if (advertisingId != null)
 		{
-			if(googleAdId)
+			if(isGoogleAdId)
 			{
 				mDeviceServiceData.put(DEVICE_SERVICES_GOOGLE_ADVERTISING_ID, "" + advertisingId);
 				mDeviceServiceData.put(DEVICE_SERVICES_GOOGLE_ADVERTISING_ENABLED, (!limitAdTracking) ? 1 : 0);
