@@ -34,7 +34,7 @@ public class WelcomeBackToastWidget extends AbsPWidgetBuilder {
     private CSSEngine mCssEngine;
 
     private String message;
-    private boolean isUserName;
+    private boolean isWelcomeMessage;
     private View currentToastView;
     private boolean isAnimating;
 
@@ -156,7 +156,7 @@ public class WelcomeBackToastWidget extends AbsPWidgetBuilder {
             TextView tv = (TextView) toastLabel;
             tv.setInputType(tv.getInputType() | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             tv.setEllipsize(TextUtils.TruncateAt.END);
-            if (isUserName) {
+            if (isWelcomeMessage) {
                 // The label text is a format template with "%@" placeholders, which are converted
                 // to Java's "%s" before the message is inserted.
                 String holder = tv.getText().toString().replace("%@", "%s");
@@ -188,13 +188,13 @@ public class WelcomeBackToastWidget extends AbsPWidgetBuilder {
         };
     }
 
-    public void setMessage(String message, boolean isUserName) {
+    public void setMessage(String message, boolean isWelcomeMessage) {
         // If the animation is running and we want to show a different message, stop the animation
         if (isAnimating && !message.equals(this.message)) {
             isAnimating = false;
         }
         this.message = message;
-        this.isUserName = isUserName;
+        this.isWelcomeMessage = isWelcomeMessage;
     }
 
     public void setCssEngine(CSSEngine engine) {
