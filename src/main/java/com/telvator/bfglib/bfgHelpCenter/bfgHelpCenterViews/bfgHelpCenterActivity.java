@@ -97,9 +97,6 @@ public class bfgHelpCenterActivity extends bfgActivity implements ViewTreeObserv
             } else {
                 mDecorView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
-            Rect r = new Rect();
-            mDecorView.getWindowVisibleDisplayFrame(r);
-
             // Both stay 0 when the system defines no such dimension, so the comparison below then
             // uses the full visible height.
             int heightDiff = 0, statusBarHeight = 0;
