@@ -99,22 +99,22 @@ public class bfgHelpCenterActivity extends bfgActivity implements ViewTreeObserv
             }
             // Both stay 0 when the system defines no such dimension, so the comparison below then
             // uses the full visible height.
-            int heightDiff = 0, statusBarHeight = 0;
+            int navigationBarHeight = 0, statusBarHeight = 0;
             // Heights of the navigation bar and status bar, if the system defines them.
             int resourceId = getResources().getIdentifier("navigation_bar_height", "dimen", "android");
             if (resourceId > 0) {
-                heightDiff = getResources().getDimensionPixelSize(resourceId);
+                navigationBarHeight = getResources().getDimensionPixelSize(resourceId);
             }
             int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
             if (id > 0) {
                 statusBarHeight = getResources().getDimensionPixelSize(id);
             }
-            Rect r1 = new Rect();
+            Rect visibleFrame = new Rect();
             Window window = getWindow();
-            window.getDecorView().getWindowVisibleDisplayFrame(r1);
-            int windowHeight = r1.height();
+            window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
+            int windowHeight = visibleFrame.height();
 
-            int elevation = heightDiff + statusBarHeight;
+            int elevation = navigationBarHeight + statusBarHeight;
             // Whatever is left after the bars and the visible frame, usually the soft keyboard.
             // Example: root 1920, nav 144, status 72, visible 1704 gives 0 and keeps fullscreen;
             // with a 800 px keyboard visible is 904, giving 800 and leaving fullscreen.
