@@ -188,16 +188,16 @@ public abstract class RaveCoreSupport implements RaveCoreManager
     }
 
     /**
-     * A null value always passes; length1 and length2 are inclusive bounds, so with 3 and 20 a
+     * A null value always passes; minLength and maxLength are inclusive bounds, so with 3 and 20 a
      * 3-character or 20-character name is valid.
      */
-    protected static RaveException validateStringLength(String name, String value, int length1, int length2) {
+    protected static RaveException validateStringLength(String name, String value, int minLength, int maxLength) {
         if (value != null) {
-            if (value.length() < length1) {
-                return new RaveException(name + " is too short - must be between " + length1 + " and " + length2);
+            if (value.length() < minLength) {
+                return new RaveException(name + " is too short - must be between " + minLength + " and " + maxLength);
             }
-            if (value.length() > length2) {
-                return new RaveException(name + " is too long - must be between " + length1 + " and " + length2);
+            if (value.length() > maxLength) {
+                return new RaveException(name + " is too long - must be between " + minLength + " and " + maxLength);
             }
         }
         return null;
