@@ -526,9 +526,9 @@ public class RaveLeaderboardsManagerImpl extends RaveCoreSupport implements Rave
         return (metaUser == null? null : metaUser.getDisplayName());
     }
 
-    private boolean scoreIsBetter(boolean asc, int sca, int scb) {
+    private boolean scoreIsBetter(boolean isAscending, int candidateScore, int otherScore) {
         // Ties count as better in both directions, so an equal local score still replaces the
         // user's row and can be inserted above an equal row.
-        return asc ? (scb >= sca) : (sca >= scb);
+        return isAscending ? (otherScore >= candidateScore) : (candidateScore >= otherScore);
     }
 }
