@@ -65,19 +65,19 @@ public class RaveAuthentication {
 	}
 
 	/**
-	 * Logs in as a guest using the specified 3rd-party-service.
+	 * Logs in as a guest, registering the guest user with the given uuid.
 	 *
-	 * @param pluginName
-	 *            The name of the plugin to log in with
+	 * @param guestHandle
+	 *            uuid of the guest user to register
 	 * @param listener
 	 *            Callback
 	 */
 
-	public static void loginAsGuest(String pluginName,
+	public static void loginAsGuest(String guestHandle,
 			RaveCompletionListener listener) {
 		// Completion is reported only through the listener, so callers must not assume the guest
 		// login has finished when this returns.
-		MidaLor.authenticationManager.loginAsGuest(pluginName, listener);
+		MidaLor.authenticationManager.loginAsGuest(guestHandle, listener);
 	}
 
 

@@ -54,7 +54,7 @@ public interface RaveAuthenticationManager {
 	public void setMergePolicy(RaveMergePolicy defaultPolicy);
 
 	/**
-	 * Attempts to use the connect plugin specified to log in to Rave as a guest.
+	 * Logs in to Rave as a guest, registering the guest user with the given uuid.
 	 *
 	 * @param guestHandle
 	 *            uuid of the guest user to register
