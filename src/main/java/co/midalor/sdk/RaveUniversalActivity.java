@@ -112,7 +112,7 @@ public class RaveUniversalActivity extends FragmentActivity {
             proxyInvoked = true;
             // A permission request takes precedence over any Intent or IntentSender extras sent
             // with the same launch.
-            String permissionRequest = (String)getIntent().getStringExtra(BUNDLE_KEY_PROXIED_PERMISSION_REQUEST);
+            String permissionRequest = getIntent().getStringExtra(BUNDLE_KEY_PROXIED_PERMISSION_REQUEST);
             if (permissionRequest != null) {
                 runProxiedPermissionRequest(permissionRequest);
             } else {
@@ -137,7 +137,7 @@ public class RaveUniversalActivity extends FragmentActivity {
     private void runProxiedIntent() {
         // The request code defaults to 0 when absent. The caller relies on this same code to match
         // the forwarded result.
-        int requestCode = (int)getIntent().getIntExtra(BUNDLE_KEY_REQUEST_CODE, 0);
+        int requestCode = getIntent().getIntExtra(BUNDLE_KEY_REQUEST_CODE, 0);
 
         Intent proxiedIntent = (Intent)getIntent().getParcelableExtra(BUNDLE_KEY_PROXIED_INTENT);
         IntentSender proxiedIntentSender = (IntentSender)getIntent().getParcelableExtra(BUNDLE_KEY_PROXIED_INTENT_SENDER);
@@ -147,8 +147,8 @@ public class RaveUniversalActivity extends FragmentActivity {
         if (proxiedIntentSender != null) {
             Intent fillInIntent = (Intent)getIntent().getParcelableExtra(BUNDLE_KEY_PROXIED_FILL_IN_INTENT);
 
-            int flagsMask = (int)getIntent().getIntExtra(BUNDLE_KEY_PROXIED_FLAGS_MASK, 0);
-            int flagsValues = (int)getIntent().getIntExtra(BUNDLE_KEY_PROXIED_FLAGS_VALUES, 0);
+            int flagsMask = getIntent().getIntExtra(BUNDLE_KEY_PROXIED_FLAGS_MASK, 0);
+            int flagsValues = getIntent().getIntExtra(BUNDLE_KEY_PROXIED_FLAGS_VALUES, 0);
 
             try {
                 startIntentSenderForResult(proxiedIntentSender, requestCode, fillInIntent, flagsMask, flagsValues, 0);
@@ -174,7 +174,7 @@ public class RaveUniversalActivity extends FragmentActivity {
     }
 
     private void runProxiedPermissionRequest(String permission) {
-        int requestCode = (int)getIntent().getIntExtra(BUNDLE_KEY_REQUEST_CODE, 0);
+        int requestCode = getIntent().getIntExtra(BUNDLE_KEY_REQUEST_CODE, 0);
         ActivityCompat.requestPermissions(
                 this,
                 new String[]{ permission },

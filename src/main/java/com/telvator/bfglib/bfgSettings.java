@@ -332,7 +332,7 @@ public class bfgSettings {
 
         try {
             @SuppressWarnings("unchecked")
-            Iterator<String> iter = (Iterator<String>) jsonObject.keys();
+            Iterator<String> iter = jsonObject.keys();
             while(iter.hasNext()){
                 Object keyObject = iter.next();
                 // Keys that fail with an exception stop the loop, but entries already put into
@@ -511,7 +511,7 @@ public class bfgSettings {
 
         // The current in-memory table is passed along with the preference name, and the result
         // replaces mSettings.
-        mSettings = (Hashtable<String, Object>) bfgUtils.readFromDisk(mContext, BFGLIB_PREFERENCES, mSettings);
+        mSettings = bfgUtils.readFromDisk(mContext, BFGLIB_PREFERENCES, mSettings);
     }
 	
 	public void saveToFile() {

@@ -148,7 +148,7 @@ public class bfgUDIDManager
 			{
 				// No user id in the settings, and no user id in the DeviceServices pasteboard:
 				// generate one from the stored BFGUDID
-				userId = (Long) generateUID(bfgSettings.getString(DEVICE_SERVICES_BFGUDID, ""));
+				userId = generateUID(bfgSettings.getString(DEVICE_SERVICES_BFGUDID, ""));
 			}
 			else if(userId == 0 && pasteUID != null)
 			{

@@ -22,8 +22,6 @@ import co.midalor.sdk.internal.net.action.v2.me.pojo.ContainerForGetContactsResp
 import co.midalor.sdk.internal.net.action.v2.me.pojo.ContainerForGetFacebookContactsResponseEntity;
 import co.midalor.sdk.internal.net.action.v2.me.pojo.ContainerForGetGiftRequestResponseEntity;
 import co.midalor.sdk.internal.net.action.v2.me.pojo.ContainerForGetGiftsResponseEntity;
-import co.midalor.sdk.internal.net.action.v2.me.pojo.ContainerForGetIdentitiesResponseEntity;
-import co.midalor.sdk.internal.net.action.v2.me.pojo.ContainerForUsersListEntity;
 import co.midalor.sdk.internal.net.action.v2.me.pojo.ContainerGetMeGameRecommendationsResponseEntity;
 import co.midalor.sdk.internal.net.action.v2.me.pojo.FacebookErrorEntity;
 import co.midalor.sdk.internal.net.action.v2.me.pojo.FacebookResponseEntity;
@@ -279,10 +277,10 @@ public class RaveMeManager extends RaveBaseManager<IMeApiResponseProcessor, MeAp
         List<String> googlePlusUserIds = new ArrayList<String>();
 
         // Each contact may add to both lists, one list, or neither. A contact with no Facebook or
-        // Google+ id is dropped silently, and the casts assume the stored ids are strings.
+        // Google+ id is dropped silently.
         for (RaveContact contact : externalContacts) {
-            String fbId = (String) contact.getExternalIds().get("Facebook");
-            String gpId = (String) contact.getExternalIds().get("Google+");
+            String fbId = contact.getExternalIds().get("Facebook");
+            String gpId = contact.getExternalIds().get("Google+");
 
             if (fbId != null)
                 facebookUserIds.add(fbId);
@@ -681,8 +679,7 @@ public class RaveMeManager extends RaveBaseManager<IMeApiResponseProcessor, MeAp
 
         @Override
         public void GetMeUsersByAppUuid(GetUsersByAppUuidResponseEntity response) {
-            // The cast assumes the data for this response is always a users list container.
-            publishOperationResult(DEF_OP_ID, ((ContainerForUsersListEntity) response.getData()).getUsers());
+            publishOperationResult(DEF_OP_ID, response.getData().getUsers());
         }
 
         @Override
@@ -704,12 +701,12 @@ public class RaveMeManager extends RaveBaseManager<IMeApiResponseProcessor, MeAp
         public void GetIdentities(GetIdentitiesResponseEntity response) {
 
             // Only the merged identities are published, not the full response.
-            publishOperationResult(DEF_OP_ID, ((ContainerForGetIdentitiesResponseEntity) response.getData()).getMergedIdentities());
+            publishOperationResult(DEF_OP_ID, response.getData().getMergedIdentities());
         }
 
         @Override
         public void GetApplicationIdentities(GetIdentitiesResponseEntity response) {
-            publishOperationResult(DEF_OP_ID, ((ContainerForGetIdentitiesResponseEntity) response.getData()).getMergedIdentities());
+            publishOperationResult(DEF_OP_ID, response.getData().getMergedIdentities());
         }
     }
 

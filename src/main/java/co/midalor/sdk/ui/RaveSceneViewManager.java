@@ -138,7 +138,7 @@ public class RaveSceneViewManager {
         	// Any SceneContextView still under the activity's content view is removed here, even
         	// if it is no longer on the stack.
         	if(activity instanceof Activity) {
-        		ViewGroup contentView = (ViewGroup)((Activity)activity).findViewById(android.R.id.content);
+        		ViewGroup contentView = (ViewGroup)activity.findViewById(android.R.id.content);
         		for(int i = contentView.getChildCount(); i>0; i--) {
         			View child = contentView.getChildAt(i-1);
         			if(child instanceof SceneContextView) {
@@ -248,7 +248,7 @@ public class RaveSceneViewManager {
 	
 	public void logStack() {
 		for(int i=0; i<viewStack.size(); i++) {
-			RaveLog.i(TAG, "Stack [" + i + "] " + ((SceneContextView)viewStack.get(i)).getSceneContext().getClass().getCanonicalName());
+			RaveLog.i(TAG, "Stack [" + i + "] " + viewStack.get(i).getSceneContext().getClass().getCanonicalName());
 		}
 	}
 	

@@ -289,7 +289,7 @@ public class bfgHasOffers implements TuneListener
     {
         String productId = (String)notification.getObject();
         Hashtable<String, Object> product_info = bfgPurchase.sharedInstance().productInformation(productId);
-        String amountOverride = (String) bfgSettings.getString("reporting_price_override", null);
+        String amountOverride = bfgSettings.getString("reporting_price_override", null);
         String rounded_amount = (product_info != null) ? (String)product_info.get("priceDouble"):null;
         String rounded_micros = (product_info != null) ? (String)product_info.get("priceMicros"):null;
         // An unknown product keeps an empty currency code but can still be reported through the

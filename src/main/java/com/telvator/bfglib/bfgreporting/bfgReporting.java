@@ -395,7 +395,7 @@ public abstract class bfgReporting {
             // This throttles when the percentage is 0, or when a draw in [0, 100) exceeds it. With
             // 10.0 a draw of 42.7 is dropped and 7.3 is sent, so about 90% of events are
             // throttled. A setting of 100 always sends.
-            return ((percentage == 0.0) || ((percentage != 100.0) && (rndNumber > (double) percentage)));
+            return ((percentage == 0.0) || ((percentage != 100.0) && (rndNumber > percentage)));
         }
 
         if ((eventType != null) && eventType.equalsIgnoreCase("custom")) {

@@ -166,7 +166,7 @@ public class RaveContactImpl implements RaveContact {
      */
     @Override
     public String getRaveId() {
-        return daoContact != null ? ((co.midalor.sdk.internal.net.action.v2.me.pojo.Contact) daoContact).user.getUuid() : null;
+        return daoContact != null ? daoContact.user.getUuid() : null;
     }
 
     /**
@@ -187,7 +187,7 @@ public class RaveContactImpl implements RaveContact {
 
     @Override
     public String getPictureURL() {
-        return daoContact != null ? ((co.midalor.sdk.internal.net.action.v2.me.pojo.Contact) daoContact).user.getPImageUrl() : pictureURL;
+        return daoContact != null ? daoContact.user.getPImageUrl() : pictureURL;
     }
 
     /**
@@ -197,7 +197,7 @@ public class RaveContactImpl implements RaveContact {
      */
     @Override
     public List<String> getSource() {
-        return daoContact != null ? ((co.midalor.sdk.internal.net.action.v2.me.pojo.Contact) daoContact).source : source;
+        return daoContact != null ? daoContact.source : source;
     }
 
     /**

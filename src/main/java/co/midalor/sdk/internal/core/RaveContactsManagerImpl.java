@@ -496,7 +496,7 @@ public class RaveContactsManagerImpl extends RaveCoreSupport implements RaveCont
 
     private static boolean isContactOf(String provider, List<RaveContact> usingApp, RaveContact entry) {
         for (RaveContact entryUsingApp : usingApp) {
-            String entryId = (String) entryUsingApp.getExternalIds().get(provider);
+            String entryId = entryUsingApp.getExternalIds().get(provider);
 
             // The null check on the app user's id keeps two contacts that both lack an id for this
             // provider from matching.

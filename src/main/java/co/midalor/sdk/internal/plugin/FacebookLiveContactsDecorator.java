@@ -118,7 +118,7 @@ public class FacebookLiveContactsDecorator implements RaveLiveContactsDecorator 
         HashSet<String> fbFriendIdSet = new HashSet<String>();
         for (int i = 0; i < objects.length(); i++) {
             try {
-                JSONObject jobject = (JSONObject) objects.getJSONObject(i);
+                JSONObject jobject = objects.getJSONObject(i);
                 String uid = jobject.getString("id");
                 fbFriendIdSet.add(uid);
 
@@ -139,7 +139,7 @@ public class FacebookLiveContactsDecorator implements RaveLiveContactsDecorator 
         HashSet<String> fbFriendIdSet = new HashSet<String>();
         for (int i = 0; i < objects.length(); i++) {
             try {
-                JSONObject jobject = (JSONObject) objects.getJSONObject(i);
+                JSONObject jobject = objects.getJSONObject(i);
                 String uid = jobject.getString("id");
                 fbFriendIdSet.add(uid);
             } catch (JSONException e) {

@@ -228,10 +228,10 @@ public class RaveWelcomeScene extends ModalWindowScene {
 
                 mProfilePicHolder = (ImageView)findViewByXMLId("profile-pic");
 
-                mConnectToFacebookOptions = (View)findViewByXMLId("connect-to-facebook-options");
+                mConnectToFacebookOptions = findViewByXMLId("connect-to-facebook-options");
             }
 
-            mSignUpDone = (View)findViewByXMLId("sign-up-done");
+            mSignUpDone = findViewByXMLId("sign-up-done");
 
             if (!mIsNewsletterLandingScene) {
                 updateViews();

@@ -72,7 +72,7 @@ public abstract class AbsApiController<O extends IBaseResponseProcessor> extends
      */
     protected int getActionId() {
         if (mActionController != null) {
-            return (int) mActionController.getActionId();
+            return mActionController.getActionId();
         } else {
             return DEFAULT_ACTION_ID;
         }
@@ -107,7 +107,7 @@ public abstract class AbsApiController<O extends IBaseResponseProcessor> extends
         if (delay> 0) {
             actionId = getScheduledActionId(action);
         } else {
-            actionId = (int) mActionController.getActionId();
+            actionId = mActionController.getActionId();
         }
         if(GGServiceManager.getInstance().isActionScheduled(actionId)) {
             RaveLog.d(TAG, "Action is already queued, returning");
@@ -255,7 +255,7 @@ public abstract class AbsApiController<O extends IBaseResponseProcessor> extends
     public void publishError(int actionCode, String message) {
         if (mCompletionCallback != null) {
             try{
-                mCompletionCallback.error((int)actionCode, message);
+                mCompletionCallback.error(actionCode, message);
             }catch (Throwable e) {
                 RaveLog.e(TAG, "An error occured inside the error() callback of " + mCompletionCallback.getClass().getName(), e);
             }
