@@ -45,8 +45,7 @@ public class BFIDConnectPlugin extends RaveConnectPluginBase {
     public static String getLastUsedEmailAddress() {
         Context context = MidaLor.getManager().getMediator().getContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String last = prefs.getString("LastUsedEmail", null);
-        return last;
+        return prefs.getString("LastUsedEmail", null);
     }
 
     public static void setLastUsedEmailAddress(String email) {

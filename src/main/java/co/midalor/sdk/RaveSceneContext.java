@@ -443,8 +443,7 @@ public class RaveSceneContext {
 	 * @return
 	 */
 	public View findViewByXMLId(String xmlId) {
-		View v = tagIdViews.get(xmlId);
-		return v;
+		return tagIdViews.get(xmlId);
 	}
 
 	/**

@@ -196,9 +196,7 @@ public class bfgLocalNotificationManager {
 		
 		// The same id always yields an equal PendingIntent, which is what lets cancelNotification
 		// find and cancel the alarm that setNotificationAlarm registered.
-		final PendingIntent pendingIntent = PendingIntent.getBroadcast(bfgManager.getWorkingContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-		return pendingIntent;
+		return PendingIntent.getBroadcast(bfgManager.getWorkingContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	/**

@@ -96,8 +96,7 @@ public class bfgTimeManager
 	{
 		// With the sensitivity at zero, any nonzero delta is returned unchanged; only an exact
 		// zero maps to zero.
-		long forgivingDelta = (Math.abs(mDeltaInMilliSeconds) > 0L) ? mDeltaInMilliSeconds : 0L;
-		return forgivingDelta;
+		return (Math.abs(mDeltaInMilliSeconds) > 0L) ? mDeltaInMilliSeconds : 0L;
 	}
 
 	public final boolean getDidUpdateThisSession() 
@@ -250,8 +249,7 @@ public class bfgTimeManager
 	{
         // Device time minus delta gives server-calibrated time. Example: device 10000, delta 1000,
         // adjusted 9000.
-        Date now = new Date(getDeviceDtmMs() - getForgivingDeltaInMilliseconds());
-        return now;
+        return new Date(getDeviceDtmMs() - getForgivingDeltaInMilliseconds());
 	}
 	
 	public static final long adjustedNowMs()
@@ -335,8 +333,7 @@ public class bfgTimeManager
 	
 	private static Date getDeviceDate()
 	{
-		Date date = new Date();
-		return date;
+		return new Date();
 	}
 	
 	private static long getDeviceDtmMs()

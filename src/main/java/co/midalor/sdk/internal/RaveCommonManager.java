@@ -55,9 +55,7 @@ public class RaveCommonManager extends RaveBaseManager<ICommonApiResponseProcess
 	}
 
 	public List<Achievement> getAchiewementsList(boolean unlocked) {
-		List<Achievement> list = getAchievementDao().queryBuilder().where(AchievementDao.Properties.Unlocked.eq(unlocked)).build().list();
-
-		return list;
+		return getAchievementDao().queryBuilder().where(AchievementDao.Properties.Unlocked.eq(unlocked)).build().list();
 	}
 
 	public Achievement getAchievementByKey(String achievementKey) {
@@ -67,9 +65,7 @@ public class RaveCommonManager extends RaveBaseManager<ICommonApiResponseProcess
 	}
 
 	public List<Leaderboard> getLeaderboardsList() {
-		List<Leaderboard> list = getLeaderboardDao().loadAll();
-
-		return list;
+		return getLeaderboardDao().loadAll();
 	}
 
 	/**

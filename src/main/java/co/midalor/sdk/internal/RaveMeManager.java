@@ -125,9 +125,7 @@ public class RaveMeManager extends RaveBaseManager<IMeApiResponseProcessor, MeAp
 
             if (loadedLeaderboardView != null) {
 
-                final List<Score> loadedScoreList = cache.loadScoresByLeaderboardViewId(loadedLeaderboardView.getId());
-
-                return loadedScoreList;
+                return cache.loadScoresByLeaderboardViewId(loadedLeaderboardView.getId());
             }
         }
         return null;

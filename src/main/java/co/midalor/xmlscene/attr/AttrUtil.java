@@ -163,8 +163,7 @@ public class AttrUtil {
         int start = source.charAt(ZERO_VALUE) == OPEN_BRACE_CHAR ? ZERO_VALUE + 1 : ZERO_VALUE;
         int len = source.length();
         int end = source.charAt(len - 1) == CLOSE_BRACE_CHAR ? len - 1 : len;
-        String result = source.substring(start, end);
-        return result;
+        return source.substring(start, end);
     }
 
     public static PDimension parseDimension(PDimension.DimensionType type, String value) {

@@ -57,8 +57,7 @@ public class BFGPurchaseController {
     }
 
     public static String getStoreName() {
-        String ret_str = bfgPurchase.sharedInstance().getAppstoreName();
-        return ret_str;
+        return bfgPurchase.sharedInstance().getAppstoreName();
     }
 
     private BFGPurchaseController() {
@@ -155,9 +154,7 @@ public class BFGPurchaseController {
      * @return Hashtable of product information
      */
     public final Hashtable<String, Object> getProductInfo(String productid) {
-        Hashtable<String, Object> product_info = bfgPurchase.sharedInstance().productInformation(productid);
-
-        return product_info;
+        return bfgPurchase.sharedInstance().productInformation(productid);
     }
 
     public int getPurchasedCount(String sku) {

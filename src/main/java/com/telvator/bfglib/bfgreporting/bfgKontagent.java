@@ -256,9 +256,7 @@ public class bfgKontagent implements UpsightSessionCallbacks {
 
         addStandardParamsToTable( allParams );
 
-        String jsonString = bfgSettings.writeToJSON(allParams);
-
-        return jsonString;
+        return bfgSettings.writeToJSON(allParams);
     }
 
     private boolean _logCustomEvent(String name, Integer value, Integer level, String details1, String details2, String details3, Hashtable<String, Object> extraParams) {

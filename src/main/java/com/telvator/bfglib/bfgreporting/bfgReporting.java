@@ -122,8 +122,7 @@ public abstract class bfgReporting {
 
     public static String urlForEndpoint(String topic, String endpoint) {
         String endpoint_url = bfgSettings.getString(bfgSettings.BFG_SETTING_MOBILE_SERVICE_DBG, "https://" + "mobile.telvator.com");
-        String urlstring = endpoint_url + topic + endpoint + bfgUtils.getAppIdentifier();
-        return urlstring;
+        return endpoint_url + topic + endpoint + bfgUtils.getAppIdentifier();
     }
 
     /**

@@ -141,8 +141,7 @@ public class RaveMeCache {
             return null;
         }
 
-        List<User> theUser = getUserDao().queryBuilder().where(UserDao.Properties.Uuid.eq(uuid)).build().list();
-        return theUser;
+        return getUserDao().queryBuilder().where(UserDao.Properties.Uuid.eq(uuid)).build().list();
     }
 
     public User loadUserByUuid(String uuid) {

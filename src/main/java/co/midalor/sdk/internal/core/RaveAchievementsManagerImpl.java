@@ -62,8 +62,7 @@ public class RaveAchievementsManagerImpl extends RaveCoreSupport implements
 
       // create the link
       if (achievement != null) {
-         RaveAchievement rAchievement = new RaveAchievementImpl(achievement);
-         return rAchievement;
+         return new RaveAchievementImpl(achievement);
       } else {
          return null;
       }

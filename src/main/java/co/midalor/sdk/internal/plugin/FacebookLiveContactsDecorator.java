@@ -157,8 +157,7 @@ public class FacebookLiveContactsDecorator implements RaveLiveContactsDecorator 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         Set<String> set = pref.getStringSet(TOKEN_FACEBOOK_FRIEND_ID_SET, null);
         if (set != null) {
-            HashSet<String> fbfriendIdSet = new HashSet<String>(set);
-            return fbfriendIdSet;
+            return new HashSet<String>(set);
         } else {
             return null;
         }

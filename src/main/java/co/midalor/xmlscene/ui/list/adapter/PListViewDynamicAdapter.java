@@ -48,8 +48,7 @@ public class PListViewDynamicAdapter extends PBaseListAdapter {
 		// The provider's view type number is used as an index into viewTypes, so it must be below
 		// getViewTypeCount.
 		ViewType viewType = viewTypes.get(getItemViewType(position));
-		XMLSceneViewBuilder xmlSceneViewBuilder = viewTypesMap.get(viewType);
-		return xmlSceneViewBuilder;
+		return viewTypesMap.get(viewType);
 	}
 
 	@Override

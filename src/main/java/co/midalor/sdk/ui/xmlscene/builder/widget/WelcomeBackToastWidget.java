@@ -73,8 +73,7 @@ public class WelcomeBackToastWidget extends AbsPWidgetBuilder {
                 } else if (input <= (1.0f - animationLimit)) {
                     return 1.0f; // keep position view visible
                 } else {
-                    float fOut = ((1.0f - input) / (animationLimit));
-                    return fOut; // translate down
+                    return ((1.0f - input) / (animationLimit)); // translate down
                 }
             }
         });
