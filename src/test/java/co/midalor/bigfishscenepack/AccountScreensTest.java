@@ -71,6 +71,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -105,9 +106,9 @@ public class AccountScreensTest {
             mts = new MtsServerStandIn();
             mts.start();
         }
+        // as on a device, the device has an id, before anything (a previous case's threads too) reads it
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        // as on a device, the device has an id
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         Hashtable<String, Object> config = new Hashtable<String, Object>();
         config.put("RaveSettings.General.ServerURL", rave.server.url());
         config.put("RaveSettings.General.ApplicationID", RaveTestServer.APP_ID);
