@@ -60,9 +60,9 @@ public class CSSStyle {
             attributes.add(attribute.clone());
             return;
         }
-        Set<ICSSAttribute> attributes2 = new HashSet<ICSSAttribute>();
-        this.stateAttributes.put(state, attributes2);
-        attributes2.add(attribute.clone());
+        Set<ICSSAttribute> newAttributes = new HashSet<ICSSAttribute>();
+        this.stateAttributes.put(state, newAttributes);
+        newAttributes.add(attribute.clone());
     }
 
     public void apply(View view) {

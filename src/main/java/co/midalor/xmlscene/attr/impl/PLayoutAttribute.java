@@ -28,9 +28,9 @@ public class PLayoutAttribute implements IXMLScenePrioritizedAttribute {
     @Override
     public void setupValue(String value) {
         // A null value throws here.
-        String value1 = value.trim();
-        if (TextUtils.isEmpty(value1)) return;
-        String[] parts = value1.split(" ");
+        String trimmedValue = value.trim();
+        if (TextUtils.isEmpty(trimmedValue)) return;
+        String[] parts = trimmedValue.split(" ");
         if (parts.length > 0) {
             layoutType = LayoutType.findTypeByName(parts[0]);
             if (layoutType != null) {

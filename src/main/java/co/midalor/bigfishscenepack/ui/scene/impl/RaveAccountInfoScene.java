@@ -131,14 +131,14 @@ public class RaveAccountInfoScene extends ModalWindowScene implements RaveUsersM
             });
 
             // This text field holds the display name, not an email address.
-            String tmpName = null;
+            String displayName = null;
             if (MidaLor.getCurrentUser() != null) {
-                tmpName = MidaLor.getCurrentUser().getDisplayName();
+                displayName = MidaLor.getCurrentUser().getDisplayName();
             }
 
-            if (!TextUtils.isEmpty(tmpName)) {
-                mEmailTextField.setText(tmpName);
-                mEmailTextField.setSelection(tmpName.length());
+            if (!TextUtils.isEmpty(displayName)) {
+                mEmailTextField.setText(displayName);
+                mEmailTextField.setSelection(displayName.length());
             } else {
                 mEmailTextField.setText("");
             }
