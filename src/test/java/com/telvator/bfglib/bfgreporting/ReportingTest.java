@@ -98,19 +98,8 @@ public class ReportingTest {
             JSONObject eventData = body.getJSONObject("data").getJSONObject("eventData");
             assertEquals(5, eventData.getInt("coins"));
             assertEquals(3, eventData.getInt("level"));
-        } finally {
-            mts.stop();
-        }
-    }
 
-    /** A game event with no extra data, value or level is sent too. */
-    @Test
-    public void gameEventWithoutDataReachesReportingServer() throws Exception {
-        MtsServerStandIn mts = new MtsServerStandIn();
-        mts.start();
-        try {
-            BfgTestSupport.freshInstall("mts_serverdomain", mts.url());
-            BfgTestSupport.startSdk(Robolectric.buildActivity(GameActivity.class).create().get());
+            // an event with no extra data, value or level is sent too
             assertTrue(bfgGameReporting.sharedInstance().logCustomEvent("tutorialDone", null, null, "progress", null, null, null));
             await(() -> customEvent(mts, "tutorialDone") != null);
         } finally {
