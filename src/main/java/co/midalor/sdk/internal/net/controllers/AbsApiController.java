@@ -178,6 +178,7 @@ public abstract class AbsApiController<O extends IBaseResponseProcessor> extends
                     int callbackHash = action.getCallbackHash();
                     IOperationCallback callback = mActionCallbackMap.get(callbackHash);
                     if (method != null) {
+                        Object[] args = with2Params ? new Object[] { result, resultData } : new Object[] { result };
                         if (callback != null) {
                             // Holding the lock keeps mCompletionCallback pointing at this action's
                             // callback while the processor runs, so publishOperationResult and
@@ -186,11 +187,7 @@ public abstract class AbsApiController<O extends IBaseResponseProcessor> extends
                             synchronized (mCompletionLock) {
                                 mCompletionCallback = callback;
                                 try {
-                                    if (with2Params) {
-                                        method.invoke(mResponseProcessor, result, resultData);
-                                    } else {
-                                        method.invoke(mResponseProcessor, result);
-                                    }
+                                    method.invoke(mResponseProcessor, args);
                                 } finally {
                                     mCompletionCallback = null;
                                     mActionCallbackMap.remove(callbackHash);
@@ -201,11 +198,7 @@ public abstract class AbsApiController<O extends IBaseResponseProcessor> extends
                                     + mResponseProcessor.getClass().getName());
                             // With no stored callback, a two-parameter method also receives the
                             // result bundle.
-                            if (with2Params) {
-                                method.invoke(mResponseProcessor, result, resultData);
-                            } else {
-                                method.invoke(mResponseProcessor, result);
-                            }
+                            method.invoke(mResponseProcessor, args);
                         }
                     }
                 } catch (Exception e) {
