@@ -31,10 +31,7 @@ public class RaveSettings {
         // Deprecated keys resolve to their primary key, so a listener added under an old name is
         // stored under the new one. The map values are in their original case, so the key is
         // lowercased again below.
-        String newKey = fallbackToPrimaryKeys.get(key.toLowerCase());
-        if (newKey != null && !newKey.isEmpty()) {
-            key = newKey;
-        }
+        key = primaryKey(key);
         List<RaveSettingListener> listenerList = listeners.get(key.toLowerCase());
         if (listenerList == null) {
             listenerList = new ArrayList<RaveSettingListener>();
@@ -50,11 +47,7 @@ public class RaveSettings {
      * @param listener the listener to be removed
      */
     public static void removeSettingListener(String key, RaveSettingListener listener) {
-        String newKey = fallbackToPrimaryKeys.get(key.toLowerCase());
-        if (newKey != null && !newKey.isEmpty()) {
-            key = newKey;
-        }
-        List<RaveSettingListener> listenerList = listeners.get(key.toLowerCase());
+        List<RaveSettingListener> listenerList = listeners.get(primaryKey(key).toLowerCase());
         if (listenerList != null) {
             listenerList.remove(listener);
         }
@@ -337,6 +330,12 @@ public class RaveSettings {
         RaveSetting setting = settings.get(capitalizedKey);
         settings.put(legacyKey, setting);
         fallbackToPrimaryKeys.put(legacyKey, capitalizedKey);
+    }
+
+    /** The primary key that a deprecated key stands for, or the key itself. */
+    private static String primaryKey(String key) {
+        String newKey = fallbackToPrimaryKeys.get(key.toLowerCase());
+        return newKey != null && !newKey.isEmpty() ? newKey : key;
     }
 
     private static void legacyWarning(String legacySetting) {
@@ -675,12 +674,7 @@ public class RaveSettings {
     private static void fireSettingChange(String setting, String newValue) {
         // Listeners are looked up by the primary key name, lowercased. They run
         // synchronously in order of registration, after the new value is stored.
-        String key = setting;
-        String newKey = fallbackToPrimaryKeys.get(setting.toLowerCase());
-        if (newKey != null && !newKey.isEmpty()) {
-            key = newKey;
-        }
-        List<RaveSettingListener> possibles = listeners.get(key.toLowerCase());
+        List<RaveSettingListener> possibles = listeners.get(primaryKey(setting).toLowerCase());
         if (possibles != null) {
             for (RaveSettingListener listener : possibles) {
                 listener.onSettingChanged(setting, newValue);
