@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Environment;
 
+import co.midalor.sdk.connect.RaveConnectPlugin;
 import co.midalor.sdk.core.RaveGiftType;
 import co.midalor.sdk.core.RaveScore;
 import co.midalor.sdk.core.RaveUsersManager;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -62,6 +64,23 @@ public class RaveLeaderboardsGiftsTest {
         List<RaveGiftType> types = MidaLor.giftsManager.getGiftTypes();
         assertEquals(1, types.size());
         assertEquals("Heart", types.get(0).getName());
+    }
+
+    /** A score submitted while a plugin is listed for leaderboard mirroring reaches that plugin too. */
+    @Test
+    public void scoreIsMirroredToTheListedLeaderboardPlugin() {
+        List<String> mirrored = new ArrayList<String>();
+        MidaLor.authenticationManager.registerConnectPlugin((RaveConnectPlugin) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {RaveConnectPlugin.class}, (proxy, method, args) -> {
+                    if ("mirrorSubmitScore".equals(method.getName())) {
+                        mirrored.add(args[0] + " " + args[1]);
+                    }
+                    return "getKeyName".equals(method.getName()) ? "Mirror" : method.getReturnType() == boolean.class ? false : null;
+                }));
+        RaveSettings.set(RaveSettings.DataMirror.Leaderboards, "Mirror");
+        signUp("player@example.com");
+        assertNull(complete(l -> MidaLor.leaderboardsManager.submitScore("high", 120, l)));
+        assertEquals(Collections.singletonList("high 120.0"), mirrored);
     }
 
     /** updateLeaderboards lists a leaderboard two users posted to, with the current user's best score. */

@@ -144,11 +144,11 @@ public class RaveLeaderboardsManagerImpl extends RaveCoreSupport implements Rave
         request.setRetryPolicy(getPersistentRetryPolicy());
         MidaLor.getManager().getServerGateway().queueRequest(request);
 
-        // Each plugin listed for achievement mirroring also receives the score, without a
+        // Each plugin listed for leaderboard mirroring also receives the score, without a
         // listener. A listed name with no plugin is only logged and does not fail the submit.
-        List<String> achievementMirrorPlugins = RaveSettings.getAsList(RaveSettings.DataMirror.Achievements);
-        if (achievementMirrorPlugins != null) {
-            for (String mirrorPluginName : achievementMirrorPlugins) {
+        List<String> leaderboardMirrorPlugins = RaveSettings.getAsList(RaveSettings.DataMirror.Leaderboards);
+        if (leaderboardMirrorPlugins != null) {
+            for (String mirrorPluginName : leaderboardMirrorPlugins) {
                 RaveConnectPlugin plugin = (RaveConnectPlugin) MidaLor.authenticationManager.getConnectPlugin(mirrorPluginName);
                 if (plugin != null) {
                     plugin.mirrorSubmitScore(leaderboardKey, score, null);
