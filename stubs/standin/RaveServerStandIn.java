@@ -165,6 +165,9 @@ public class RaveServerStandIn extends LocalServerStandIn {
         if ("/v5/me".equals(path)) {
             if ("PUT".equals(method)) {
                 JSONObject changes = request.getJSONObject("user");
+                if (!changes.isNull("birthdate") && !changes.getString("birthdate").matches("\\d{4}-\\d{2}-\\d{2}.*")) {
+                    throw new ServerError(400, "birthdate is not a yyyy-MM-dd date");
+                }
                 for (String key : new String[] {"display_name", "name", "email", "gender", "birthdate", "username"}) {
                     if (!changes.isNull(key)) {
                         user.put(key, changes.get(key));

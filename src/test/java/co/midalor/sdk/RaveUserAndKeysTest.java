@@ -18,7 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +66,19 @@ public class RaveUserAndKeysTest {
         assertNull(complete(l -> MidaLor.usersManager.pushCurrent(l)));
         assertNull(complete(l -> MidaLor.usersManager.updateCurrent(l)));
         assertEquals("Герой", MidaLor.getCurrentUser().getDisplayName());
+    }
+
+    /** A birthdate pushed on a device whose locale has its own digits reaches the server as a date it reads. */
+    @Test
+    public void birthdateIsPushedAsADateUnderAPersianLocale() {
+        Locale deviceLocale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            ((RaveUsersManagerImpl) MidaLor.usersManager).getCurrent().setBirthdate(new GregorianCalendar(1990, Calendar.MAY, 17).getTime());
+            assertNull(complete(l -> MidaLor.usersManager.pushCurrent(l)));
+        } finally {
+            Locale.setDefault(deviceLocale);
+        }
     }
 
     /** A local key other than the server's selected one leaves both unresolved until one is selected. */

@@ -131,10 +131,10 @@ public class PutMeRequestEntity implements Externalizable {
             public void serialize(Date value, JsonGenerator jgen, SerializerProvider sp)
                             throws IOException {
                 if (value != null) {
-                    // Writes the date only, with no time, in the device's default locale and time
+                    // Writes the date only, with no time, in ASCII digits and the device's time
                     // zone. A new formatter is made on each call because SimpleDateFormat is not
                     // thread safe.
-                    DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                    DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                     jgen.writeString(df.format(value));
                 } else {
                     // A null date is written as the string "null", not as a JSON null.
