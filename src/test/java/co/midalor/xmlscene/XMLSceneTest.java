@@ -3,12 +3,15 @@ package co.midalor.xmlscene;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -41,6 +44,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -189,6 +193,19 @@ public class XMLSceneTest {
                 }
             });
         }
+    }
+
+    /** A label with an autoresizing mask and no size keeps wrapping its text once its parent is laid out. */
+    @Test
+    public void autoresizedLabelKeepsWrappingItsText() throws Exception {
+        View root = build("<view size=\"{320,480}\"><view size=\"{50%,50%}\">"
+                + "<label id=\"title\" text=\"TitleKey\" autoresizingMask=\"margin-right margin-left\"/></view></view>").view;
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(root);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View title = XMLSceneUtils.findXMLViewById(root, "title");
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, title.getLayoutParams().width);
+        assertTrue(title.getWidth() > 0 && title.getHeight() > 0);
     }
 
     @Test

@@ -186,13 +186,13 @@ public class OnAutoresizeLayoutListener implements OnLayoutChangeListenerCompati
 			}
 		}
 
-		// Negative results are clamped to zero, which also turns MATCH_PARENT or WRAP_CONTENT
-		// values into a fixed size of zero.
-		if (layoutParams.width < 0) {
+		// Negative results are clamped to zero; MATCH_PARENT (-1) and WRAP_CONTENT (-2) are left
+		// as they are.
+		if (layoutParams.width < ViewGroup.LayoutParams.WRAP_CONTENT) {
 			layoutParams.width = 0;
 		}
 
-		if (layoutParams.height < 0) {
+		if (layoutParams.height < ViewGroup.LayoutParams.WRAP_CONTENT) {
 			layoutParams.height = 0;
 		}
 
