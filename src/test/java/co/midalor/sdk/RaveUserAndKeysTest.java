@@ -76,6 +76,9 @@ public class RaveUserAndKeysTest {
         try {
             ((RaveUsersManagerImpl) MidaLor.usersManager).getCurrent().setBirthdate(new GregorianCalendar(1990, Calendar.MAY, 17).getTime());
             assertNull(complete(l -> MidaLor.usersManager.pushCurrent(l)));
+            RaveUsersManager.RaveUserChanges changes = new RaveUsersManager.RaveUserChanges();
+            changes.birthdate = new GregorianCalendar(1990, Calendar.MAY, 17).getTime();
+            assertNull(complete(l -> MidaLor.usersManager.pushUserChanges(changes, l)));
         } finally {
             Locale.setDefault(deviceLocale);
         }

@@ -26,11 +26,13 @@ import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONException;
@@ -204,14 +206,13 @@ public abstract class RaveCoreSupport implements RaveCoreManager
     }
 
     /**
-     * Formats the instant in UTC with the time part included, since format3339 is given false for
-     * allDay.
+     * Formats the instant in UTC with the time part included, in the shape of format3339(false),
+     * and in ASCII digits whatever the device's locale.
      */
     public static String toServerDate(Date date) {
-        Time time = new Time();
-        time.set(date.getTime());
-        time.switchTimezone("UTC");
-        return time.format3339(false);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(date);
     }
 
     /**
