@@ -229,6 +229,10 @@ public class RaveServerStandIn extends LocalServerStandIn {
         if ("/v5/me/contacts".equals(path)) {
             return contacts(method, request, uuid);
         }
+        if ("DELETE".equals(method) && "/v5/me/facebook".equals(path)) {
+            user.remove("fb_uid");
+            return new JSONObject().put("user", user).put("facebook", new JSONObject().put("connected", false));
+        }
         if ("/v5/me/third_party".equals(path)) {
             return connectThirdParty(method, query, request, user);
         }

@@ -194,11 +194,9 @@ public class BigFishScenePack
                                             completionCallback.finishDisconnectHandling(false, null);
                                             return;
                                         } else {
-                                            // When an email exists, removing the last identity
-                                            // logs the user out instead of disconnecting, and the
-                                            // disconnect itself is reported as not done.
-                                            MidaLor.logOut();
-                                            completionCallback.finishDisconnectHandling(false, null);
+                                            // When an email exists the user can still sign in
+                                            // with it, so the disconnect goes ahead.
+                                            completionCallback.finishDisconnectHandling(true, null);
                                             return;
                                         }
                                     }

@@ -41,6 +41,7 @@ import co.midalor.sdk.RaveSceneContext;
 import co.midalor.sdk.RaveTestServer;
 import co.midalor.sdk.core.RaveUsersManager;
 import co.midalor.sdk.internal.core.RaveAuthenticationManagerImpl;
+import co.midalor.sdk.internal.dao.User;
 import co.midalor.sdk.ui.RaveProgressDisplay;
 import co.midalor.sdk.ui.SceneContextView;
 
@@ -374,6 +375,18 @@ public class AccountScreensTest {
                 && Collections.frequency(rave.server.requests(), "POST /v5/auth/sessions") > sessions);
         assertTrue(rave.server.requests().contains("DELETE /v5/auth/sessions"));
         assertTrue(MidaLor.isLoggedInAsGuest());
+    }
+
+    /** A player with an e-mail who disconnects Facebook, their only connected login, stays signed in. */
+    @Test
+    public void playerWithEmailDisconnectsTheirOnlyLogin() {
+        signInThroughScenes(newAccount("secret1"));
+        User me = MidaLor.getCurrentUser().getDaoUser();
+        me.setFbUid("1001");
+        MidaLor.getManager().getMeManager().getCache().saveUserPartial(me);
+
+        assertNull(RaveTestServer.complete(l -> MidaLor.authenticationManager.disconnectFrom("Facebook", l)));
+        assertTrue(MidaLor.isAuthenticated());
     }
 
     /** Find friends and merge decision open with their views; the decision is handed on. */
