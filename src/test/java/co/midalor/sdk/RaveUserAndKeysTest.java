@@ -84,6 +84,13 @@ public class RaveUserAndKeysTest {
         }
     }
 
+    /** A profile picture whose file is gone still makes its request, and the server's answer reaches the listener. */
+    @Test
+    public void profilePictureWithNoFileStillReachesTheServer() {
+        complete(l -> MidaLor.usersManager.pushProfilePicture("/no/such/picture.png", l));
+        assertTrue(rave.server.requests().contains("POST /v5/me/profile_image"));
+    }
+
     /** A local key other than the server's selected one leaves both unresolved until one is selected. */
     @Test
     public void keyConflictIsResolvedBySelectKey() {

@@ -174,8 +174,10 @@ public class RaveServer extends AbsServer {
 			}
 			RaveLog.d(TAG, "imageUrl:" + imageName + " fileType:" + imageType);
 			MultipartEntity mime = new MultipartEntity();
-			mime.addPart("picture", new ByteArrayBody((byte[]) entity[2], "image/" + imageType,
-					imageName));
+			if (entity[2] != null) {
+				mime.addPart("picture", new ByteArrayBody((byte[]) entity[2], "image/" + imageType,
+						imageName));
+			}
 			if (entity[0] != null) {
 				body = pObjMapper.writeValueAsString(entity[0]);
 				// The request object is flattened into one multipart text part per top-level JSON
@@ -353,11 +355,12 @@ public class RaveServer extends AbsServer {
 							imageUrl, fileByteArray);
 				} else {
 					RaveLog.e(TAG, "No image file found at " + imageUrl);
-					// With no file on disk, only the request object is passed, so initEntity would
-					// read entity[1] past the end of the array.
+					// With no file on disk, the image name goes without bytes, and initEntity
+					// leaves out the file part.
 					method = initHttpMethod(url, pAction.getMethod(),
 							pAction.getContentType(),
-							pBundle.getString("SID_PARAM"), pRequestEntity);
+							pBundle.getString("SID_PARAM"), pRequestEntity,
+							imageUrl, null);
 				}
 			} else {
 				method = initHttpMethod(url, pAction.getMethod(),
