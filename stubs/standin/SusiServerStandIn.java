@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Answers GET /sallig/signin/post, GET /sallig/forgotpass/post and POST /api/rave/signup in the
+ * Answers POST /sallig/signin/post, GET /sallig/forgotpass/post and POST /api/rave/signup in the
  * JSON shapes of the susi.model classes. An account signed up can then sign in with its password;
  * a wrong password or an unknown email is refused. Point the setting
  * BigFishSettings.General.SusiHost at url().
@@ -43,8 +43,9 @@ public class SusiServerStandIn extends LocalServerStandIn {
         byte[] body = exchange.getRequestBody().readAllBytes();
         try {
             JSONObject answer;
-            if ("GET".equals(method) && "/sallig/signin/post".equals(path)) {
-                answer = signIn(query.get("email_login"), query.get("pass"));
+            if ("POST".equals(method) && "/sallig/signin/post".equals(path)) {
+                JSONObject credentials = new JSONObject(new String(body, StandardCharsets.UTF_8));
+                answer = signIn(credentials.optString("email_login", null), credentials.optString("pass", null));
             } else if ("GET".equals(method) && "/sallig/forgotpass/post".equals(path)) {
                 answer = forgotPassword(query.get("email_forgot"));
             } else if ("POST".equals(method) && "/api/rave/signup".equals(path)) {

@@ -21,6 +21,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -81,11 +82,14 @@ public class SusiAPI {
                 SocketTimeoutException exception = null;
                 SignInResponse response = null;
                 try {
-                    // Email and password go in the query string, each URL-encoded; persistent=yes
-                    // is sent on every sign-in.
-                    response = SusiServer.getInstance().get("/sallig/signin/post?action=login&email_login="+enc(email)+"&pass="+enc(password)+"&persistent=yes", SignInResponse.class);
+                    // Email and password go in the POST body, not the query string, so no log of
+                    // the URL holds the password; persistent=yes is sent on every sign-in.
+                    JSONObject credentials = new JSONObject().put("email_login", email).put("pass", password);
+                    response = SusiServer.getInstance().post("/sallig/signin/post?action=login&persistent=yes&responseformat=json", credentials, SignInResponse.class);
                 } catch (SocketTimeoutException e) {
                     exception = e;
+                } catch (JSONException e) {
+                    RaveLog.e(TAG, "Error creating request JSON", e);
                 }
                 sendResponse(response, exception, listener);
             }
