@@ -370,9 +370,10 @@ public class AccountScreensTest {
         int sessions = Collections.frequency(rave.server.requests(), "POST /v5/auth/sessions");
         tap("sign-out-confirm-button");
 
-        // the scenes close and a new guest gets a session
+        // the scenes close and a new guest gets a session, once its reply is in
         RaveTestServer.await(() -> top() == null
-                && Collections.frequency(rave.server.requests(), "POST /v5/auth/sessions") > sessions);
+                && Collections.frequency(rave.server.requests(), "POST /v5/auth/sessions") > sessions
+                && MidaLor.isLoggedInAsGuest());
         assertTrue(rave.server.requests().contains("DELETE /v5/auth/sessions"));
         assertTrue(MidaLor.isLoggedInAsGuest());
     }
