@@ -7,7 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -17,10 +22,13 @@ import android.provider.ContactsContract;
 import co.midalor.sdk.connect.RaveConnectPlugin;
 import co.midalor.sdk.core.RaveContact;
 import co.midalor.sdk.internal.core.RaveCoreAuthentication;
+import co.midalor.sdk.internal.plugin.RaveGplusConnectPlugin;
 import co.midalor.sdk.ui.RaveProgressDisplay;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -153,5 +161,40 @@ public class ContactsSyncTest {
         assertTrue(RaveTestServer.complete(l -> MidaLor.connectTo("Google+", l)) instanceof RavePluginConfigurationException);
         assertFalse(MidaLor.isPluginReady("Facebook"));
         assertFalse(MidaLor.isPluginReady("Google+"));
+    }
+
+    @Test
+    public void googlePlusSignInWaitsForTheConsentItsTokenNeeds() {
+        installPlayServices();
+        shadowOf(AccountManager.get(activity)).addAccount(new Account("ann@gmail.com", "com.google"));
+        final List<String> outcomes = new CopyOnWriteArrayList<String>();
+        gplus().getNewToken(e -> outcomes.add(e == null ? "success" : e.getMessage()));
+
+        // the player picks the device's account; the token needs their consent, which they refuse
+        answerProxiedRequest(Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "ann@gmail.com"));
+        RaveTestServer.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        answerProxiedRequest(Activity.RESULT_CANCELED, null);
+        RaveTestServer.await(() -> !outcomes.isEmpty());
+        assertEquals(Arrays.asList("Canceled"), outcomes);
+    }
+
+    private static RaveGplusConnectPlugin gplus() {
+        return (RaveGplusConnectPlugin) MidaLor.authenticationManager.getConnectPlugin("Google+");
+    }
+
+    /** Google Play services installed and enabled, as on most devices. */
+    private static void installPlayServices() {
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        gms.applicationInfo = new ApplicationInfo();
+        gms.applicationInfo.packageName = gms.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+    }
+
+    /** The SDK's proxy activity starts the request it carries; the player's answer comes back to it. */
+    private void answerProxiedRequest(int resultCode, Intent data) {
+        RaveUniversalActivity proxy = Robolectric.buildActivity(RaveUniversalActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(proxy).receiveResult(shadowOf(proxy).getNextStartedActivity(), resultCode, data);
     }
 }

@@ -564,9 +564,11 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase implements
 			} catch (UserRecoverableAuthException e) {
 				// A recoverable auth error opens Google's consent screen under the picker's
 				// request code, so an accepted consent re-runs this task with the picker result.
+				// The sign-in listener stays pending until that result comes back.
 				startActivityForResult(e.getIntent(),
 						ACCOUNT_PICKER_REQUEST_CODE);
 				token = null;
+				return null;
 			} catch (GoogleAuthException authEx) {
 				Log.e("RaveGplusConnectPlugin", authEx.getMessage());
 				callAndClearNewTokenListener(new RaveException(authEx));
@@ -583,8 +585,8 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase implements
 				cacheToken(token);
 			}
 
-			// This runs on every path. After an error the listener was already cleared, so the
-			// call does nothing.
+			// This runs on every path but the consent one. After an error the listener was
+			// already cleared, so the call does nothing.
 			callAndClearNewTokenListener(null);
 
 			return null;
