@@ -178,6 +178,15 @@ public class ContactsSyncTest {
         assertEquals(Arrays.asList("Canceled"), outcomes);
     }
 
+    @Test
+    public void googlePlusSignInWithACachedTokenFailsWhenItsConnectionFails() {
+        // Play services answer the connection with SIGN_IN_REQUIRED, which has no resolution here
+        installPlayServices();
+        gplus().cacheToken("token-of-an-earlier-session");
+        RaveException error = RaveTestServer.complete(l -> gplus().getNewToken(l));
+        assertEquals("Unable to login to Google+", error.getMessage());
+    }
+
     private static RaveGplusConnectPlugin gplus() {
         return (RaveGplusConnectPlugin) MidaLor.authenticationManager.getConnectPlugin("Google+");
     }

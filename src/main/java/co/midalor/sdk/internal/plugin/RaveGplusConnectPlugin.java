@@ -163,7 +163,8 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase implements
 		RaveLog.v(TAG, "ConnectionFailed " + result.toString());
 
 		// A resolution is started only while a sign-in is in progress, which is when
-		// mResolveOnFail is set. Failures at other times are only recorded.
+		// mResolveOnFail is set; without one, that sign-in fails. Failures at other times are only
+		// recorded.
 		if (result.hasResolution() && mResolveOnFail) {
 			RaveLog.i(TAG, "Requires resolution");
 			try {
@@ -174,6 +175,9 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase implements
 				// just try to connect again
 				clientConnect();
 			}
+		} else if (mResolveOnFail) {
+			mResolveOnFail = false;
+			callAndClearNewTokenListener(new RaveException("Unable to login to Google+"));
 		}
 
 		// Keep the result so a later sign-in attempt can start its resolution.
