@@ -187,6 +187,15 @@ public class ContactsSyncTest {
         assertEquals("Unable to login to Google+", error.getMessage());
     }
 
+    @Test
+    public void googlePlusContactsFetchFailsWhenItsConnectionFails() {
+        // this device has no Play services, so the client's connection fails
+        final RaveException[] error = {null};
+        gplus().fetchExternalContacts((contacts, e) -> error[0] = e);
+        RaveTestServer.await(() -> error[0] != null);
+        assertEquals("G+ Connection Failed", error[0].getMessage());
+    }
+
     private static RaveGplusConnectPlugin gplus() {
         return (RaveGplusConnectPlugin) MidaLor.authenticationManager.getConnectPlugin("Google+");
     }

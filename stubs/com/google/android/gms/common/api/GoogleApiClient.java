@@ -11,6 +11,9 @@ import android.os.Looper;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public final class GoogleApiClient {
 
     public interface ConnectionCallbacks {
@@ -48,11 +51,12 @@ public final class GoogleApiClient {
     }
 
     private final Context context;
-    private final OnConnectionFailedListener connectionFailedListener;
+    private final List<OnConnectionFailedListener> connectionFailedListeners =
+            new CopyOnWriteArrayList<OnConnectionFailedListener>();
 
     private GoogleApiClient(Context context, OnConnectionFailedListener connectionFailedListener) {
         this.context = context;
-        this.connectionFailedListener = connectionFailedListener;
+        connectionFailedListeners.add(connectionFailedListener);
     }
 
     public void connect() {
@@ -62,7 +66,9 @@ public final class GoogleApiClient {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                connectionFailedListener.onConnectionFailed(result);
+                for (OnConnectionFailedListener listener : connectionFailedListeners) {
+                    listener.onConnectionFailed(result);
+                }
             }
         });
     }
@@ -79,5 +85,14 @@ public final class GoogleApiClient {
     }
 
     public void unregisterConnectionCallbacks(ConnectionCallbacks callbacks) {
+    }
+
+    /** A failed connection is reported to the builder's listener and to each one registered here. */
+    public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
+        connectionFailedListeners.add(listener);
+    }
+
+    public void unregisterConnectionFailedListener(OnConnectionFailedListener listener) {
+        connectionFailedListeners.remove(listener);
     }
 }

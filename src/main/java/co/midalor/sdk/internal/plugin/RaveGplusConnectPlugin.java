@@ -617,23 +617,38 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase implements
 		initClient(this, this);
 
 		// When not connected, a one-time callback unregisters itself and then loads contacts after
-		// connecting. Suspension fails the request instead.
+		// connecting. Suspension or a failed connection fails the request instead.
 		if (!isClientConnected()) {
-			clientRegisterConnectionCallbacks(new ConnectionCallbacks() {
+			class OneTimeCallbacks implements ConnectionCallbacks, OnConnectionFailedListener {
 
 				@Override
 				public void onConnectionSuspended(int arg0) {
-					clientUnregisterConnectionCallbacks(this);
+					unregister();
 					callSafely(TAG, listener, null,
 							new RaveException("G+ Connection Failed"));
 				}
 
 				@Override
 				public void onConnected(Bundle arg0) {
-					clientUnregisterConnectionCallbacks(this);
+					unregister();
 					loadPeople(listener);
 				}
-			});
+
+				@Override
+				public void onConnectionFailed(ConnectionResult result) {
+					unregister();
+					callSafely(TAG, listener, null,
+							new RaveException("G+ Connection Failed"));
+				}
+
+				private void unregister() {
+					clientUnregisterConnectionCallbacks(this);
+					clientUnregisterConnectionFailedListener(this);
+				}
+			}
+			OneTimeCallbacks callbacks = new OneTimeCallbacks();
+			clientRegisterConnectionCallbacks(callbacks);
+			clientRegisterConnectionFailedListener(callbacks);
 			clientConnect();
 		} else {
 			loadPeople(listener);
@@ -1047,6 +1062,34 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase implements
 			RaveLog.e(TAG, "Error calling GoogleApiClient.unregisterConnectionCallbacks()", e);
 		} catch (IllegalAccessException e) {
 			RaveLog.e(TAG, "Error calling GoogleApiClient.unregisterConnectionCallbacks()", e);
+		}
+	}
+	
+	private void clientRegisterConnectionFailedListener(OnConnectionFailedListener listener) {
+		try {
+		    Method m = client.getClass().getMethod("registerConnectionFailedListener",
+		            GoogleApiClient.OnConnectionFailedListener.class);
+		    m.invoke(client, listener);
+		} catch (NoSuchMethodException e) {
+		    RaveLog.e(TAG, "No such method GoogleApiClient.registerConnectionFailedListener()!");
+		} catch (InvocationTargetException e) {
+			RaveLog.e(TAG, "Error calling GoogleApiClient.registerConnectionFailedListener()", e);
+		} catch (IllegalAccessException e) {
+			RaveLog.e(TAG, "Error calling GoogleApiClient.registerConnectionFailedListener()", e);
+		}
+	}
+	
+	private void clientUnregisterConnectionFailedListener(OnConnectionFailedListener listener) {
+		try {
+		    Method m = client.getClass().getMethod("unregisterConnectionFailedListener",
+		            GoogleApiClient.OnConnectionFailedListener.class);
+		    m.invoke(client, listener);
+		} catch (NoSuchMethodException e) {
+		    RaveLog.e(TAG, "No such method GoogleApiClient.unregisterConnectionFailedListener()!");
+		} catch (InvocationTargetException e) {
+			RaveLog.e(TAG, "Error calling GoogleApiClient.unregisterConnectionFailedListener()", e);
+		} catch (IllegalAccessException e) {
+			RaveLog.e(TAG, "Error calling GoogleApiClient.unregisterConnectionFailedListener()", e);
 		}
 	}
 	
