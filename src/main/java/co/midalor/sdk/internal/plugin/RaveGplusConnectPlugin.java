@@ -308,8 +308,12 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase implements
 		GGServiceManager.getInstance().removeScheduledAction(MeApiController.GPLUS_CONTACTS_UPDATE_ON_SCHEDULE_TASK_ID);
 
 		try {
-			// The client is cleared by disconnectGplus, so a client left over from before logout
-			// is reused here with its original callbacks.
+			// A connected client left over from before logout is reused here. One that is not
+			// connected is dropped first, as reconnecting it would run its sign-in callbacks.
+			if (client != null && !isClientConnected()) {
+				clientDisconnect();
+				client = null;
+			}
 			initClient(new ConnectionCallbacks() {
 
 				@Override
