@@ -315,16 +315,16 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
                 public void onCompletion(bfgInterstitialScenarioParam scenario) {
                     synchronized (mInterstitialManagerLock)
                     {
-                        // The timeout is cancelled before the sync check so a finished download
-                        // never leaves a timer running, even when this show has been superseded.
-                        if (mShowExpirationTimer != null){
-                            mShowExpirationTimer.cancel();
-                            mShowExpirationTimer = null;
-                        }
                         // mPresentingId is bumped by every clearPresenting, so a callback from an
                         // older show finds a different id and is dropped with a "Placement
                         // cancelled" error to its own listener.
                         if (!isShowingInSync(showingId, listener)) return;
+                        // The timeout is cancelled after the sync check: a superseded show's timer
+                        // was cancelled by clearPresenting, and the timer now set is a newer show's.
+                        if (mShowExpirationTimer != null){
+                            mShowExpirationTimer.cancel();
+                            mShowExpirationTimer = null;
+                        }
                         mPresentingScenario = scenario;
                         if (mPresentingActivity != null) {
                             mPresentingActivity.presentWithScenario(scenario);

@@ -121,4 +121,26 @@ public class InterstitialsTest {
             server.stop();
         }
     }
+
+    @Test
+    public void aShowMadeAfterACancelledOneIsLaunchedWhenTheCancelledOnesImagesArrive() throws Exception {
+        InterstitialServerStandIn server = new InterstitialServerStandIn();
+        server.start();
+        try {
+            BfgTestSupport.freshInstall("bfg_interstitial_service", server.url());
+            BfgTestSupport.startSdk(Robolectric.buildActivity(GameActivity.class).create().get());
+            await(() -> bfgRave.sharedInstance().currentRaveId() != null && !bfgPlacementsInternal.getSuppressPlacement());
+
+            bfgInterstitialManager.showPlacement("level_won", null);
+            awaitStartedActivity(bfgInterstitialActivity.class);
+            // its images are fetched and wait for the main thread while a token refresh cancels it
+            Thread.sleep(1000);
+            bfgInterstitialManager.getInstance().handleTokenChangeNotification(null);
+            bfgInterstitialManager.showPlacement("mainmenu_shown", null);
+            // the newer show's activity is launched
+            awaitStartedActivity(bfgInterstitialActivity.class);
+        } finally {
+            server.stop();
+        }
+    }
 }
