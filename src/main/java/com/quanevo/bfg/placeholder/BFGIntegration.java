@@ -164,15 +164,15 @@ public class BFGIntegration extends ActivityEventListener implements bfgDeferred
     }
     @Override
     protected void onDestroy() {
+        // remove observers
+        NSNotificationCenter defaultCenter = NSNotificationCenter.defaultCenter();
+        if (defaultCenter != null){
+            defaultCenter.removeObserver(this);
+        }
+
         // do not cleanup Google Play In-app Billing if activity is
         // just rotating screens.
         if (!m_Activity.isChangingConfigurations()) {
-            // remove observers
-            NSNotificationCenter defaultCenter = NSNotificationCenter.defaultCenter();
-            if (defaultCenter != null){
-                defaultCenter.removeObserver(this);
-            }
-
             BFGPurchaseController.getInstance().cleanupService();
         }
 

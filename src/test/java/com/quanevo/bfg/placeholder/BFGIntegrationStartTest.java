@@ -9,12 +9,15 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.telvator.bfglib.BfgTestSupport;
+import com.telvator.bfglib.NSNotification;
+import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgReachability;
 import com.telvator.bfglib.bfgScreenReceiver;
 import com.telvator.bfglib.bfgSettings;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
@@ -62,5 +66,26 @@ public class BFGIntegrationStartTest {
         }
         assertTrue(said.contains("bfgManagerShouldPauseGame: paused"));
         assertTrue(said.contains("bfgManagerShouldPauseGame: resumed"));
+    }
+
+    @Test
+    public void anActivityMadeAgainAfterAConfigurationChangeGetsTheColdStartOnce() throws Exception {
+        BfgTestSupport.freshInstall();
+        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).create();
+        BfgTestSupport.startSdk(controller.get());
+        BFGIntegration first = BFGIntegration.m_Instance;
+        // the activity is made again for a configuration change; its BFGIntegration ends with it
+        controller.recreate();
+        first.onPause();
+        first.onStop();
+        first.onDestroy();
+        BfgTestSupport.startSdk(controller.get());
+        controller.get().m_GameNativeMsgProcessor.processMessages();
+        GameCoreLib.calls.clear();
+
+        // the cold start goes on (the promo dashboard closed)
+        NSNotificationCenter.defaultCenter().handleNotification(NSNotification.notificationWithName("BFGPROMODASHBOARD_NOTIFICATION_CONTINUE", null));
+        controller.get().m_GameNativeMsgProcessor.processMessages();
+        assertEquals(1, Collections.frequency(GameCoreLib.calls, "onMessage[2001]"));
     }
 }
