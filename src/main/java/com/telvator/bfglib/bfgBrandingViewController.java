@@ -60,11 +60,14 @@ public class bfgBrandingViewController extends bfgActivity implements View.OnCli
 	{   		
 		super.onCreate( savedInstanceState );
 		
-		// Lock all placements
-		bfgPlacements.sharedInstance().setSuppressPlacement(true);
-		
-		// Stop the app.
-		bfgManager.pauseApp();
+		// A splash made again after a rotation keeps the lock and the pause its first instance took.
+		if (savedInstanceState == null) {
+			// Lock all placements
+			bfgPlacements.sharedInstance().setSuppressPlacement(true);
+			
+			// Stop the app.
+			bfgManager.pauseApp();
+		}
 		// Restored index is clamped to 0 here and to size-1 once the list is known, so a stale
 		// saved value still lands on a valid logo.
 		mCurrentImage = 0;
@@ -140,8 +143,8 @@ public class bfgBrandingViewController extends bfgActivity implements View.OnCli
 	
 	@Override
 	public void onDestroy() {
-		// Runs however the activity ends, so placements and the app are always unlocked and the
-		// completed notification is posted once per finished activity.
+		// Placements and the app are unlocked and the completed notification is posted once the
+		// activity is finishing; one destroyed to be made again (e.g. on rotation) keeps them.
 		super.onDestroy();
 		
 		if (mHandler != null){
@@ -150,6 +153,7 @@ public class bfgBrandingViewController extends bfgActivity implements View.OnCli
 			mHandler = null;
 		}
 		
+		if (!isFinishing()) return;
 		NSNotificationCenter notificationCenter = NSNotificationCenter.defaultCenter();
 		if (notificationCenter != null){
 			notificationCenter.postNotification(NSNotification.notificationWithName(BFGBRANDING_NOTIFICATION_COMPLETED, null), 0L);

@@ -43,12 +43,17 @@ public class BrandingStartupMessageTest {
         assertEquals("[bfg_logo]", String.valueOf(splash.getSerializableExtra(bfgBrandingViewController.BRANDING_LIST_EXTRA_KEY)));
         ActivityController<bfgBrandingViewController> controller = Robolectric.buildActivity(bfgBrandingViewController.class, splash).setup();
         assertTrue(bfgManager.sharedInstance().isColdStarting());
+        // the device is rotated: the splash is made again and goes on
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(bfgManager.sharedInstance().isColdStarting());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(bfgManager.sharedInstance().isColdStarting());
+        assertFalse(bfgManager.isPaused());
     }
 
     @Test
