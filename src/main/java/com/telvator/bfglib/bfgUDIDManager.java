@@ -126,6 +126,7 @@ public class bfgUDIDManager
 		updateLocalData(advertisingId, limitAdTracking, isGoogleAdId);
 		Hashtable<String, Object> dsPasteboard = bfgUtils.getPasteboardItem(DEVICE_SERVICES_PASTEBOARD);
 		Long userId = (Long) bfgSettings.getLong("UID", 0L);
+		mDeviceServiceData.put("UID", userId);
 		
 		// The send is skipped only when a UID exists, the data equals the pasteboard copy, and no
 		// resend is pending. The resend flag defaults to true, so a device with no stored flag
@@ -156,10 +157,12 @@ public class bfgUDIDManager
 				userId = pasteUID;
 			}
 			((bfgManagerInternal)bfgManager.sharedInstance()).setUserID(userId);
+			mDeviceServiceData.put("UID", userId);
 
 			// remove extra pasteboard version keys
 			mDeviceServiceData.remove("PB_VERSION_KEY");
 			mDeviceServiceData.remove("PB_BASE_VERSION_KEY");
+			bfgUtils.setPasteboardItem(DEVICE_SERVICES_PASTEBOARD, mDeviceServiceData);
 			
 			// We want to force a resend...as though we never missed the first time.
 			bfgSettings.set(SETTINGS_RESEND_KEY, true);

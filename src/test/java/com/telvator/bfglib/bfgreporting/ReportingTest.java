@@ -11,11 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.Settings;
 
 import com.quanevo.bfg.placeholder.GameActivity;
 import com.telvator.bfglib.BfgTestSupport;
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgTimeManager;
 import com.tune.Tune;
@@ -230,6 +232,23 @@ public class ReportingTest {
         bfgUAReportingRules rules = bfgUAReportingRules.parse(null);
         assertEquals(0, rules.getVersion());
         assertTrue(rules.getRules().isEmpty());
+    }
+
+    @Test
+    public void userIdOutlivesAReinstallThatChangesTheAndroidId() throws Exception {
+        long[] userIds = new long[2];
+        for (int install = 0; install < 2; install++) {
+            // a reinstall drops the settings and keeps shared storage; the second one (after a
+            // system update) gets a new Android id
+            BfgTestSupport.freshInstall();
+            if (install == 1) {
+                Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d5e6f");
+            }
+            BfgTestSupport.startSdk(Robolectric.buildActivity(GameActivity.class).create().get());
+            await(() -> bfgManager.sharedInstance().userID() != 0);
+            userIds[install] = bfgManager.sharedInstance().userID();
+        }
+        assertEquals(userIds[0], userIds[1]);
     }
 
     private static Intent awaitStartedService(Class<?> serviceClass) {
