@@ -73,16 +73,21 @@ public class InterstitialsTest {
         return found[0];
     }
 
+    /** A fresh install started with the stand-in as its interstitial service, once placements are let through. */
+    private static void startSdkWith(InterstitialServerStandIn server) throws Exception {
+        // the game service id and token are the shipped settings'
+        BfgTestSupport.freshInstall("bfg_interstitial_service", server.url());
+        BfgTestSupport.startSdk(Robolectric.buildActivity(GameActivity.class).create().get());
+        // placements are held until the Rave id is known
+        await(() -> bfgRave.sharedInstance().currentRaveId() != null && !bfgPlacementsInternal.getSuppressPlacement());
+    }
+
     @Test
     public void placementShowsItsScenarioAndTheOfferHotspotOpensItsUrlAndReportsItsTransition() throws Exception {
         InterstitialServerStandIn server = new InterstitialServerStandIn();
         server.start();
         try {
-            // the game service id and token are the shipped settings'
-            BfgTestSupport.freshInstall("bfg_interstitial_service", server.url());
-            BfgTestSupport.startSdk(Robolectric.buildActivity(GameActivity.class).create().get());
-            // placements are held until the Rave id is known
-            await(() -> bfgRave.sharedInstance().currentRaveId() != null && !bfgPlacementsInternal.getSuppressPlacement());
+            startSdkWith(server);
 
             bfgGameReporting.sharedInstance().logMainMenuShown();
             Intent shown = awaitStartedActivity(bfgInterstitialActivity.class);
@@ -127,9 +132,7 @@ public class InterstitialsTest {
         InterstitialServerStandIn server = new InterstitialServerStandIn();
         server.start();
         try {
-            BfgTestSupport.freshInstall("bfg_interstitial_service", server.url());
-            BfgTestSupport.startSdk(Robolectric.buildActivity(GameActivity.class).create().get());
-            await(() -> bfgRave.sharedInstance().currentRaveId() != null && !bfgPlacementsInternal.getSuppressPlacement());
+            startSdkWith(server);
 
             bfgInterstitialManager.showPlacement("level_won", null);
             awaitStartedActivity(bfgInterstitialActivity.class);
